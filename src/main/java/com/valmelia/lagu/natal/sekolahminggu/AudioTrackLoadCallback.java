@@ -1,0 +1,27 @@
+package com.valmelia.lagu.natal.sekolahminggu;
+
+final class AudioTrackLoadCallback implements ShoutcastInfoLoader.TrackLoadCallback {
+
+	final Audio455684 audio;
+	final AudioItem item;
+
+	AudioTrackLoadCallback(Audio455684 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+		audio.showShoutcastInfo(item, shoutcastInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only codes -3 and -1 keep the returned HTML in trackInfoResponse; other errors are
+		// dropped.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.trackInfoResponse = html;
+		}
+	}
+
+}
