@@ -1,0 +1,67 @@
+package com.valmelia.lagu.natal.sekolahminggu;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Stand-in for the remote hosts the app talks to, which cannot be had here: audio files to
+ * download or stream, and a SHOUTcast status page. The JDK's HTTP server, bound to 127.0.0.1 on
+ * a free port, serves the files of the folder it is given and a /7.html built from the status it
+ * is given.
+ */
+public class StandInServer implements AutoCloseable {
+	private final HttpServer server;
+	private final File folder;
+	private volatile String status;
+
+	public StandInServer( File folder ) throws IOException {
+		this.folder = folder;
+		server = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
+		server.createContext( "/", this::handle );
+		server.start();
+	}
+
+	/** The base URL, such as http://127.0.0.1:40123, with no trailing slash. */
+	public String url() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	/** Serves /7.html from these comma-separated fields (current listeners, stream status, peak, maximum, unique, bitrate, song title). */
+	public void setStatus( String fields ) {
+		status = fields;
+	}
+
+	private void handle( HttpExchange exchange ) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		byte[] body;
+		String type;
+		File file = new File( folder, path );
+		if ( path.equals( "/7.html" ) && status != null ) {
+			body = ( "<html><body>" + status + "</body></html>" ).getBytes( StandardCharsets.UTF_8 );
+			type = "text/html";
+		} else if ( !path.contains( ".." ) && file.isFile() ) {
+			body = Files.readAllBytes( file.toPath() );
+			type = path.endsWith( ".html" ) ? "text/html" : path.endsWith( ".json" ) ? "application/json" : "audio/mpeg";
+		} else {
+			exchange.sendResponseHeaders( 404, -1 );
+			exchange.close();
+			return;
+		}
+		exchange.getResponseHeaders().set( "Content-Type", type );
+		exchange.sendResponseHeaders( 200, body.length );
+		try ( OutputStream out = exchange.getResponseBody() ) {
+			out.write( body );
+		}
+	}
+
+	@Override
+	public void close() {
+		server.stop( 0 );
+	}
+}
