@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stand-in for the remote hosts the app talks to, which cannot be had here: audio files to
@@ -19,6 +20,7 @@ public class StandInServer implements AutoCloseable {
 	private final HttpServer server;
 	private final File folder;
 	private volatile String status;
+	private volatile CountDownLatch hold;
 
 	public StandInServer( File folder ) throws IOException {
 		this.folder = folder;
@@ -35,6 +37,15 @@ public class StandInServer implements AutoCloseable {
 	/** Serves /7.html from these comma-separated fields (current listeners, stream status, peak, maximum, unique, bitrate, song title). */
 	public void setStatus( String fields ) {
 		status = fields;
+	}
+
+	/** Until release(), sends only the first half of each body: stands for a slow host in mid-transfer. */
+	public void hold() {
+		hold = new CountDownLatch( 1 );
+	}
+
+	public void release() {
+		hold.countDown();
 	}
 
 	private void handle( HttpExchange exchange ) throws IOException {
@@ -56,7 +67,14 @@ public class StandInServer implements AutoCloseable {
 		exchange.getResponseHeaders().set( "Content-Type", type );
 		exchange.sendResponseHeaders( 200, body.length );
 		try ( OutputStream out = exchange.getResponseBody() ) {
-			out.write( body );
+			CountDownLatch gate = hold;
+			int half = gate != null ? body.length / 2 : body.length;
+			out.write( body, 0, half );
+			out.flush();
+			if ( gate != null ) gate.await();
+			out.write( body, half, body.length - half );
+		} catch ( InterruptedException e ) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -113,15 +113,17 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 	}
 	AudioCacheMap cacheMap;
 	/**
-	 * With no map registered for filename, a fresh empty map becomes current at once and a load is
-	 * started for it. With a registered map and clear set, the current map's entries are merged
-	 * into it before it takes over, so statuses set in the meantime are kept.
+	 * With no map registered for filename, a fresh map becomes current at once and a load is
+	 * started for it. With clear set, the current map's entries are merged into the map that takes
+	 * over, so statuses set in the meantime are kept.
 	 */
 	private void selectFile(String filename, boolean clear) {
 		AudioCacheMap map = getCacheMap(filename);
 		if (map == null) {
+			AudioCacheMap previous = cacheMap;
 			cacheMap = new AudioCacheMap(deleteListener);
 			cacheMap.statusListener = statusListener;
+			if (clear && previous != null && previous != AudioCacheMap.EMPTY) cacheMap.merge(previous);
 			putCacheMap(filename, cacheMap);
 			startLoader(filename); // load the map from its file
 		} else {
@@ -194,21 +196,13 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 		// A URL already pending is not sent to FileDownloader again.
 		if (isPending(fromUrl)) return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		++activeDownloads;
-		// One notification id serves all downloads. It stays in the foreground until
-		// activeDownloads drops back to zero in one of the receivers.
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap == null || fromUrl == null || fromUrl.length() <= 0) return false;
 		// With overwrite off, a cached entry whose file still exists finishes at once with
 		// ALREADY_IN_CACHE instead of a new download.
 		if (!overwrite && cacheMap.isInCache(fromUrl)) {
 			String toPath = cacheMap.getFilePath(fromUrl);
 			if (new File(toPath).exists()) {
-				cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
+				cacheMap.setStatus(fromUrl, CacheItem.CacheState.NONE);
 				Intent doneIntent = new Intent();
 				doneIntent.setAction("com.valmelia.lagu.natal.sekolahminggu.AudioCache.broadcast.ALREADY_IN_CACHE");
 				doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,6 +218,14 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 		new File(cacheMap.getDirectory()).mkdirs();
 		String toPath = cacheMap.makeFilePath(fromUrl);
 		cacheMap.setFilePath(fromUrl, toPath);
+
+		Notification notification = getNotificationBuilder()
+				.setContentText("")
+				.build();
+		++activeDownloads;
+		// One notification id serves all downloads. It stays in the foreground until
+		// activeDownloads drops back to zero in one of the receivers.
+		startForeground(R.id.audio_download_notification, notification);
 
 		// Construct and configure the Intent to call the service:
 		Intent dlIntent = new Intent(this, FileDownloader.class);
@@ -280,7 +282,7 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 					public final void onFinished(boolean result) {
 						if (result) {
 							cacheMap.setCached(url, false);
-							cacheMap.setStatus(url, CacheItem.CacheState.READY);
+							cacheMap.setStatus(url, CacheItem.CacheState.NONE);
 							broadcastDeleted(url, path);
 						} else {
 							broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
@@ -291,7 +293,7 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 				// The file is already gone, so only the entry is reset and no DELETED broadcast is
 				// sent.
 				cacheMap.setCached(url, false);
-				cacheMap.setStatus(url, CacheItem.CacheState.READY);
+				cacheMap.setStatus(url, CacheItem.CacheState.NONE);
 			}
 		}
 		return true;
