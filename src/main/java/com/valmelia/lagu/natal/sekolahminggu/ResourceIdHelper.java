@@ -1,0 +1,32 @@
+package com.valmelia.lagu.natal.sekolahminggu;
+
+import android.content.Context;
+
+/**
+ * Names the app in the share text when no track is playing.
+ */
+public final class ResourceIdHelper {
+	//
+	// PRIVATE CONSTRUCTOR **************************************************************************
+	//
+	private ResourceIdHelper() {
+	}
+	
+	//
+	// PUBLIC METHODS *******************************************************************************
+	//
+	/**
+	 * The string resource id of the app's name (its label), 0 when the label is not a resource.
+	 */
+	public static int getNameId( Context context ) {
+		return context.getApplicationInfo().labelRes;
+	}
+	
+	/**
+	 * The app's name from the id getNameId gave, or the app's label when there is no such id.
+	 */
+	public static String getName( Context context, int nameId ) {
+		return nameId > 0 ? context.getString( nameId )
+			: context.getApplicationInfo().loadLabel( context.getPackageManager() ).toString();
+	}
+}
