@@ -1,0 +1,199 @@
+package com.valmelia.lagu.natal.sekolahminggu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** The player driven by its intents, as the screens drive it. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+	static final String[] URIS = {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3", "http://127.0.0.1/c.mp3"};
+	static final int DURATION = 10000;
+
+	private final List<Intent> heard = new ArrayList<>();
+	private ServiceController<AudioService> controller;
+	private AudioService service;
+	private Playlist playlist;
+
+	static Playlist urlPlaylist(String id) {
+		return new Playlist.PlaylistExpander(id, null).addTracks(URIS, new String[] {"Song A", "Song B", ""}, new String[] {"", "", ""},
+			new String[] {"url", "url", "url"}).build();
+	}
+
+	@Before
+	public void setUp() {
+		for (String uri : URIS) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		}
+		controller = Robolectric.buildService(AudioService.class).create();
+		service = controller.get();
+		playlist = urlPlaylist("Screen");
+		service.setPlaylist(playlist);
+		IntentFilter filter = new IntentFilter(AudioService.STATE_CHANGED);
+		filter.addAction(AudioService.NOW_PLAYING_TEXT_CHANGED);
+		filter.addAction(AudioService.POSITION_CHANGED);
+		filter.addAction(AudioService.ERROR);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, filter);
+	}
+
+	private void send(String action, int trackIndex) {
+		Intent intent = new Intent(action, null, service, AudioService.class);
+		intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+		heard.clear();
+		controller.withIntent(intent).startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Plays the loaded track to its end. */
+	private void finishTrack() {
+		heard.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION + 1));
+	}
+
+	private List<String> states() {
+		List<String> states = new ArrayList<>();
+		for (Intent intent : heard) {
+			if (AudioService.STATE_CHANGED.equals(intent.getAction())) {
+				states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
+			}
+		}
+		return states;
+	}
+
+	private String nowPlaying() {
+		String text = null;
+		for (Intent intent : heard) {
+			if (AudioService.NOW_PLAYING_TEXT_CHANGED.equals(intent.getAction())) {
+				text = intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
+			}
+		}
+		return text;
+	}
+
+	@Test
+	public void playIntentPlaysTheTrackAndBroadcastsItsStateAndTitle() {
+		send(service.getPlayAction(), 1);
+		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+		assertEquals("Song B", nowPlaying());
+		assertTrue(service.isPlaying());
+		assertTrue(service.isStreaming());
+		assertEquals(URIS[1], service.getCurrentItem().uri);
+		assertEquals(1, playlist.getCurrentIndex());
+		assertEquals(AudioService.PlayerState.Playing, playlist.playerState);
+		assertEquals(DURATION, service.getDuration());
+
+		// An index past the end plays the current track, which is already playing.
+		send(service.getPlayAction(), 7);
+		assertEquals(Arrays.asList(), states());
+		assertEquals(1, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void pauseResumeSeekNextPreviousAndStop() {
+		send(service.getPlayAction(), 0);
+		send(service.getPauseAction(), -1);
+		assertEquals(Arrays.asList("Paused"), states());
+		send(service.getPlayAction(), 0);
+		assertEquals("resumed, not restarted", Arrays.asList("Playing"), states());
+
+		heard.clear();
+		service.seekTo(4000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4000, heard.get(0).getIntExtra(AudioService.EXTRA_SEEK_POSITION, -1));
+		assertEquals(4000, service.getCurrentPosition());
+
+		send(service.getNextAction(), -1);
+		assertEquals("Song B", nowPlaying());
+		send(service.getNextAction(), -1);
+		assertEquals("the file name stands for an empty title", "c.mp3", nowPlaying());
+		send(service.getPreviousAction(), -1);
+		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+		assertEquals(1, playlist.getCurrentIndex());
+
+		send(service.getStopAction(), -1);
+		assertEquals(Arrays.asList("Stopped"), states());
+		assertEquals("", nowPlaying());
+		assertNull(service.getCurrentItem());
+		assertEquals(-1, service.getCurrentPosition());
+		assertEquals(1, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void endOfTrackFollowsTheRepeatMode() {
+		send(service.getPlayAction(), 2);
+		finishTrack();
+		assertEquals("repeat off stops after the last track", Arrays.asList("Stopped"), states());
+		assertEquals(2, playlist.getCurrentIndex());
+
+		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+		send(service.getPlayAction(), 2);
+		finishTrack();
+		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+		assertEquals(0, playlist.getCurrentIndex());
+
+		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		finishTrack();
+		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+		assertEquals(0, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void endOfTrackFollowsTheShuffleOrder() {
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.next(Playlist.AdvanceReason.MANUAL);
+		send(service.getPlayAction(), playlist.getCurrentIndex());
+		Set<Integer> played = new HashSet<>();
+		played.add(playlist.getCurrentIndex());
+		for (int i = 1; i < URIS.length; i++) {
+			finishTrack();
+			assertTrue(service.isPlaying());
+			played.add(playlist.getCurrentIndex());
+		}
+		assertEquals("each track once", URIS.length, played.size());
+		finishTrack();
+		assertTrue(service.isStopped());
+	}
+
+	@Test
+	public void aTrackThatCannotBeOpenedEndsInError() {
+		Playlist assets = new Playlist.PlaylistExpander(service).addTracks(new String[] {"missing.mp3"}, new String[] {"Missing"},
+			new String[] {""}, new String[] {"asset"}).build();
+		assets.folder = "Nowhere";
+		service.setPlaylist(assets);
+		send(service.getPlayAction(), 0);
+		assertEquals("Stopped", states().get(states().size() - 1));
+		Intent error = heard.get(heard.size() - 1);
+		assertEquals(AudioService.ERROR, error.getAction());
+		assertEquals(service.getString(R.string.error_unable_to_start_audio_service), error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+		assertFalse(service.isTrackLoaded());
+	}
+}
