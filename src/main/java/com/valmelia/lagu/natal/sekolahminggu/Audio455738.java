@@ -54,10 +54,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio455738 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener
+public class Audio455738 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener
 {
     private static boolean verbose = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     private int toolbarColor;
 
@@ -84,7 +84,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
 
-    private CacheLoader trackInfoTask;
+    private PlaylistSaveTask trackInfoTask;
 
     private TextView titleView;
     private SeekBar seekBar;
@@ -96,7 +96,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
-    private PlayerMode streamMode = PlayerMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
 
@@ -108,7 +108,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     private int rotation = -1;
 
     AudioItem pendingItem;
-    InfoLoadTask pendingTask;
+    MetadataTask pendingTask;
     private View trackInfoView;
 
     private AudioCacheService audioCacheService;
@@ -120,7 +120,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
      * Each run flips the current-time label between visible and invisible. resumeTitleBlink starts
      * the blinking while paused, and showTitleBlink stops it and leaves the label visible.
      */
-    private BlinkHelper titleBlinker = new BlinkHelper(new Runnable()
+    private AutoHideTimer titleBlinker = new AutoHideTimer(new Runnable()
     {
         @Override
         public void run()
@@ -156,7 +156,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     if (pos != -1)
                     {
@@ -197,7 +197,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlaylistActive())
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         resumeTitleBlink();
                     }
@@ -215,13 +215,13 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setPaused(false);
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.matches(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setPaused(false);
+                    audioService.setAutoResume(false);
 
                     // recyclerView is set in onCreate, so it exists whenever the service connects.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -279,6 +279,9 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455738_cache.dat");
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -295,7 +298,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            AudioService.PlaybackState state;
+            AudioService.PlayerState state;
 
             // Broadcasts are ignored unless the player is on this activity's playlist, so another
             // list's playback never touches these controls.
@@ -310,8 +313,8 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the extra is missing. The service must therefore send
-                // one of the PlaybackState names.
-                state = AudioService.PlaybackState.valueOf(stateString);
+                // one of the PlayerState names.
+                state = AudioService.PlayerState.valueOf(stateString);
 
                 switch (state)
                 {
@@ -399,7 +402,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = Audio455738.this.getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                          statusText != null &&
                          ! statusText.equals(Audio455738.this.getString(R.string.no_track)))
                 {
@@ -533,11 +536,11 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the value as not yet resolved. It is later passed to ResourceIdHelper.getLabel
+        // -1 marks the value as not yet resolved. It is later passed to ResourceIdHelper.getName
         // for the share-text fallback.
         if (accentColor == -1)
         {
-            accentColor = ResourceIdHelper.resolveId(this);
+            accentColor = ResourceIdHelper.getNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -592,16 +595,16 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
 
         // Verify whether the PlaylistManager is still around...
-        if ( ! Audio455738_PlaylistManager.isRunning(this))
+        if ( ! Audio455738_PlaylistManager.isLoadingOrExpanding(this))
         {
             // ...it is not, so do we have the tracks in the resource arrays?
             playlistExpandable =
-                    Playlist.loadFromArrays(
+                    Playlist.isExpandable(
                             this,
                             R.array.Audio455738_track_types,
                             R.array.Audio455738_track_files);
 
-            // loadFromArrays reports whether the tracks need expanding. If they do, the list comes
+            // isExpandable reports whether the tracks need expanding. If they do, the list comes
             // from the saved file, where 86400000 ms is 24 hours (24 * 60 * 60 * 1000). That limit
             // is replaced by 0 while a track-info dialog is showing or pending. Otherwise the list
             // is built straight from the resource arrays.
@@ -618,22 +621,22 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 // PlaylistManager, using the stored shuffle and repeat modes.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-                playlistExpander.filePath = "Audio455738/playlist_882550_245788_455738";
+                playlistExpander.folder = "Audio455738/playlist_882550_245788_455738";
 
-                playlistExpander = playlistExpander.withMediaFiles(
+                playlistExpander = playlistExpander.addTracks(
                             this,
                             R.array.Audio455738_track_files,
                             R.array.Audio455738_track_titles,
                             R.array.Audio455738_track_descriptions,
                             R.array.Audio455738_track_types);
 
-                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = getRepeatMode();
 
                 // Tag the playlist with the name of this Activity.
-                playlistExpander.playlistId = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 // The class name tags the playlist. expandPlaylist and the download play intent
                 // carry the same id.
                 playlist = playlistExpander.build();
@@ -648,12 +651,12 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 // Without saved state, whether the playlist is expandable is worked out again from
                 // the arrays. With saved state, the bundle value stands.
                 needRefresh = playlistExpandable =
-                        Playlist.loadFromArrays(this, R.array.Audio455738_track_types, R.array.Audio455738_track_files);
+                        Playlist.isExpandable(this, R.array.Audio455738_track_types, R.array.Audio455738_track_files);
             }
 
             // If the manager is still busy, the refresh progress is shown. showRefreshAction
             // defers this until the menu exists.
-            if (Audio455738_PlaylistManager.isWorking(this))
+            if (Audio455738_PlaylistManager.isExpanding(this))
             {
                 showRefreshAction();
             }
@@ -692,7 +695,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
             if (toolbarThemeResId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
             }
         }
         else
@@ -706,7 +709,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarThemeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -806,7 +809,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
         // onStart does not bind twice. onStop clears both flags after unbinding.
@@ -820,6 +823,10 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
             this.bindService(startIntent1, this.playServiceConnection, Context.BIND_AUTO_CREATE);
         }
+
+        Intent cacheIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers are created here and dropped in onStop, so broadcasts only reach a started
         // activity. The null checks keep a repeated onStart from registering twice.
@@ -942,11 +949,11 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        // Saving here passes the playlist object to the manager through setPendingPlaylist.
+        // Saving here passes the playlist object to the manager through setCurrentPlaylist.
         if (playlistExpandable)
         {
             // Save the playlist here unless the PlaylistManager takes care of it.
-            if ( ! Audio455738_PlaylistManager.willSavePlaylist(this))
+            if ( ! Audio455738_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylistToFile();
             }
@@ -959,6 +966,10 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        this.unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         // unbindService throws IllegalArgumentException for a connection that is not bound, hence
         // the check.
@@ -1111,17 +1122,17 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
-        playlistExpander.filePath = "Audio455738/playlist_882550_245788_455738";
+        playlistExpander.folder = "Audio455738/playlist_882550_245788_455738";
 
-        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         playlistExpander.shuffleMode = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
 
-        playlistExpander.playlistId = getClass().getName();
+        playlistExpander.id = getClass().getName();
 
         Playlist playlistNeededLaterForReload = playlistExpander.build();
-        Audio455738_PlaylistManager.setPendingPlaylist(playlistNeededLaterForReload);
+        Audio455738_PlaylistManager.setCurrentPlaylist(playlistNeededLaterForReload);
 
         // ...and build the intent required to expand this playlist,
         // adding resource array ids, and so on...
@@ -1192,14 +1203,14 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null))
         {
-            // The requested track plays only if the player is active, or paused on a different
+            // The requested track plays only if the player is stopped, or paused on a different
             // list; otherwise the request is dropped. The index is cleared either way, so it is
             // used at most once.
             if (autoPlayTrackIndex >= 0)
             {
                 boolean sameList1 = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && ! sameList1))
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList1))
                 {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -1215,7 +1226,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                 boolean sameList1 = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && ! sameList1))
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList1))
                 {
                     playTrackAt(0);
                 }
@@ -1231,7 +1242,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
     // Play selected track.
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position <  0)
@@ -1273,7 +1284,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setPaused(false);
+                audioService.setAutoResume(false);
 
                 Intent startIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1517,7 +1528,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     {
                         // The playback state is stored by enum name, together with the current
                         // index.
-                        preferencesEditor.putString("playerState", playlist.playbackState.name());
+                        preferencesEditor.putString("playerState", playlist.playerState.name());
                         preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1750,7 +1761,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 String contentToShare = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String text = audioService.getNowPlayingText();
 
@@ -1762,7 +1773,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUri())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (contentToShare.length() > 0)
                         {
@@ -1781,7 +1792,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 {
                     contentToShare =
                             getString(R.string.listening_to,
-                                    ResourceIdHelper.getLabel(this, accentColor));
+                                    ResourceIdHelper.getName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1833,13 +1844,13 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
     // Build the contextual menu for each item.
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateRowContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
-            if (playlist.isValid(position))
+            if (playlist.isValidIndex(position))
             {
-                AudioItem item = playlist.get(position);
+                AudioItem item = playlist.getItem(position);
                 MenuItem menuItem;
 
                 if (item != null)
@@ -1879,6 +1890,48 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 {
                     menuItem = menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
+
+                // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only
+                // on a cacheable, non-live item by its cache state, pause and stop only on the row
+                // being played.
+                if (item != null)
+                {
+                    boolean playingRow = isPlaylistActive() && playlist.isCurrentIndex(position);
+                    boolean cacheable = item.isCacheable() && ! item.type.isLiveStream();
+                    CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+
+                    if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+                    {
+                        menuItem = menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_DELETE, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (cacheable && cacheItem.downloaded)
+                    {
+                        menuItem = menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_DELETE_ALL, position, 0, R.string.audio_context_menu_delete_cached);
+                    }
+                    else if (cacheable)
+                    {
+                        menuItem = menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                        menuItem = menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
+                    }
+
+                    menuItem = menu.add(CONTEXT_MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_from_start);
+
+                    if (cacheable && audioCacheService != null)
+                    {
+                        menuItem = menu.add(CONTEXT_MENU_GROUP_REPLAY_TRACK, position, 0, R.string.audio_context_menu_play_at_position);
+                    }
+
+                    if (playingRow)
+                    {
+                        menuItem = menu.add(CONTEXT_MENU_GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                        menuItem = menu.add(CONTEXT_MENU_GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+                    }
+
+                    if (playingRow || (cacheable && audioCacheService != null))
+                    {
+                        menuItem = menu.add(CONTEXT_MENU_RESET_ITEM, position, 0, R.string.audio_context_menu_restart);
+                    }
+                }
             }
         }
     }
@@ -1888,8 +1941,8 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item)
     {
         // The item id carries the playlist position and the group id carries the action, exactly
-        // as buildContextMenu adds them. An item id of -1 cannot come from a track row, so that
-        // case goes to the superclass.
+        // as onCreateRowContextMenu adds them. An item id of -1 cannot come from a track row, so
+        // that case goes to the superclass.
         int position = item.getItemId();
 
         if (position == -1)
@@ -1907,11 +1960,11 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
-                        boolean isLiveStream = audioItem.kind.isLive();
+                        boolean isLiveStream = audioItem.type.isLiveStream();
 
                         // The lookup itself starts in onPrepareDialog for dialog 3, which reads
                         // pendingItem.
@@ -1933,11 +1986,11 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
 
                     // Is this item the one on the player?
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         // Reset the player position.
                         audioService.startPosition = 0;
-                        audioService.setPaused(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
@@ -2029,7 +2082,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
@@ -2039,7 +2092,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                             {
                                 contentToShare =
                                     getString(R.string.listening_to,
-                                        ResourceIdHelper.getLabel(this, accentColor));
+                                        ResourceIdHelper.getName(this, accentColor));
                             }
 
                             actionIntent = new Intent(Intent.ACTION_SEND);
@@ -2090,10 +2143,10 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     boolean sameList = playlist.matches(audioService.getPlaylist());
 
                     // Pause and stop only act on the track the player is on.
-                    if (sameList && playlist.isCurrent(position))
+                    if (sameList && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setPaused(false);
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -2108,10 +2161,10 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                    if (sameList && playlist.isCurrent(position))
+                    if (sameList && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
-                        audioService.setPaused(false);
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -2124,12 +2177,12 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
-                        boolean isDownloadable = audioItem.isDownloadable();
-                        boolean isLiveStream = audioItem.kind.isLive();
+                        boolean isDownloadable = audioItem.isCacheable();
+                        boolean isLiveStream = audioItem.type.isLiveStream();
 
                         // Pass on the index of this track in the playlist,
                         // so it gets looked up in AudioService.
@@ -2153,11 +2206,11 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                             if (playlistObject != null)
                             {
-                                playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID", playlistObject.playlistId);
+                                playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID", playlistObject.id);
                             }
 
                             playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio455738_PlaylistManager.getPrefix());
+                                    Audio455738_PlaylistManager.getActionPrefix());
 
                             if (title != null && ! title.isEmpty())
                             {
@@ -2226,18 +2279,18 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
-                        boolean isDownloadable = audioItem.isDownloadable();
-                        boolean isLiveStream = audioItem.kind.isLive();
+                        boolean isDownloadable = audioItem.isCacheable();
+                        boolean isLiveStream = audioItem.type.isLiveStream();
 
                         if (isDownloadable && ! isLiveStream)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri);
+                                audioCacheService.downloadFile(audioItem.uri);
                             }
                             else
                             {
@@ -2257,15 +2310,15 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    // Deleting a single download needs a bound cache service; without one, nothing
+                    // Cancelling a download needs a bound cache service; without one, nothing
                     // happens.
                     if (audioCacheService != null)
                     {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2277,13 +2330,13 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteAllDownloads(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2530,15 +2583,25 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
+    static void hideLoadingState(Audio455738 owner)
+    {
+        owner.pendingTask = null;
+        owner.pendingItem = null;
+    }
+
+    static void clearDisplayedTrackInfo(Audio455738 owner)
+    {
+        owner.trackInfoScrollY = 0;
+    }
+
     /**
      * Called from the info callbacks once data is available. The pending state is cleared at once,
      * so cancelling the progress dialog no longer touches a finished task. The dialog swap is
      * posted to the handler created with the activity, so it runs on the main thread.
      */
-    private void startTrackInfoLoad(final AudioItem item, final StreamMetadata metadata)
+    void startTrackInfoLoad(final AudioItem item, final ShoutcastInfo metadata)
     {
-        pendingTask = null;
-        pendingItem = null;
+        hideLoadingState(this);
 
         if (handler != null)
         {
@@ -2552,7 +2615,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     applyTrackInfo(item, metadata);
                     // A new info dialog always opens at the top.
-                    trackInfoScrollY = 0;
+                    clearDisplayedTrackInfo(this);
                     showingTrackInfo = true;
                     showDialog(2);
 
@@ -2664,6 +2727,16 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int dialogID, Dialog dialog)
     {
         super.onPrepareDialog(dialogID, dialog);
+        prepareTrackInfoDialog(dialogID);
+    }
+
+    static void refreshTrackInfoViews(Audio455738 owner)
+    {
+        owner.prepareTrackInfoDialog(2);
+    }
+
+    private void prepareTrackInfoDialog(int dialogID)
+    {
 
         // Each optional field hides its heading, divider line and text together when empty, so no
         // bare heading remains. The title shows a placeholder instead of being hidden.
@@ -2909,7 +2982,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 final AudioItem item = pendingItem;
 
-                if (item.kind.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Live streams fetch fresh metadata only for a URL other than the last one.
                     // Otherwise the info dialog opens with empty metadata.
@@ -2917,75 +2990,25 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        LiveMetadataTask task = new LiveMetadataTask(new InfoCallback()
-                        {
-                            @Override
-                            public void onLiveMetadataComplete(StreamMetadata metadata)
-                            {
-                                startTrackInfoLoad(item, metadata);
-                            }
-
-                            @Override
-                            public void onAssetComplete(AssetInfo info)
-                            {
-                            }
-
-                            @Override
-                            public void onItemComplete(StreamInfo streamInfo)
-                            {
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackInfoLoadListener(this, item));
 
                         pendingTask = task;
                         task.execute(item.uri);
                     }
                     else
                     {
-                        startTrackInfoLoad(item, StreamMetadata.empty());
+                        startTrackInfoLoad(item, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
                     pendingItem = item;
 
-                    InfoCallback callback = new InfoCallback()
+                    MetadataListener callback = new InfoDialogListener(this, item);
+
+                    if (item.isAsset())
                     {
-                        @Override
-                        public void onLiveMetadataComplete(StreamMetadata metadata)
-                        {
-                        }
-
-                        @Override
-                        public void onAssetComplete(AssetInfo info)
-                        {
-                            // This path only removes the progress dialog; no info dialog is opened
-                            // from it.
-                            pendingItem = null;
-                            showingTrackInfo = true;
-
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onItemComplete(StreamInfo streamInfo)
-                        {
-                            startTrackInfoLoad(item, streamInfo.metadata);
-                        }
-                    };
-
-                    if (item.isLocalAsset())
-                    {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         pendingTask = task;
 
                         String assetPath = null;
@@ -2993,7 +3016,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String name = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
 
                             // For example, folder "songs" with uri "a.mp3" gives "songs/a.mp3",
                             // while a null or empty folder gives "a.mp3".
@@ -3004,7 +3027,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                         catch (IOException e)
                         {
                             // A missing or unreadable asset ends the lookup: the pending state is
-                            // cleared and the progress dialog removed.
+                            // cleared and the dialog shows the item's own title and description.
                             e.printStackTrace();
 
                             pendingTask = null;
@@ -3012,20 +3035,13 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new InfoDialogRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        ItemInfoTask task = new ItemInfoTask(callback);
+                        CacheFileTask task = new CacheFileTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -3033,17 +3049,10 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // There is nothing to look up, so the progress dialog is just closed.
+                // There is nothing to look up, so the progress dialog is closed with a toast.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new ErrorToastRunnable(this));
                 }
             }
         }
@@ -3113,12 +3122,12 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.isValid(position) ? playlist.get(position) : null;
+                AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (audioItem != null)
                 {
                     // Live streams can't be used.
-                    if (audioItem.kind.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String typeName = getTypeLabel(type);
 
@@ -3261,7 +3270,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.hasUri())
+                if (audioItem.hasShareableUri())
                 {
                     contentToShare = title;
 
@@ -3339,7 +3348,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 // only the local cursor moves and the rows redraw, without starting playback.
                 if (isPlaylistActive())
                 {
-                    this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -3365,7 +3374,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3436,7 +3445,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -3452,7 +3461,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -3474,7 +3483,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack())
+                if (audioService.isTrackLoaded())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -3487,7 +3496,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
 
                     // -1 means the player has no position yet.
                     if ( pos != -1)
@@ -3614,7 +3623,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
         // The playlist object reaches the manager through this static setter, not through the
         // intent, so it is set before startService.
-        Audio455738_PlaylistManager.setPendingPlaylist(playlist);
+        Audio455738_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(save);
     }
@@ -3644,7 +3653,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
 
                 // Get the newly restored state and refresh the UI accordingly.
-                Playlist newPlaylist = Audio455738_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio455738_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3673,7 +3682,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     {
                         if (isPlaylistActive())
                         {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                             {
                                 resumeTitleBlink();
                             }
@@ -3702,7 +3711,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode oldPlaylistMode = getPlaylistMode();
 
                 // Get the newly restored state and refresh the UI accordingly.
-                Playlist newPlaylist = Audio455738_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio455738_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3871,7 +3880,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -4006,16 +4015,16 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getCachePath(path)).exists();
+                new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
-     * metadata is compared by identity with StreamMetadata.empty(), so only that instance counts
+     * metadata is compared by identity with ShoutcastInfo.empty(), so only that instance counts
      * as empty. A status of 0 shows offline, and any other value shows online.
      */
-    private void applyTrackInfo(AudioItem item, StreamMetadata metadata)
+    private void applyTrackInfo(AudioItem item, ShoutcastInfo metadata)
     {
-        if (metadata != null && metadata != StreamMetadata.empty())
+        if (metadata != null && metadata != ShoutcastInfo.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
 
@@ -4061,19 +4070,19 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     {
         // Hands a freshly loaded or expanded playlist to the player while keeping the player's
         // current track selected in it. Both callers assign playlist = newPlaylist first, so the
-        // equalsPlaylist check compares the player's list with the new one.
+        // isIdentical check compares the player's list with the new one.
         if (audioService != null && newPlaylist != null)
         {
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
 
                 // The current index is only carried over when the player holds a different
                 // playlist object. If that list does not match the new one, the method returns
                 // early and the player keeps its own playlist untouched.
-                if ( ! oldPlaylist.equalsPlaylist((Object) playlist))
+                if ( ! oldPlaylist.isIdentical((Object) playlist))
                 {
                     if ( ! oldPlaylist.matches(newPlaylist))
                     {
@@ -4086,7 +4095,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     int newPlaylistTrackIndex = oldPlaylist.getCurrentIndex();
 
                     if (newPlaylistTrackIndex == -1 ||
-                            ! AudioItem.isSameTrack(oldPlaylist.get(newPlaylistTrackIndex), audioService.getCurrentItem()))
+                            ! AudioItem.areSame(oldPlaylist.getItem(newPlaylistTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
 
@@ -4110,7 +4119,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                     // An index that is not valid for the new list leaves the new list's current
                     // index as it was.
-                    if (newPlaylist.isValid(newPlaylistTrackIndex))
+                    if (newPlaylist.isValidIndex(newPlaylistTrackIndex))
                     {
                         newPlaylist.setCurrentIndex(newPlaylistTrackIndex);
                     }
@@ -4118,7 +4127,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                 // The player's state is copied so the new list reports the same playback state as
                 // the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Reached whenever the new playlist was not rejected above, including when the player
@@ -4198,8 +4207,8 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioCacheService != null)
             {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -4209,16 +4218,16 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < count && ! isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
+                            boolean isCurrent = audioItem.isSame(currentItem);
 
-                            if (audioCacheService.isCached(uri))
+                            if (audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 // The downloaded flag and the file on disk must agree. A flag
                                 // without the file, or without available storage, is cleared. A
@@ -4226,43 +4235,43 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                                 // exists, and is reset to NONE otherwise.
                                 if (cacheItem.downloaded)
                                 {
-                                    if ( ! (storageAvailable && cachedFileExists(cacheItem.filePath)))
+                                    if ( ! (storageAvailable && cachedFileExists(uri)))
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath))
+                                    if (storageAvailable && cachedFileExists(uri))
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // state comes from the cacheItem fetched above, before any
-                                // setState in this pass. Queued downloads resume when downloads
-                                // are allowed, except for non-downloadable items and live streams.
+                                // setStatus in this pass. Queued downloads resume when downloads
+                                // are allowed, except for non-cacheable items and live streams.
                                 // PLAYING or STREAMING on anything but the player's current item
                                 // becomes STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && ! audioItem.kind.isLive())
+                                    if (audioItem.isCacheable() && ! audioItem.type.isLiveStream())
                                     {
-                                        audioCacheService.download(audioItem.uri);
+                                        audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && ( ! sameList || ! isCurrent))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && ( ! sameList || ! isCurrent))
                                 {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -4276,11 +4285,11 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else
@@ -4290,7 +4299,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 changed = true;
@@ -4306,39 +4315,39 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < count && ! isCancelled(); i++)
                     {
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
 
-                            if (audioCacheService.isCached(uri))
+                            if (audioCacheService.isTracked(uri))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath))
+                                    if (storageAvailable && cachedFileExists(uri))
                                     {
                                         continue;
                                     }
 
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setCached(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
 
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath))
+                                    if (storageAvailable && cachedFileExists(uri))
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

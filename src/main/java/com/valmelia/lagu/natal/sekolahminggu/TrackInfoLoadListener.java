@@ -3,7 +3,7 @@ package com.valmelia.lagu.natal.sekolahminggu;
 /**
  * Passes loaded Shoutcast info back to the owner for the item it was created with.
  */
-final class TrackInfoLoadListener implements TrackInfoLoader.TrackLoadCallback {
+final class TrackInfoLoadListener implements MetadataFetchTask.TrackLoadCallback {
 
     final Audio455738 owner;
     final AudioItem item;
@@ -19,7 +19,7 @@ final class TrackInfoLoadListener implements TrackInfoLoader.TrackLoadCallback {
     }
 
     @Override
-    public final void onLoadFailed(String streamUrl, int responseCode) {
+    public final void onError(String streamUrl, int responseCode) {
         // Only these two codes record the URL; other failures leave lastTrackInfoUrl unchanged.
         if (responseCode == -3 || responseCode == -1)
             owner.lastTrackInfoUrl = streamUrl;
