@@ -2615,7 +2615,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     applyTrackInfo(item, metadata);
                     // A new info dialog always opens at the top.
-                    clearDisplayedTrackInfo(this);
+                    clearDisplayedTrackInfo(Audio455738.this);
                     showingTrackInfo = true;
                     showDialog(2);
 
