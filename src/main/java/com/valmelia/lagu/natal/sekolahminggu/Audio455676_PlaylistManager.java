@@ -68,9 +68,9 @@ public class Audio455676_PlaylistManager extends IntentService {
 		// are cancelled.
 		if ( status != PlaylistStatus.SAVING ) {
 			if ( playlistLoader != null && ( playlistLoader.isLoading() || playlistLoader.isSaving() ) )
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
-		if ( playlistExpander != null && ( playlistExpander.isRunning() || playlistExpander.isExpanding() ) )
+		if ( playlistExpander != null && ( playlistExpander.isRunning() || playlistExpander.isPending() ) )
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -85,7 +85,7 @@ public class Audio455676_PlaylistManager extends IntentService {
 			if ( CANCEL.equals( action ) ) {
 				cancelled = true;
 				if ( playlistLoader != null )
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.PlaylistLoaderState.CANCELLED;
 				if ( playlistExpander != null )
 					playlistExpander.cancel();
 				this.stopSelf();
@@ -183,11 +183,11 @@ public class Audio455676_PlaylistManager extends IntentService {
 								final String[] titles = r.getStringArray( titlesResId );
 								final String[] descriptions = r.getStringArray( descriptionsResId );
 								final String[] trackTypes = r.getStringArray( tracktypesResId );
-								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-								playlistExpander.infoUrl = sourcePlaylist.infoUrl;
-								playlistExpander.logoUrl = sourcePlaylist.logoUrl;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.category = sourcePlaylist.category;
-								playlist = playlistExpander.expand(
+								playlistExpander.artwork = sourcePlaylist.artwork;
+								playlist = playlistExpander.addTracks(
 									files,
 									titles,
 									descriptions,
@@ -257,14 +257,14 @@ public class Audio455676_PlaylistManager extends IntentService {
 				playlistLoader.load( this, filename );
 				// If the loader was cancelled or had an error, this returns null and the status
 				// stays LOADING.
-				if ( !playlistLoader.isCancelled() && !playlistLoader.hasError() ) {
+				if ( !playlistLoader.isCancelled() && !playlistLoader.isFailed() ) {
 					long age = now - playlistLoader.lastModified;
 					// A negative age (modified time in the future) also counts as stale. Example:
 					// maxAge 86400000 and a file 25 h old gives STALE, and the file is not read.
 					if ( maxAge > 0 && ( age < 0 || age > maxAge ) )
 						setStatus( PlaylistStatus.STALE );
 					else {
-						playlist = playlistLoader.read( this );
+						playlist = playlistLoader.toPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}

@@ -73,7 +73,7 @@ public class Audio455679_PlaylistManager extends IntentService
                 }
                 
                 // The expander is cancelled whatever the status is.
-                if (expander != null && (expander.isWaiting() || expander.isRunning()))
+                if (expander != null && (expander.isPending() || expander.isRunning()))
                 {
                 	expander.cancel();
                 }
@@ -148,14 +148,14 @@ public class Audio455679_PlaylistManager extends IntentService
                             Intent broadcast = new Intent();
                             broadcast.setAction(Audio455679_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            // The shared playlist is set before broadcaster.a is called, so
+                            // The shared playlist is set before broadcaster.sendBroadcast is called, so
                             // receivers calling getCurrentPlaylist get the new one.
                             Audio455679_PlaylistManager.setCurrentPlaylist(playlist);
                             broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
 
                             broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -167,7 +167,7 @@ public class Audio455679_PlaylistManager extends IntentService
                         // NOT_FOUND, so receivers can tell why nothing loaded.
                         broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             }
@@ -228,7 +228,7 @@ public class Audio455679_PlaylistManager extends IntentService
 
                             broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                     }
                     
                     // Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
@@ -273,20 +273,20 @@ public class Audio455679_PlaylistManager extends IntentService
 
                             loader.load(this, filename);
 
-                            if (!loader.isCancelled() && !loader.hasError())
+                            if (!loader.isCancelled() && !loader.isFailed())
                             {
                                 // Example: with maxAge 86400000 and a timestamp saved 25 hours
                                 // earlier, age is 90000000, so the playlist is STALE and not
                                 // built. A negative age, from a timestamp in the future, also
                                 // counts as stale.
-                                long age = now - loader.timestamp;
+                                long age = now - loader.lastModified;
                                 if (maxAge > 0 && (age < 0 || age > maxAge))
                                 {
                                         setStatus(PlaylistStatus.STALE);
                                 }
                                 else
                                 {
-                                        playlist = loader.createPlaylist(this);
+                                        playlist = loader.toPlaylist(this);
 
                                         setStatus(PlaylistStatus.FRESH);
                                         
@@ -325,7 +325,7 @@ public class Audio455679_PlaylistManager extends IntentService
                     {
                             // Stored in the field so that CANCEL and onDestroy can reach it while
                             // addTracks runs.
-                            expander = new Playlist.PlaylistExpander(basePl.id, basePl.name);
+                            expander = new Playlist.PlaylistExpander(basePl.id, basePl.title);
                             if (expander != null)
                             {
                                     String[] files = res.getStringArray(filesResId);
@@ -334,10 +334,10 @@ public class Audio455679_PlaylistManager extends IntentService
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
                                     Playlist.PlaylistExpander playlistExpander = expander;
-                                    playlistExpander.useBaseTitle = basePl.useBaseTitle;
-                                    playlistExpander.showOriginalTitle = basePl.showOriginalTitle;
-                                    playlistExpander.format = basePl.format;
-                                    playlistExpander.extension = basePl.extension;
+                                    playlistExpander.description = basePl.description;
+                                    playlistExpander.author = basePl.author;
+                                    playlistExpander.category = basePl.category;
+                                    playlistExpander.artwork = basePl.artwork;
 
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -374,7 +374,7 @@ public class Audio455679_PlaylistManager extends IntentService
 
                                         broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
 
-                                        broadcaster.a(broadcast);
+                                        broadcaster.sendBroadcast(broadcast);
                                 }
                                 catch (IOException e)
                                 {
@@ -478,7 +478,7 @@ public class Audio455679_PlaylistManager extends IntentService
                         broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID", playlistId);
                 }
 
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
         }
 
         /**

@@ -110,7 +110,7 @@ public class Audio455681_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				// We're loading a playlist
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 				}
 			}
@@ -241,10 +241,10 @@ public class Audio455681_PlaylistManager extends IntentService {
 										unexpandedPlaylist.category;
 								expander.artwork =
 										unexpandedPlaylist.artwork;
-								Playlist.PlaylistExpander result = expander.expand(
+								Playlist.PlaylistExpander result = expander.addTracks(
 										fileNames, fileTitles, fileDescriptions,
 										trackTypes);
-								expandedPlaylist = result.getPlaylist();
+								expandedPlaylist = result.build();
 							}
 						}
 					}
@@ -307,10 +307,10 @@ public class Audio455681_PlaylistManager extends IntentService {
 				// The time is taken before opening the file, so the time spent opening does not
 				// count toward the playlist's age.
 				final long nowMilliSecs = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long ageMilliSecs = nowMilliSecs -
-							loader.timestamp;
+							loader.lastModified;
 					// A timestamp in the future gives a negative age and is treated as stale too.
 					// With a one-day limit, a playlist written 25 hours ago has an age of
 					// 90,000,000 ms, which is over 86,400,000, so it is not read.
@@ -319,7 +319,7 @@ public class Audio455681_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.read(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -354,7 +354,7 @@ public class Audio455681_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistFileSaved(filename);
 					// Returning here skips the error broadcast after a successful write.

@@ -46,8 +46,8 @@ public class Audio455683_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread writes these and the main thread reads them in
 	 * onStartCommand and onDestroy.
 	 */
-	private volatile Playlist.Store playlistStore;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Only ever set to true, so it stays set for every intent this instance still handles.
@@ -78,9 +78,9 @@ public class Audio455683_PlaylistManager extends IntentService {
     	// A save that is running is left to finish; a running load or store is marked cancelled
     	// when the service is torn down.
     	if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-    		playlistStore.state = Playlist.Store.State.CANCELLED;
+    		playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
     	}
-    	if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isBuilding())) {
+    	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
     		playlistExpander.cancel();
     	}
     	super.onDestroy();
@@ -95,7 +95,7 @@ public class Audio455683_PlaylistManager extends IntentService {
             if (CANCEL_ACTION_NAME.equals(action)) {
             	cancelled = true;
             	if (playlistStore != null) {
-            		playlistStore.state = Playlist.Store.State.CANCELLED;
+            		playlistStore.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
             	}
             	if (playlistExpander != null) {
             		playlistExpander.cancel();
@@ -168,7 +168,7 @@ public class Audio455683_PlaylistManager extends IntentService {
             	else {
 	            	final Resources resources = getResources();
 	            	if (resources != null) {
-		            	playlistExpander = new Playlist.Builder(playlist.id, playlist.title);
+		            	playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		            	if (playlistExpander != null) {
 			            	String[] files = resources.getStringArray(filesResId);
 			            	String[] titles = resources.getStringArray(titlesResId);
@@ -176,10 +176,10 @@ public class Audio455683_PlaylistManager extends IntentService {
 			            	String[] trackTypes = resources.getStringArray(trackTypesResId);
 			            	// The expanded playlist keeps the source's options, flags, settings
 			            	// and extras; only tracks are added.
-			            	playlistExpander.options = playlist.options;
-			            	playlistExpander.flags = playlist.flags;
-			            	playlistExpander.settings = playlist.settings;
-			            	playlistExpander.extras = playlist.extras;
+			            	playlistExpander.description = playlist.description;
+			            	playlistExpander.author = playlist.author;
+			            	playlistExpander.category = playlist.category;
+			            	playlistExpander.artwork = playlist.artwork;
 			            	expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		            	}
 	            	}
@@ -223,20 +223,20 @@ public class Audio455683_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null when the load is cancelled, failed, stale or missing. Cancel and hasFailed
+     * Returns null when the load is cancelled, failed, stale or missing. Cancel and isFailed
      * return without a new status, so status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist playlist = null;
-    	playlistStore = new Playlist.Store();
+    	playlistStore = new Playlist.PlaylistLoader();
     	if (playlistStore != null) {
 		    try {  
 		    	// Taken before the load so the load's own duration does not count toward the age.
 		    	long now = System.currentTimeMillis();
 		    	playlistStore.load(this, filename);
 				if (playlistStore.isCancelled()) return null;
-				if (playlistStore.hasFailed()) return null;
-		    	long playlistAge = now - playlistStore.timestamp;
+				if (playlistStore.isFailed()) return null;
+		    	long playlistAge = now - playlistStore.lastModified;
 		    	// A timestamp in the future gives a negative age and counts as stale. With maxAge
 		    	// 86,400,000 and a file saved 25 hours ago, age is 90,000,000, so STALE. A maxAge
 		    	// of 0 or below skips this check.
@@ -245,7 +245,7 @@ public class Audio455683_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.STALE);
 		    		return null;
 		    	}		    	
-	        	playlist = playlistStore.getPlaylist(this);
+	        	playlist = playlistStore.toPlaylist(this);
 		    	setStatus(PlaylistStatus.FRESH);
 		    	// AudioService is notified before the loaded broadcast sets currentPlaylist.
 		    	AudioService.onPlaylistLoaded(playlist);
@@ -270,7 +270,7 @@ public class Audio455683_PlaylistManager extends IntentService {
 		}
     	setStatus(PlaylistStatus.SAVING);
     	// Replaces the load's store, so onDestroy and CANCEL act on this save's store from now on.
-    	playlistStore = new Playlist.Store(playlist);
+    	playlistStore = new Playlist.PlaylistLoader(playlist);
     	if (playlistStore == null) return;
 	    try {
 	    	playlistStore.save(this, filename);

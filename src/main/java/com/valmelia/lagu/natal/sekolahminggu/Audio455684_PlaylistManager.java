@@ -93,7 +93,7 @@ public class Audio455684_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning()) {
+                if (loader.isSaving() || loader.isLoading()) {
                     loader.state = PlaylistLoaderState.CANCELLED;
                 }
             }
@@ -218,20 +218,20 @@ public class Audio455684_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(playlist.id, playlist.source);
+                            expander = new PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesId);
                                 String[] titlesArray = resources.getStringArray(titlesId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesId);
 
-                                expander.listKey = playlist.listKey;
-                                expander.listRef = playlist.listRef;
-                                expander.cacheKey = playlist.cacheKey;
-                                expander.cacheRef = playlist.cacheRef;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
+                                expander.artwork = playlist.artwork;
 
-                                expandedPlaylist = expander.withTracks(
-                                    filesArray, titlesArray, descriptionsArray, trackTypesArray).expand();
+                                expandedPlaylist = expander.addTracks(
+                                    filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -245,7 +245,7 @@ public class Audio455684_PlaylistManager extends IntentService {
                 return;
             }
 
-            // expand() can be cancelled from onStartCommand while it runs.
+            // build() can be cancelled from onStartCommand while it runs.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
@@ -254,7 +254,7 @@ public class Audio455684_PlaylistManager extends IntentService {
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
@@ -309,7 +309,7 @@ public class Audio455684_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     } else {
                         setStatus(PlaylistStatus.STALE);

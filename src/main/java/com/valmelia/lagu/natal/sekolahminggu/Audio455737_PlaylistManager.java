@@ -54,9 +54,9 @@ public class Audio455737_PlaylistManager extends IntentService {
 	 * volatile because onStartCommand, on the main thread, cancels the loader and expander while
 	 * the worker thread is using them.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	private volatile boolean cancelled;
 
@@ -97,11 +97,11 @@ public class Audio455737_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null)
-				if (loader.isReading() || loader.isWriting())
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (loader.isLoading() || loader.isSaving())
+					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		}
 		if (expander != null)
-			if (expander.isAdding() || expander.isBuilding())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		super.onDestroy();
 	}
@@ -118,7 +118,7 @@ public class Audio455737_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -165,7 +165,7 @@ public class Audio455737_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// 0 is not a valid resource id, so getStringArray throws unless all four ids
 					// are supplied.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -179,24 +179,24 @@ public class Audio455737_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 
 						final Resources resources = getResources();
 						if (resources != null) {
 
-							expander = new Playlist.Builder(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] trackTitles = resources.getStringArray(titlesResId);
 								final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.urlPrefix = playlist.urlPrefix;
-								expander.imageUrl = playlist.imageUrl;
-								expander.urlSuffix = playlist.urlSuffix;
-								expander.extra = playlist.extra;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.artwork = playlist.artwork;
 								expanded = expander.addTracks(files, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
@@ -247,13 +247,13 @@ public class Audio455737_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
 		// Kept in a field so that a CANCEL can mark it cancelled during the read.
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		Playlist loaded = null;
 		if (loader != null)
 			try {
 				// Taken before the read, so the time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 					;
 				else {
@@ -289,11 +289,11 @@ public class Audio455737_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loader field, so a CANCEL also marks a write in progress as cancelled.
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent intent = new Intent();
 				intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -325,7 +325,7 @@ public class Audio455737_PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 			broadcaster.sendBroadcast(intent);
 		}
@@ -343,7 +343,7 @@ public class Audio455737_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 			currentPlaylist = expanded;
-			intent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
 			broadcaster.sendBroadcast(intent);
 		}

@@ -80,10 +80,10 @@ public class Audio455738_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any running load unless a save is in progress
-        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
         }
-        if ((null != expander) && (expander.isStarted() || expander.isRunning())) {
+        if ((null != expander) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -150,9 +150,9 @@ public class Audio455738_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist = playlist;
                     bcIntent.putExtra(EXTRA_FILENAME, filename);
-                    bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     // Broadcasts the Intent via LocalBroadcastManager to receivers in this app only.
-                    localBroadcastManager.a(bcIntent);
+                    localBroadcastManager.sendBroadcast(bcIntent);
                 }
             } else {
                 Intent bcIntent = new Intent();
@@ -160,7 +160,7 @@ public class Audio455738_PlaylistManager extends IntentService {
                 bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bcIntent.putExtra(EXTRA_STATUS, status.name());
                 bcIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(bcIntent);
+                localBroadcastManager.sendBroadcast(bcIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -169,7 +169,7 @@ public class Audio455738_PlaylistManager extends IntentService {
             final Playlist sourcePlaylist = currentPlaylist;
             String playlistId = null;
             if (null != sourcePlaylist) {
-                playlistId = sourcePlaylist.playlistId;
+                playlistId = sourcePlaylist.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
@@ -188,7 +188,7 @@ public class Audio455738_PlaylistManager extends IntentService {
             Playlist returnedPlaylist;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, sourcePlaylist.playlistId);
+                broadcastError(null, sourcePlaylist.id);
                 returnedPlaylist = null;
             } else if (null == sourcePlaylist) {
                 returnedPlaylist = null;
@@ -196,17 +196,17 @@ public class Audio455738_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (null != resources) {
                     // Expanding the playlist
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.storageDir);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (null != expander) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.sourceUrl = sourcePlaylist.sourceUrl;
-                        expander.sourceName = sourcePlaylist.sourceName;
-                        expander.cacheFolder = sourcePlaylist.cacheFolder;
-                        expander.ownerTag = sourcePlaylist.ownerTag;
-                        returnedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.description = sourcePlaylist.description;
+                        expander.author = sourcePlaylist.author;
+                        expander.category = sourcePlaylist.category;
+                        expander.artwork = sourcePlaylist.artwork;
+                        returnedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         returnedPlaylist = null;
                     }
@@ -233,9 +233,9 @@ public class Audio455738_PlaylistManager extends IntentService {
                     bcIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = returnedPlaylist;
-                    bcIntent.putExtra(EXTRA_PLAYLIST_ID, returnedPlaylist.playlistId);
+                    bcIntent.putExtra(EXTRA_PLAYLIST_ID, returnedPlaylist.id);
                     // Broadcasts the Intent via LocalBroadcastManager to receivers in this app only.
-                    localBroadcastManager.a(bcIntent);
+                    localBroadcastManager.sendBroadcast(bcIntent);
                 }
                 // After a save, status moves from EXPANDED through SAVING to SAVED or
                 // ERROR_SAVING.
@@ -270,12 +270,12 @@ public class Audio455738_PlaylistManager extends IntentService {
             }
 
             // A positive maxAge rejects files that are too old or dated in the future
-            if ((maxAge > 0) && ((now - loader.fileTimestamp < 0) || (now - loader.fileTimestamp > maxAge))) {
+            if ((maxAge > 0) && ((now - loader.lastModified < 0) || (now - loader.lastModified > maxAge))) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
 
-            returnedPlaylist = loader.getPlaylist(this);
+            returnedPlaylist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(returnedPlaylist);
         } catch (FileNotFoundException fne) {
@@ -308,7 +308,7 @@ public class Audio455738_PlaylistManager extends IntentService {
             bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
             bcIntent.putExtra(EXTRA_FILENAME, filename);
             // Broadcasts the Intent via LocalBroadcastManager to receivers in this app only.
-            localBroadcastManager.a(bcIntent);
+            localBroadcastManager.sendBroadcast(bcIntent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -386,6 +386,6 @@ public class Audio455738_PlaylistManager extends IntentService {
         }
 
         // Broadcasts the Intent via LocalBroadcastManager to receivers in this app only.
-        localBroadcastManager.a(bcIntent);
+        localBroadcastManager.sendBroadcast(bcIntent);
     }
 }
