@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stand-in for the remote hosts the app talks to, which cannot be had here: audio files to
@@ -19,6 +20,7 @@ public class StandInServer implements AutoCloseable {
 	private final HttpServer server;
 	private final File folder;
 	private volatile String status;
+	private volatile CountDownLatch arrived, release;
 
 	public StandInServer( File folder ) throws IOException {
 		this.folder = folder;
@@ -37,7 +39,21 @@ public class StandInServer implements AutoCloseable {
 		status = fields;
 	}
 
+	/** A slow host: each request counts arrived down, then waits until release opens. */
+	public void hold( CountDownLatch arrived, CountDownLatch release ) {
+		this.arrived = arrived;
+		this.release = release;
+	}
+
 	private void handle( HttpExchange exchange ) throws IOException {
+		if ( release != null ) {
+			arrived.countDown();
+			try {
+				release.await();
+			} catch ( InterruptedException e ) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		String path = exchange.getRequestURI().getPath();
 		byte[] body;
 		String type;

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The player driven by its intents, as the screens drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,5 +199,51 @@ public class AudioServiceTest {
 		assertEquals(AudioService.ERROR, error.getAction());
 		assertEquals(service.getString(R.string.error_unable_to_start_audio_service), error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
 		assertFalse(service.isTrackLoaded());
+	}
+
+	/** Download then play: the PLAY names a playlist the service lacks, so its manager loads it first. */
+	@Test
+	public void playOfAnotherPlaylistWaitsForItsManagersLoad() throws IOException {
+		AudioService.onPlaylistExpanded(urlPlaylist("Audio455676"));
+		new Playlist.PlaylistLoader(urlPlaylist("Audio455676")).save(service, "Audio455676_playlist.json");
+		sendPlayOf("Audio455676_playlist.json");
+		assertEquals(Arrays.asList("Preparing"), states());
+		assertEquals("Song B", service.getNowPlayingText());
+
+		assertEquals(Arrays.asList("Preparing", "Playing"), runManagerLoad());
+		assertEquals("Audio455676", service.getPlaylist().id);
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
+		assertEquals(URIS[1], service.getCurrentItem().uri);
+
+		// An expand of that playlist supersedes the loaded copy, so the service waits for a load again.
+		AudioService.onPlaylistExpanded(urlPlaylist("Audio455676"));
+		service.setPlaylist(playlist);
+		sendPlayOf("none.json");
+		assertEquals("a file that is not there drops the request", Arrays.asList("Stopped"), runManagerLoad());
+		assertEquals("", nowPlaying());
+	}
+
+	private void sendPlayOf(String filename) {
+		Intent intent = new Intent("com.valmelia.lagu.natal.sekolahminggu.audio.action.PLAY", null, service, AudioService.class);
+		intent.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+		intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, "Audio455676");
+		intent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio455676_PlaylistManager.getActionPrefix());
+		intent.putExtra(AudioService.EXTRA_TITLE, "Song B");
+		intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+			PendingIntent.getService(service, filename.hashCode(), Audio455676_PlaylistManager.createLoadIntent(service, filename), 0));
+		heard.clear();
+		controller.withIntent(intent).startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The host starts the manager with the LOAD the service sent, and the service hears its outcome. */
+	private List<String> runManagerLoad() {
+		Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ServiceController<Audio455676_PlaylistManager> manager = Robolectric.buildService(Audio455676_PlaylistManager.class).create();
+		manager.withIntent(load).startCommand(0, 1);
+		heard.clear();
+		shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper")).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		return states();
 	}
 }
