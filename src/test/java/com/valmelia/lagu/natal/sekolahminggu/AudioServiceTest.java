@@ -188,11 +188,18 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void aTrackThatCannotBeOpenedEndsInError() {
-		Playlist assets = new Playlist.PlaylistExpander(service).addTracks(new String[] {"missing.mp3"}, new String[] {"Missing"},
-			new String[] {""}, new String[] {"asset"}).build();
-		assets.folder = "Nowhere";
+	public void assetTracksPlayFromTheirFolderAndAMissingOneEndsInError() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(service);
+		expander.folder = "Audio455676/playlist_882550_245788_455676";
+		Playlist assets = expander.addTracks(service, R.array.Audio455676_track_files, R.array.Audio455676_track_titles,
+			R.array.Audio455676_track_descriptions, R.array.Audio455676_track_types).build();
 		service.setPlaylist(assets);
+		send(service.getPlayAction(), 2);
+		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+		assertFalse(service.isStreaming());
+
+		assets.folder = "Audio455676";
 		send(service.getPlayAction(), 0);
 		assertEquals("Stopped", states().get(states().size() - 1));
 		Intent error = heard.get(heard.size() - 1);

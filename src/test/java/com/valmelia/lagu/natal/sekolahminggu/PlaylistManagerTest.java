@@ -158,13 +158,22 @@ public class PlaylistManagerTest {
 		TrackArrays.ARRAYS.put(TITLES, files.clone());
 		TrackArrays.ARRAYS.put(DESCRIPTIONS, new String[files.length]);
 		TrackArrays.ARRAYS.put(TYPES, types);
+		return expandIntent(filename, save, FILES, TITLES, DESCRIPTIONS, TYPES);
+	}
+
+	private Intent expandIntent(String filename, boolean save, int files, int titles, int descriptions, int types) {
 		Intent intent = intent("EXPAND", filename);
-		intent.putExtra(EXTRA + "FILES_RES_ID", FILES);
-		intent.putExtra(EXTRA + "TITLES_RES_ID", TITLES);
-		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", DESCRIPTIONS);
-		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", TYPES);
+		intent.putExtra(EXTRA + "FILES_RES_ID", files);
+		intent.putExtra(EXTRA + "TITLES_RES_ID", titles);
+		intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions);
+		intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", types);
 		intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", save);
 		return intent;
+	}
+
+	/** The id of the manager's screen's track array, e.g. R.array.Audio455676_track_files. */
+	private int screenArray(String name) {
+		return app.getResources().getIdentifier(manager.getSimpleName().replace("PlaylistManager", "track_") + name, "array", app.getPackageName());
 	}
 
 	private void start(Intent intent) {
@@ -248,6 +257,14 @@ public class PlaylistManagerTest {
 			(server.url() + "/one.mp3\n\n" + server.url() + "/two.mp3\n").getBytes(StandardCharsets.UTF_8));
 		Playlist shell = shell();
 		shell.id = "Screen";
+		setCurrentPlaylist(shell);
+		// The screen's own arrays hold single tracks, which stay as they are.
+		assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(expandIntent(null, false, screenArray("files"), screenArray("titles"),
+			screenArray("descriptions"), screenArray("types"))));
+		String[] screenFiles = app.getResources().getStringArray(screenArray("files"));
+		assertEquals(screenFiles.length, currentPlaylist().size());
+		assertEquals(screenFiles[1], currentPlaylist().getItem(1).uri);
+
 		setCurrentPlaylist(shell);
 		String[] files = {"a.mp3", server.url() + "/list.txt"};
 		String[] types = {"asset", "list"};

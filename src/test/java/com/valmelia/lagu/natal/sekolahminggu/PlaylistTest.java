@@ -91,24 +91,33 @@ public class PlaylistTest {
 
 	@Test
 	public void tracksAreBuiltFromTheFourArrays() {
+		// As a screen builds its list in place.
+		assertFalse(Playlist.isExpandable(context, R.array.Audio455676_track_types, R.array.Audio455676_track_files));
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
-		expander.folder = "Screen/folder";
-		expander = expander.addTracks(new String[] {"a.mp3", "http://127.0.0.1/b.mp3", "http://127.0.0.1/live"},
-			new String[] {"A", "B", "Live"}, new String[] {"first", "", ""}, new String[] {"asset", "url", "stream"});
-		expander.id = "Screen";
+		expander.folder = "Audio455676/playlist_882550_245788_455676";
+		expander = expander.addTracks(context, R.array.Audio455676_track_files, R.array.Audio455676_track_titles,
+			R.array.Audio455676_track_descriptions, R.array.Audio455676_track_types);
+		expander.id = "Audio455676";
 		expander.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		Playlist p = expander.build();
-		assertEquals("Screen/folder", p.folder);
+		assertEquals("Audio455676/playlist_882550_245788_455676", p.folder);
 		assertEquals(-1, p.getCurrentIndex());
 		assertEquals(AudioService.PlayerState.Stopped, p.playerState);
-		AudioItem asset = p.getItem(0), file = p.getItem(1), live = p.getItem(2);
-		assertEquals("first", asset.description);
+		String[] files = context.getResources().getStringArray(R.array.Audio455676_track_files);
+		assertEquals(files.length, p.size());
+		AudioItem asset = p.getItem(1);
+		assertEquals(files[1], asset.uri);
+		assertEquals(context.getResources().getStringArray(R.array.Audio455676_track_descriptions)[1], asset.description);
 		assertTrue(asset.isAsset() && !asset.isCacheable() && !asset.hasShareableUri());
+		assertNull(p.getItem(files.length));
+
+		p = new Playlist.PlaylistExpander("Screen", null).addTracks(new String[] {"http://127.0.0.1/b.mp3", "http://127.0.0.1/live"},
+			new String[] {"B", "Live"}, new String[] {"", ""}, new String[] {"url", "stream"}).build();
+		AudioItem file = p.getItem(0), live = p.getItem(1);
 		assertTrue(file.isCacheable() && file.hasShareableUri() && !file.type.isLiveStream());
 		assertTrue(live.type.isLiveStream() && !live.isCacheable() && live.hasShareableUri());
-		assertEquals(1, p.indexOfUri("http://127.0.0.1/b.mp3"));
+		assertEquals(1, p.indexOfUri("http://127.0.0.1/live"));
 		assertEquals(-1, p.indexOf(AudioItem.empty()));
-		assertNull(p.getItem(3));
 
 		Parcel parcel = Parcel.obtain();
 		live.writeToParcel(parcel, 0);
