@@ -9,7 +9,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -19,6 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -90,10 +90,9 @@ public class TrackInfoTasksTest {
 
 	@Test
 	public void tagsOfAnAssetFile() throws Exception {
-		File file = temp.newFile("a.mp3");
-		Files.write(file.toPath(), new byte[64]);
-		AssetFileDescriptor fd = new AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 32);
-		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), 16, 32);
+		// Opened as the screens open an asset track: folder + "/" + uri.
+		AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio455681/playlist_882550_245788_455681/song01.ogg");
+		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Paduan Suara");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lagu Natal");
 		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1998");
