@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the remote hosts the app talks to, which cannot be had here: audio files to
@@ -20,7 +21,8 @@ public class StandInServer implements AutoCloseable {
 	private final HttpServer server;
 	private final File folder;
 	private volatile String status;
-	private volatile CountDownLatch arrived, release;
+	private volatile CountDownLatch hold;
+	private final AtomicInteger requests = new AtomicInteger();
 
 	public StandInServer( File folder ) throws IOException {
 		this.folder = folder;
@@ -39,21 +41,22 @@ public class StandInServer implements AutoCloseable {
 		status = fields;
 	}
 
-	/** A slow host: each request counts arrived down, then waits until release opens. */
-	public void hold( CountDownLatch arrived, CountDownLatch release ) {
-		this.arrived = arrived;
-		this.release = release;
+	/** Until release(), sends only the first half of each body: stands for a slow host in mid-transfer. */
+	public void hold() {
+		hold = new CountDownLatch( 1 );
+	}
+
+	public void release() {
+		hold.countDown();
+	}
+
+	/** How many requests have come in so far. */
+	public int requests() {
+		return requests.get();
 	}
 
 	private void handle( HttpExchange exchange ) throws IOException {
-		if ( release != null ) {
-			arrived.countDown();
-			try {
-				release.await();
-			} catch ( InterruptedException e ) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		requests.incrementAndGet();
 		String path = exchange.getRequestURI().getPath();
 		byte[] body;
 		String type;
@@ -72,7 +75,14 @@ public class StandInServer implements AutoCloseable {
 		exchange.getResponseHeaders().set( "Content-Type", type );
 		exchange.sendResponseHeaders( 200, body.length );
 		try ( OutputStream out = exchange.getResponseBody() ) {
-			out.write( body );
+			CountDownLatch gate = hold;
+			int half = gate != null ? body.length / 2 : body.length;
+			out.write( body, 0, half );
+			out.flush();
+			if ( gate != null ) gate.await();
+			out.write( body, half, body.length - half );
+		} catch ( InterruptedException e ) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -6,6 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import org.robolectric.shadows.ShadowEnvironment;
+import org.junit.rules.TemporaryFolder;
+import org.junit.Rule;
+import org.junit.After;
+import java.nio.file.Files;
+import java.io.File;
+import android.os.Environment;
+import android.content.ComponentName;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -37,7 +46,10 @@ public class AudioServiceTest {
 	static final String[] URIS = {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3", "http://127.0.0.1/c.mp3"};
 	static final int DURATION = 10000;
 
+	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	private final List<Intent> heard = new ArrayList<>();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioCacheService cache;
 	private ServiceController<AudioService> controller;
 	private AudioService service;
 	private Playlist playlist;
@@ -52,6 +64,9 @@ public class AudioServiceTest {
 		for (String uri : URIS) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 		controller = Robolectric.buildService(AudioService.class).create();
 		service = controller.get();
 		playlist = urlPlaylist("Screen");
@@ -67,6 +82,19 @@ public class AudioServiceTest {
 				heard.add(intent);
 			}
 		}, filter);
+	}
+
+	@After
+	public void tearDown() {
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+	}
+
+	/** The next service the app started of this type; the others are left to their own tests. */
+	private Intent nextStarted(Class<?> type) {
+		Intent intent;
+		while (!(intent = shadowOf(app).getNextStartedService()).getComponent().getClassName().equals(type.getName())) {
+		}
+		return intent;
 	}
 
 	private void send(String action, int trackIndex) {
@@ -208,6 +236,23 @@ public class AudioServiceTest {
 		assertFalse(service.isTrackLoaded());
 	}
 
+	@Test
+	public void aDownloadedTrackPlaysFromItsCachedFile() throws IOException {
+		Files.write(new File(folder.getRoot(), "song.mp3").toPath(), new byte[4000]);
+		try (StandInServer server = new StandInServer(folder.getRoot())) {
+			String url = server.url() + "/song.mp3";
+			cache.downloadFile(url);
+			Robolectric.buildIntentService(FileDownloader.class, nextStarted(FileDownloader.class)).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+			service.setPlaylist(new Playlist.PlaylistExpander("Screen", null).addTracks(new String[] {url}, new String[] {"Song"}, new String[] {""},
+				new String[] {"url"}).build());
+			send(service.getPlayAction(), 0);
+			assertEquals(Arrays.asList("Preparing", "Playing"), states());
+			assertFalse(service.isStreaming());
+		}
+	}
+
 	/** Download then play: the PLAY names a playlist the service lacks, so its manager loads it first. */
 	@Test
 	public void playOfAnotherPlaylistWaitsForItsManagersLoad() throws IOException {
@@ -245,7 +290,7 @@ public class AudioServiceTest {
 
 	/** The host starts the manager with the LOAD the service sent, and the service hears its outcome. */
 	private List<String> runManagerLoad() {
-		Intent load = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent load = nextStarted(Audio455676_PlaylistManager.class);
 		ServiceController<Audio455676_PlaylistManager> manager = Robolectric.buildService(Audio455676_PlaylistManager.class).create();
 		manager.withIntent(load).startCommand(0, 1);
 		heard.clear();

@@ -29,7 +29,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -299,20 +298,19 @@ public class PlaylistManagerTest {
 		Playlist shell = shell();
 		shell.id = "Screen";
 		setCurrentPlaylist(shell);
-		CountDownLatch arrived = new CountDownLatch(2), release = new CountDownLatch(1);
-		server.hold(arrived, release);
+		server.hold();
 		start(expandIntent(null, false, new String[] {server.url() + "/list.txt", server.url() + "/list.txt"}, new String[] {"list", "list"}));
-		for (long end = System.currentTimeMillis() + 10000; arrived.getCount() == 2 && System.currentTimeMillis() < end; ) {
+		for (long end = System.currentTimeMillis() + 10000; server.requests() == 0 && System.currentTimeMillis() < end; ) {
 			Thread.sleep(10);
 		}
 		assertTrue(ReflectionHelpers.<Boolean>callStaticMethod(manager, "isExpanding", ClassParameter.from(ContextWrapper.class, app)));
 		assertTrue(callStatic(isLoadingOrExpanding));
 		assertTrue(callStatic("isSavingOrExpanding"));
 		start(intent("CANCEL", null));
-		release.countDown();
+		server.release();
 		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run());
 		assertEquals("Screen", heard.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-		assertEquals("the second list is never fetched", 1, arrived.getCount());
+		assertEquals("the second list is never fetched", 1, server.requests());
 		assertSame(shell, currentPlaylist());
 
 		saved("Screen_playlist.json");
