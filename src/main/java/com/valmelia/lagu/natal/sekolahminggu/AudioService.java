@@ -294,11 +294,12 @@ public class AudioService extends Service {
 		startTrack();
 	}
 
-	/** Starts the playlist's current track from startPosition. */
+	/** Starts the playlist's current track from startPosition; it supersedes a download-then-play wait. */
 	private void startTrack() {
 		final AudioItem item = playlist.getCurrentItem();
 		if ( item == null )
 			return;
+		cancelWaiting();
 		releasePlayer();
 		loadedItem = item;
 		pauseWhenPrepared = false;

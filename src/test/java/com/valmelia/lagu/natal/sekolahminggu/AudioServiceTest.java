@@ -6,36 +6,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.robolectric.shadows.ShadowEnvironment;
-import org.junit.rules.TemporaryFolder;
-import org.junit.Rule;
-import org.junit.After;
-import java.nio.file.Files;
-import java.io.File;
-import android.os.Environment;
-import android.content.ComponentName;
+
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -111,14 +111,15 @@ public class AudioServiceTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION + 1));
 	}
 
-	private List<String> states() {
+	/** The states broadcast since the last step, in order. */
+	private String states() {
 		List<String> states = new ArrayList<>();
 		for (Intent intent : heard) {
 			if (AudioService.STATE_CHANGED.equals(intent.getAction())) {
 				states.add(intent.getStringExtra(AudioService.EXTRA_STATE));
 			}
 		}
-		return states;
+		return String.join(" ", states);
 	}
 
 	private String nowPlaying() {
@@ -134,7 +135,7 @@ public class AudioServiceTest {
 	@Test
 	public void playIntentPlaysTheTrackAndBroadcastsItsStateAndTitle() {
 		send(service.getPlayAction(), 1);
-		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+		assertEquals("Preparing Playing", states());
 		assertEquals("Song B", nowPlaying());
 		assertTrue(service.isPlaying());
 		assertTrue(service.isStreaming());
@@ -145,7 +146,7 @@ public class AudioServiceTest {
 
 		// An index past the end plays the current track, which is already playing.
 		send(service.getPlayAction(), 7);
-		assertEquals(Arrays.asList(), states());
+		assertEquals("", states());
 		assertEquals(1, playlist.getCurrentIndex());
 	}
 
@@ -153,9 +154,9 @@ public class AudioServiceTest {
 	public void pauseResumeSeekNextPreviousAndStop() {
 		send(service.getPlayAction(), 0);
 		send(service.getPauseAction(), -1);
-		assertEquals(Arrays.asList("Paused"), states());
+		assertEquals("Paused", states());
 		send(service.getPlayAction(), 0);
-		assertEquals("resumed, not restarted", Arrays.asList("Playing"), states());
+		assertEquals("resumed, not restarted", "Playing", states());
 
 		heard.clear();
 		service.seekTo(4000);
@@ -168,11 +169,11 @@ public class AudioServiceTest {
 		send(service.getNextAction(), -1);
 		assertEquals("the file name stands for an empty title", "c.mp3", nowPlaying());
 		send(service.getPreviousAction(), -1);
-		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+		assertEquals("Preparing Playing", states());
 		assertEquals(1, playlist.getCurrentIndex());
 
 		send(service.getStopAction(), -1);
-		assertEquals(Arrays.asList("Stopped"), states());
+		assertEquals("Stopped", states());
 		assertEquals("", nowPlaying());
 		assertNull(service.getCurrentItem());
 		assertEquals(-1, service.getCurrentPosition());
@@ -183,18 +184,18 @@ public class AudioServiceTest {
 	public void endOfTrackFollowsTheRepeatMode() {
 		send(service.getPlayAction(), 2);
 		finishTrack();
-		assertEquals("repeat off stops after the last track", Arrays.asList("Stopped"), states());
+		assertEquals("repeat off stops after the last track", "Stopped", states());
 		assertEquals(2, playlist.getCurrentIndex());
 
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
 		send(service.getPlayAction(), 2);
 		finishTrack();
-		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+		assertEquals("Preparing Playing", states());
 		assertEquals(0, playlist.getCurrentIndex());
 
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
 		finishTrack();
-		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+		assertEquals("Preparing Playing", states());
 		assertEquals(0, playlist.getCurrentIndex());
 	}
 
@@ -224,12 +225,12 @@ public class AudioServiceTest {
 			R.array.Audio455676_track_descriptions, R.array.Audio455676_track_types).build();
 		service.setPlaylist(assets);
 		send(service.getPlayAction(), 2);
-		assertEquals(Arrays.asList("Preparing", "Playing"), states());
+		assertEquals("Preparing Playing", states());
 		assertFalse(service.isStreaming());
 
 		assets.folder = "Audio455676";
 		send(service.getPlayAction(), 0);
-		assertEquals("Stopped", states().get(states().size() - 1));
+		assertTrue(states().endsWith("Stopped"));
 		Intent error = heard.get(heard.size() - 1);
 		assertEquals(AudioService.ERROR, error.getAction());
 		assertEquals(service.getString(R.string.error_unable_to_start_audio_service), error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
@@ -248,7 +249,7 @@ public class AudioServiceTest {
 			service.setPlaylist(new Playlist.PlaylistExpander("Screen", null).addTracks(new String[] {url}, new String[] {"Song"}, new String[] {""},
 				new String[] {"url"}).build());
 			send(service.getPlayAction(), 0);
-			assertEquals(Arrays.asList("Preparing", "Playing"), states());
+			assertEquals("Preparing Playing", states());
 			assertFalse(service.isStreaming());
 		}
 	}
@@ -259,10 +260,10 @@ public class AudioServiceTest {
 		AudioService.onPlaylistExpanded(urlPlaylist("Audio455676"));
 		new Playlist.PlaylistLoader(urlPlaylist("Audio455676")).save(service, "Audio455676_playlist.json");
 		sendPlayOf("Audio455676_playlist.json");
-		assertEquals(Arrays.asList("Preparing"), states());
+		assertEquals("Preparing", states());
 		assertEquals("Song B", service.getNowPlayingText());
 
-		assertEquals(Arrays.asList("Preparing", "Playing"), runManagerLoad());
+		assertEquals("Preparing Playing", runManagerLoad());
 		assertEquals("Audio455676", service.getPlaylist().id);
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
 		assertEquals(URIS[1], service.getCurrentItem().uri);
@@ -271,7 +272,7 @@ public class AudioServiceTest {
 		AudioService.onPlaylistExpanded(urlPlaylist("Audio455676"));
 		service.setPlaylist(playlist);
 		sendPlayOf("none.json");
-		assertEquals("a file that is not there drops the request", Arrays.asList("Stopped"), runManagerLoad());
+		assertEquals("a file that is not there drops the request", "Stopped", runManagerLoad());
 		assertEquals("", nowPlaying());
 	}
 
@@ -289,7 +290,7 @@ public class AudioServiceTest {
 	}
 
 	/** The host starts the manager with the LOAD the service sent, and the service hears its outcome. */
-	private List<String> runManagerLoad() {
+	private String runManagerLoad() {
 		Intent load = nextStarted(Audio455676_PlaylistManager.class);
 		ServiceController<Audio455676_PlaylistManager> manager = Robolectric.buildService(Audio455676_PlaylistManager.class).create();
 		manager.withIntent(load).startCommand(0, 1);

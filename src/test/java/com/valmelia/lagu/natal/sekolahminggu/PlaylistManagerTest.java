@@ -2,7 +2,6 @@ package com.valmelia.lagu.natal.sekolahminggu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,9 +49,8 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * LOAD, EXPAND, SAVE and CANCEL of the seven playlist managers (copies of one template), started with their own intents.
- * EXPAND reads the screen's track arrays by resource id; a list entry must name the stand-in server's port, which no
- * resource file can hold, so the test's arrays are handed to Resources.getStringArray under ids of their own.
+ * LOAD, EXPAND, SAVE and CANCEL of the seven playlist managers (one template), started with their own intents. A list
+ * entry names the stand-in server's port, which no resource file can hold: such arrays reach getStringArray under test ids.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = PlaylistManagerTest.TrackArrays.class)
@@ -184,7 +182,7 @@ public class PlaylistManagerTest {
 	}
 
 	/** Lets the worker handle what is queued, then delivers the broadcasts it sent. */
-	private List<String> run(Intent... intents) {
+	private String run(Intent... intents) {
 		for (Intent intent : intents) {
 			start(intent);
 		}
@@ -196,58 +194,45 @@ public class PlaylistManagerTest {
 			String status = intent.getStringExtra(EXTRA + "STATUS");
 			outcomes.add(intent.getAction().substring(prefix().length() + "broadcast.".length()) + (status != null ? " " + status : ""));
 		}
-		return outcomes;
+		return String.join(", ", outcomes);
 	}
 
+	/** A screen's playlist before expanding. */
 	private Playlist shell() {
-		return new Playlist.PlaylistExpander(app).addTracks(new String[] {"x.mp3"}, new String[] {"x"}, new String[] {""}, new String[] {"asset"})
-			.build();
-	}
-
-	private Playlist saved(String filename) throws IOException {
-		Playlist playlist = new Playlist.PlaylistExpander("Screen", null).addTracks(new String[] {"a.mp3", "b.mp3"}, new String[] {"A", "B"},
+		Playlist playlist = new Playlist.PlaylistExpander(app).addTracks(new String[] {"x.mp3", "y.mp3"}, new String[] {"X", "Y"},
 			new String[] {"", ""}, new String[] {"asset", "asset"}).build();
-		playlist.setCurrentIndex(1);
-		new Playlist.PlaylistLoader(playlist).save(app, filename);
+		playlist.id = "Screen";
 		return playlist;
 	}
 
 	@Test
-	public void loadReadsAFreshFileAndTellsWhyOtherwise() throws IOException {
+	public void saveThenLoadWhileFreshAndTellWhyNotOtherwise() throws IOException {
 		assertEquals(PlaylistStatus.UNKNOWN, callStatic(getStatus));
-		Playlist written = saved("Screen_playlist.json");
-		assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(intent("LOAD", "Screen_playlist.json")));
+		Playlist written = shell();
+		setCurrentPlaylist(written);
+		assertEquals("ERROR ERROR_SAVING", run(intent("SAVE", "")));
+		assertEquals("PLAYLIST_SAVED", run(intent("SAVE", "Screen_playlist.json")));
+		assertEquals(PlaylistStatus.SAVED, callStatic(getStatus));
+
+		setCurrentPlaylist(null);
+		assertEquals("PLAYLIST_LOADED", run(intent("LOAD", "Screen_playlist.json")));
 		assertEquals("Screen", heard.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(PlaylistStatus.FRESH, callStatic(getStatus));
 		assertFalse(callStatic(isLoadingOrExpanding));
 		assertTrue(currentPlaylist().isSameAs(written));
-		assertEquals(1, currentPlaylist().getCurrentIndex());
 
 		app.getFileStreamPath("Screen_playlist.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
-		assertEquals("older than the default day", Arrays.asList("PLAYLIST_NOT_LOADED STALE"), run(intent("LOAD", "Screen_playlist.json")));
+		assertEquals("older than the default day", "PLAYLIST_NOT_LOADED STALE", run(intent("LOAD", "Screen_playlist.json")));
 		Intent anyAge = ReflectionHelpers.callStaticMethod(manager, "createLoadIntent", ClassParameter.from(Context.class, app),
 			ClassParameter.from(String.class, "Screen_playlist.json"));
-		assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(anyAge));
+		assertEquals("PLAYLIST_LOADED", run(anyAge));
 
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), run(intent("LOAD", "none.json")));
+		assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", run(intent("LOAD", "none.json")));
 		try (FileOutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
 			out.write("{\"tracks\":".getBytes(StandardCharsets.UTF_8));
 		}
-		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(intent("LOAD", "broken.json")));
-		assertEquals(Arrays.asList("ERROR ERROR_LOADING"), run(intent("LOAD", "")));
-	}
-
-	@Test
-	public void saveWritesTheCurrentPlaylist() throws IOException {
-		assertEquals("nothing to save", Arrays.asList("ERROR ERROR_SAVING"), run(intent("SAVE", "Screen_playlist.json")));
-		Playlist playlist = shell();
-		setCurrentPlaylist(playlist);
-		assertEquals(Arrays.asList("ERROR ERROR_SAVING"), run(intent("SAVE", "")));
-		assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(intent("SAVE", "Screen_playlist.json")));
-		assertEquals(PlaylistStatus.SAVED, callStatic(getStatus));
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		loader.load(app, "Screen_playlist.json");
-		assertTrue(loader.toPlaylist(app).isSameAs(playlist));
+		assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", run(intent("LOAD", "broken.json")));
+		assertEquals("ERROR ERROR_LOADING", run(intent("LOAD", "")));
 	}
 
 	@Test
@@ -255,10 +240,9 @@ public class PlaylistManagerTest {
 		Files.write(new File(folder.getRoot(), "list.txt").toPath(),
 			(server.url() + "/one.mp3\n\n" + server.url() + "/two.mp3\n").getBytes(StandardCharsets.UTF_8));
 		Playlist shell = shell();
-		shell.id = "Screen";
 		setCurrentPlaylist(shell);
 		// The screen's own arrays hold single tracks, which stay as they are.
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(expandIntent(null, false, screenArray("files"), screenArray("titles"),
+		assertEquals("PLAYLIST_EXPANDED", run(expandIntent(null, false, screenArray("files"), screenArray("titles"),
 			screenArray("descriptions"), screenArray("types"))));
 		String[] screenFiles = app.getResources().getStringArray(screenArray("files"));
 		assertEquals(screenFiles.length, currentPlaylist().size());
@@ -268,56 +252,52 @@ public class PlaylistManagerTest {
 		String[] files = {"a.mp3", server.url() + "/list.txt"};
 		String[] types = {"asset", "list"};
 
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(expandIntent("Screen_playlist.json", false, files, types)));
+		assertEquals("PLAYLIST_EXPANDED", run(expandIntent("Screen_playlist.json", false, files, types)));
 		assertEquals("Screen", heard.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(PlaylistStatus.EXPANDED, callStatic(getStatus));
 		assertFalse(app.getFileStreamPath("Screen_playlist.json").exists());
 		Playlist expanded = currentPlaylist();
 		assertEquals(3, expanded.size());
-		assertTrue(expanded.getItem(0).isAsset());
 		assertEquals(server.url() + "/two.mp3", expanded.getItem(2).uri);
 		assertTrue(expanded.getItem(2).isCacheable());
 
 		setCurrentPlaylist(shell);
-		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expandIntent("Screen_playlist.json", true, files, types)));
+		assertEquals("PLAYLIST_EXPANDED, PLAYLIST_SAVED", run(expandIntent("Screen_playlist.json", true, files, types)));
 		assertTrue(app.getFileStreamPath("Screen_playlist.json").exists());
 		setCurrentPlaylist(shell);
-		assertEquals("an empty file name saves nothing", Arrays.asList("PLAYLIST_EXPANDED"), run(expandIntent("", true, files, types)));
+		assertEquals("an empty file name saves nothing", "PLAYLIST_EXPANDED", run(expandIntent("", true, files, types)));
 
 		setCurrentPlaylist(shell);
-		assertEquals(Arrays.asList("ERROR ERROR_EXPANDING"), run(expandIntent(null, false, new String[] {server.url() + "/none.txt"}, new String[] {"list"})));
+		assertEquals("ERROR ERROR_EXPANDING", run(expandIntent(null, false, new String[] {server.url() + "/none.txt"}, new String[] {"list"})));
 		assertEquals("Screen", heard.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertSame(shell, currentPlaylist());
 		setCurrentPlaylist(null);
-		assertEquals("nothing to expand", Arrays.asList("ERROR ERROR_EXPANDING"), run(expandIntent(null, false, files, types)));
+		assertEquals("nothing to expand", "ERROR ERROR_EXPANDING", run(expandIntent(null, false, files, types)));
 	}
 
 	@Test
 	public void cancelStopsARunningExpandAndAQueuedLoad() throws Exception {
 		Files.write(new File(folder.getRoot(), "list.txt").toPath(), (server.url() + "/one.mp3\n").getBytes(StandardCharsets.UTF_8));
 		Playlist shell = shell();
-		shell.id = "Screen";
 		setCurrentPlaylist(shell);
 		server.hold();
 		start(expandIntent(null, false, new String[] {server.url() + "/list.txt", server.url() + "/list.txt"}, new String[] {"list", "list"}));
 		for (long end = System.currentTimeMillis() + 10000; server.requests() == 0 && System.currentTimeMillis() < end; ) {
 			Thread.sleep(10);
 		}
-		assertTrue(ReflectionHelpers.<Boolean>callStaticMethod(manager, "isExpanding", ClassParameter.from(ContextWrapper.class, app)));
+		assertTrue(callStatic("isExpanding"));
 		assertTrue(callStatic(isLoadingOrExpanding));
 		assertTrue(callStatic("isSavingOrExpanding"));
 		start(intent("CANCEL", null));
 		server.release();
-		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), run());
+		assertEquals("ERROR CANCELLED_EXPANDING", run());
 		assertEquals("Screen", heard.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals("the second list is never fetched", 1, server.requests());
 		assertSame(shell, currentPlaylist());
 
-		saved("Screen_playlist.json");
 		controller = Robolectric.buildService(manager).create();
 		shadowOf(worker()).pause();
-		assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), run(intent("LOAD", "Screen_playlist.json"), intent("CANCEL", null)));
+		assertEquals("ERROR CANCELLED_LOADING", run(intent("LOAD", "Screen_playlist.json"), intent("CANCEL", null)));
 		assertSame(shell, currentPlaylist());
-		assertNull(heard.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 	}
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Parcel;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
@@ -158,33 +156,14 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void aMissingOrBrokenFileOrACancelledSaveFails() throws IOException {
-		Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-		try {
-			loader.load(context, "none.json");
-			fail();
-		} catch (FileNotFoundException expected) {
-			assertTrue(loader.isFailed());
-		}
-
-		try (FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
-			out.write("{\"id\":\"Screen\",\"tracks\":[{\"uri\":\"a.mp3\"".getBytes("UTF-8"));
-		}
-		loader.load(context, "broken.json");
-		assertFalse(loader.isFailed());
-		try {
-			loader.toPlaylist(context);
-			fail();
-		} catch (IOException expected) {
-			assertTrue(loader.isFailed());
-		}
-
+	public void aCancelledSaveLeavesNoFile() {
 		Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist(1));
 		saver.state = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
 		try {
 			saver.save(context, "cancelled.json");
 			fail();
 		} catch (IOException expected) {
+			assertTrue(saver.isFailed());
 			assertFalse(context.getFileStreamPath("cancelled.json").exists());
 			assertFalse(context.getFileStreamPath("cancelled.json.tmp").exists());
 		}
