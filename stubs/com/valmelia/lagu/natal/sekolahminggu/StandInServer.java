@@ -50,7 +50,7 @@ public class StandInServer implements AutoCloseable {
 		hold.countDown();
 	}
 
-	/** How many requests have arrived so far. */
+	/** How many requests have come in so far. */
 	public int requests() {
 		return requests.get();
 	}
