@@ -3,15 +3,18 @@ package com.valmelia.lagu.natal.sekolahminggu;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 //
@@ -20,7 +23,8 @@ import java.io.IOException;
 /**
  * The player. Screens bind it (START) and call it through its ServiceBinder, and send it the
  * PLAY, PAUSE, STOP, PREVIOUS and NEXT actions of its getters. It plays the tracks of the
- * playlist it holds with a MediaPlayer and tells the screens of every change through local
+ * playlist it holds with a MediaPlayer (an asset from the playlist's folder, a file the cache
+ * service has downloaded, else the URL) and tells the screens of every change through local
  * broadcasts.
  */
 public class AudioService extends Service {
@@ -72,6 +76,7 @@ public class AudioService extends Service {
 	private final IBinder binder = new ServiceBinder<AudioService>( this );
 	private LocalBroadcastManager broadcaster;
 	private AudioManager audioManager;
+	private AudioCacheService cacheService;
 	private MediaPlayer player;
 	private PlayerState state = PlayerState.Stopped;
 	private Playlist playlist;
@@ -110,6 +115,7 @@ public class AudioService extends Service {
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance( this );
 		audioManager = ( AudioManager ) getSystemService( Context.AUDIO_SERVICE );
+		bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 	}
 
 	@Override
@@ -122,6 +128,7 @@ public class AudioService extends Service {
 		cancelWaiting();
 		releasePlayer();
 		audioManager.abandonAudioFocus( focusListener );
+		unbindService( cacheConnection );
 		super.onDestroy();
 	}
 
@@ -287,11 +294,12 @@ public class AudioService extends Service {
 		startTrack();
 	}
 
-	/** Starts the playlist's current track from startPosition. */
+	/** Starts the playlist's current track from startPosition; it supersedes a download-then-play wait. */
 	private void startTrack() {
 		final AudioItem item = playlist.getCurrentItem();
 		if ( item == null )
 			return;
+		cancelWaiting();
 		releasePlayer();
 		loadedItem = item;
 		pauseWhenPrepared = false;
@@ -314,6 +322,9 @@ public class AudioService extends Service {
 				} finally {
 					afd.close();
 				}
+				streaming = false;
+			} else if ( item.isCacheable() && cacheService != null && cacheService.isInCache( item.uri ) && new File( cacheService.getFilePath( item.uri ) ).exists() ) {
+				player.setDataSource( cacheService.getFilePath( item.uri ) );
 				streaming = false;
 			} else {
 				player.setDataSource( item.uri );
@@ -463,6 +474,20 @@ public class AudioService extends Service {
 	//
 	// LISTENERS ************************************************************************************
 	//
+	/** The cache service, whose shared index tells which tracks are downloaded. */
+	private final ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected( ComponentName name, IBinder binder ) {
+			cacheService = ( AudioCacheService ) ( ( ServiceBinder ) binder ).serviceRef.get();
+			cacheService.setCurrentFile( "audio_cache.dat" );
+		}
+
+		@Override
+		public void onServiceDisconnected( ComponentName name ) {
+			cacheService = null;
+		}
+	};
+
 	private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
 		@Override
 		public void onPrepared( MediaPlayer mp ) {
