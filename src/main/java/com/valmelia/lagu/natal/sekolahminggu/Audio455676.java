@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio455676 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener {
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
 
     private int swatchColor;
     private String statusText;
@@ -100,7 +100,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist currentPlaylist;
-    private CacheMonitor cacheMonitor;
+    private PlaylistSaveTask cacheMonitor;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -145,7 +145,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
 
@@ -156,10 +156,10 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist.matches(playlist)) {
                         currentPlaylist = playlist;
-                        audioService.retryCount = 0;
-                        audioService.setFinished(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -167,8 +167,8 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setFinished(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic auto-play of
@@ -201,8 +201,12 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
             // The cache service is given its index and playlist-cache file names as soon as it
             // connects, before it is used.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio455676_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio455676_cache.dat");
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio455676.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -235,7 +239,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     // A position of -1 means no position is known. The bar is still set to -1 and
                     // the label reads "0:00".
                     if (progress != -1) {
@@ -310,7 +314,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         // The resource id is resolved once and kept. It names the content in the fallback share
         // text.
         if (resourceId == -1) {
-            resourceId = ResourceIdHelper.getId(this);
+            resourceId = ResourceIdHelper.getNameId(this);
         }
 
         boolean restore;
@@ -366,12 +370,12 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays, with the
                 // persisted shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio455676/playlist_882550_245788_455676";
-                expander = expander.fromResources(this, R.array.Audio455676_track_files, R.array.Audio455676_track_titles, R.array.Audio455676_track_descriptions, R.array.Audio455676_track_types);
+                expander.folder = "Audio455676/playlist_882550_245788_455676";
+                expander = expander.addTracks(this, R.array.Audio455676_track_files, R.array.Audio455676_track_titles, R.array.Audio455676_track_descriptions, R.array.Audio455676_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 currentPlaylist = expander.build();
                 updateAdapter();
             }
@@ -404,7 +408,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         if (schemeColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.resolveTheme(this, themeId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
             }
         } else {
             toolbarColor = schemeColor;
@@ -416,7 +420,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), toolbarColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -486,24 +490,28 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindingRequested) {
             bindingRequested = true;
             Intent startServiceIntent = new Intent(
-                    "com.example.lagu.natal.sekolahminggu.audio.action.START",
+                    "com.valmelia.lagu.natal.sekolahminggu.audio.action.START",
                     null,
                     this,
                     AudioService.class
             );
             startServiceIntent.putExtra(
-                    "com.example.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
+                    "com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        Intent cacheIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.START", null, this,
+                AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every registration has exactly one matching unregister.
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.lagu.natal.sekolahminggu.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.lagu.natal.sekolahminggu.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.lagu.natal.sekolahminggu.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.lagu.natal.sekolahminggu.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.lagu.natal.sekolahminggu.broadcast.ERROR");
+                    "com.valmelia.lagu.natal.sekolahminggu.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -512,8 +520,8 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.lagu.natal.sekolahminggu.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.lagu.natal.sekolahminggu.SetRingtoneService.ERROR");
+                    "com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -522,11 +530,11 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.ERROR");
+                    "com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -543,7 +551,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         // Coming back from the background, a playlist left in the EXPANDED state is expanded
         // again. A SAVED one is reloaded with the 24-hour age limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio455676_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -594,6 +602,10 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        unbindService(cacheConnection);
+        cacheBound = false;
+        cacheService = null;
 
         if (serviceBound) {
             unbindService(audioConnection);
@@ -687,7 +699,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent expandIntent = new Intent(
-                "com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.action.EXPAND",
+                "com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio455676_PlaylistManager.class
@@ -696,29 +708,29 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         // resource ids in the intent and fills it in. The id must stay equal to the one used in
         // onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio455676/playlist_882550_245788_455676";
+        expander.folder = "Audio455676/playlist_882550_245788_455676";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         Audio455676_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra(
-                "com.example.lagu.natal.sekolahminggu.PlaylistManager.extra.FILES_RES_ID",
+                "com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio455676_track_files);
         expandIntent.putExtra(
-                "com.example.lagu.natal.sekolahminggu.PlaylistManager.extra.TITLES_RES_ID",
+                "com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio455676_track_titles);
         expandIntent.putExtra(
-                "com.example.lagu.natal.sekolahminggu.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio455676_track_descriptions);
         expandIntent.putExtra(
-                "com.example.lagu.natal.sekolahminggu.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio455676_track_types);
-        expandIntent.putExtra("com.example.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", "Audio455676_playlist.json");
+        expandIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", "Audio455676_playlist.json");
         // The manager saves the expanded list itself, which is why the EXPANDED handler does not
         // call savePlaylistFile.
-        expandIntent.putExtra("com.example.lagu.natal.sekolahminggu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
 
         showRefreshProgress();
@@ -761,7 +773,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = currentPlaylist.matches(audioService.getPlaylist());
                 // Auto-play starts a track only when the player is stopped, or paused on a
                 // different playlist. A track already playing, or paused on this list, is not
                 // interrupted.
@@ -774,7 +786,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean same = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean same = currentPlaylist.matches(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !same)) {
@@ -807,11 +819,11 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setFinished(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.lagu.natal.sekolahminggu.extra.TRACK_INDEX", position);
+            intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX", position);
             startService(intent);
 
             // trackTitleView is dropped so that refreshPlaybackUi looks the view up again and
@@ -831,7 +843,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.lagu.natal.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.valmelia.lagu.natal.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String toastMessage) {
@@ -875,7 +887,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = mode;
             // The service's copy is reshuffled only when its order differs from the freshly
             // shuffled current playlist. With no current playlist it is always shuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !p.hasSameOrder(currentPlaylist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (currentPlaylist != null ? !p.isSameAs(currentPlaylist) : true)) {
                 p.shuffle();
             }
         }
@@ -960,7 +972,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     // The player state and current track are stored only when a playlist exists.
                     // Otherwise only the scroll index is written.
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1094,7 +1106,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 // A prepared player shares the now-playing text plus the stream URL. Otherwise the
                 // playlist's current item is described. If both are empty, a generic "listening
                 // to" line naming this content is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, s);
@@ -1102,12 +1114,12 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.isUrl()) {
+                        if (item1.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
 
-                            shareText += item1.url;
+                            shareText += item1.uri;
                         }
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1129,11 +1141,11 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -1156,6 +1168,32 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only on a
+            // cacheable, non-live item by its cache state, pause and stop only on the row being played.
+            if (item != null) {
+                boolean playingRow = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(position);
+                boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheable && cacheItem.downloaded) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+                } else if (cacheable) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play_from_start);
+                if (cacheable && cacheService != null) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_at_position);
+                }
+                if (playingRow) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (playingRow || (cacheable && cacheService != null)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
@@ -1244,48 +1282,48 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                             // The notification id is the request code of the auto-play
                             // PendingIntent. The load intent gets a separate fresh id, so the two
                             // PendingIntents are not merged.
-                            int notificationId = IdGenerator.nextId();
+                            int notificationId = IdGenerator.next();
                             Playlist playlist1 = currentPlaylist;
                             String title = audiObj3.title;
-                            Intent intent2 = new Intent("com.example.lagu.natal.sekolahminggu.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.example.lagu.natal.sekolahminggu.extra.TRACK_INDEX", position);
-                            intent2.putExtra("com.example.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
+                            Intent intent2 = new Intent("com.valmelia.lagu.natal.sekolahminggu.audio.action.PLAY", null, this, AudioService.class);
+                            intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX", position);
+                            intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
 
                             if (playlist1 != null) {
-                                intent2.putExtra("com.example.lagu.natal.sekolahminggu.extra.PLAYLIST_ID", playlist1.id);
+                                intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID", playlist1.id);
                             }
 
                             intent2.putExtra(
-                                    "com.example.lagu.natal.sekolahminggu.extra.PLAYLIST_MANAGER_PREFIX",
+                                    "com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio455676_PlaylistManager.getActionPrefix()
                             );
 
                             if (title != null && !title.isEmpty()) {
-                                intent2.putExtra("com.example.lagu.natal.sekolahminggu.extra.TITLE", title);
+                                intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio455676_PlaylistManager.createLoadIntent(this, "Audio455676_playlist.json");
                             intent2.putExtra(
-                                    "com.example.lagu.natal.sekolahminggu.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0)
+                                    "com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                             );
 
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, intent2, 0);
 
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audiObj3.url, false, true, autoPlayIntent);
+                                    cacheService.startDownload(audiObj3.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent1 = new Intent(
-                                            "com.example.lagu.natal.sekolahminggu.AudioCache.action.DOWNLOAD",
+                                            "com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent1.putExtra("com.example.lagu.natal.sekolahminggu.extra.FROM_URI",
-                                            audiObj3.url);
-                                    intent1.putExtra("com.example.lagu.natal.sekolahminggu.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.example.lagu.natal.sekolahminggu.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI",
+                                            audiObj3.uri);
+                                    intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY", true);
+                                    intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent1);
                                 }
                                 getEventName();
@@ -1301,17 +1339,17 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         AudioItem audiObj3 = currentPlaylist.getItem(position);
                         if (audiObj3 != null && audiObj3.isCacheable() && !audiObj3.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audiObj3.url);
+                                cacheService.downloadFile(audiObj3.uri);
                             } else {
                                 Intent intent1 = new Intent(
-                                        "com.example.lagu.natal.sekolahminggu.AudioCache.action.DOWNLOAD",
+                                        "com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent1.putExtra("com.example.lagu.natal.sekolahminggu.extra.FROM_URI",
-                                        audiObj3.url);
-                                intent1.putExtra("com.example.lagu.natal.sekolahminggu.extra.AUTOPLAY", false);
+                                intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI",
+                                        audiObj3.uri);
+                                intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY", false);
                                 startService(intent1);
                             }
                         }
@@ -1321,7 +1359,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem audiObj3 = currentPlaylist.getItem(position);
                         if (audiObj3 != null) {
-                            cacheService.cancelDownload(audiObj3.url);
+                            cacheService.cancelDownload(audiObj3.uri);
                         }
                     }
                     break;
@@ -1343,8 +1381,8 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         // from this playlist.
                         boolean playing = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(position);
                         if (playing) {
-                            audioService.retryCount = 0;
-                            audioService.setFinished(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1354,8 +1392,8 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         boolean playing = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(position);
                         if (playing) {
-                            audioService.retryCount = 0;
-                            audioService.setFinished(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1369,16 +1407,16 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         boolean restartCurrent = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(position);
                         boolean refreshAdapter = false;
                         if (restartCurrent) {
-                            audioService.retryCount = 0;
-                            audioService.setFinished(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(currentPlaylist.getUrl(position), 0);
+                                cacheService.setProgress2(currentPlaylist.getUri(position), 0);
                             }
                             refreshAdapter = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(currentPlaylist.getUrl(position), 0);
+                                cacheService.setProgress2(currentPlaylist.getUri(position), 0);
                                 refreshAdapter = true;
                             }
                         }
@@ -1396,15 +1434,15 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         AudioItem audiObj3 = currentPlaylist.getItem(position);
                         if (audiObj3 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audiObj3.url);
+                                cacheService.deleteCachedFile(audiObj3.uri);
                             } else {
                                 Intent intent1 = new Intent(
-                                        "com.example.lagu.natal.sekolahminggu.AudioCache.action.DELETE",
+                                        "com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent1.putExtra("com.example.lagu.natal.sekolahminggu.extra.FROM_URI", audiObj3.url);
+                                intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI", audiObj3.uri);
                                 startService(intent1);
                             }
                         }
@@ -1487,11 +1525,11 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         // back-press cancel goes to onCancel instead.
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel);
-        AlertDialog dlg = alert.c();
+        AlertDialog dlg = alert.create();
         dlg.show();
     }
 
@@ -1539,7 +1577,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.lagu.natal.sekolahminggu"));
+                        intent.setData(Uri.parse("package:com.valmelia.lagu.natal.sekolahminggu"));
                         // Request code 50 is checked in onActivityResult, which retries the sound
                         // once write-settings access is granted.
                         startActivityForResult(intent, 50);
@@ -1572,11 +1610,19 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadTrackInfo(final AudioItem selectedItem, final ShoutcastInfo result) {
-        // The task and the pending item are cleared first, so cancelling progress dialog 3
-        // afterwards does not cancel a finished task.
+    void markDialogRemoved() {
         metadataTask = null;
         trackInfoItem = null;
+    }
+
+    void showItemDetails() {
+        trackInfoScrollY = 0;
+    }
+
+    void loadTrackInfo(final AudioItem selectedItem, final ShoutcastInfo result) {
+        // The task and the pending item are cleared first, so cancelling progress dialog 3
+        // afterwards does not cancel a finished task.
+        markDialogRemoved();
         if (handler != null) {
             // The result may arrive off the main thread, so the dialog work is posted to the
             // handler.
@@ -1585,10 +1631,10 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     applyTrackInfo(selectedItem, result);
-                    trackInfoScrollY = 0;
+                    showItemDetails();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(selectedItem.url);
+                    isNewUrl(selectedItem.uri);
                 }
             });
         }
@@ -1608,9 +1654,9 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                alert.a(R.string.track_info_dialog_title);
-                alert.a(trackInfoView);
-                alert.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                alert.setTitle(R.string.track_info_dialog_title);
+                alert.setView(trackInfoView);
+                alert.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlg, int whichButton) {
                         showingTrackInfo = false;
@@ -1622,7 +1668,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alert.c();
+                dialog = alert.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1651,6 +1697,14 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareTrackInfoDialog(id);
+    }
+
+    void clearAlbumArt() {
+        prepareTrackInfoDialog(2);
+    }
+
+    private void prepareTrackInfoDialog(int id) {
         if (id == 2) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
@@ -1812,17 +1866,12 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // Only live streams query stream metadata. Other items read tags from an asset
                     // file or from the cached file.
-                    if (isNewUrl(item.url)) {
+                    if (isNewUrl(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
-                                loadTrackInfo(item, info);
-                            }
-                        };
+                        MetadataFetchTask.TrackLoadCallback callback = new AudioLoadCallback(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                         metadataTask = metadataFetchTask;
-                        String[] fParams = new String[]{item.url};
+                        String[] fParams = new String[]{item.uri};
                         metadataFetchTask.execute(fParams);
                         return;
                     }
@@ -1830,37 +1879,14 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                MetadataTask.Listener cb = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-                        metadataTask = null;
-                        trackInfoItem = null;
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                // An empty tag title falls back to the playlist title. Stream info
-                                // is blanked because a file has none.
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-                        });
-                    }
-                };
+                MetadataListener cb = new TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(cb);
                     metadataTask = assetMetadataTask;
                     try {
-                        String filename = item.url;
-                        String folder = currentPlaylist.folder;
+                        String filename = item.uri;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "songs" and file "a.mp3" give "songs/a.mp3". A null or empty folder uses
                         // the file name alone.
@@ -1872,35 +1898,20 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         this.trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    applyTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new ShowTrackDialogTask(this, item));
                         }
                         return;
                     }
                 }
                 CacheFileTask fileTargetTask = new CacheFileTask(cb);
                 metadataTask = fileTargetTask;
-                fileTargetTask.execute(new String[]{item.url});
+                fileTargetTask.execute(new String[]{item.uri});
                 return;
             }
             // No pending item, for example after the dialog was cancelled, closes the progress
             // dialog with an error toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio455676.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -1953,9 +1964,9 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         } else {
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.example.lagu.natal.sekolahminggu.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.example.lagu.natal.sekolahminggu.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                            intent.putExtra("com.example.lagu.natal.sekolahminggu.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                            intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
                         }
@@ -2036,18 +2047,18 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
                 // Without a title, the text is the URL alone, or empty if there is no URL.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2064,13 +2075,13 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     Intent intent;
 
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
-                    intent.putExtra("com.example.lagu.natal.sekolahminggu.extra.TRACK_INDEX",
+                    intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2149,7 +2160,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // spinner once the menu is built.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2158,7 +2169,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu creation does not
         // start a stale spinner.
@@ -2171,7 +2182,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no title is shown yet, or when
@@ -2181,7 +2192,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTime(TimeFormatter.format(progress));
@@ -2246,24 +2257,24 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylistFile(long maxAgeMillis) {
         Intent loadIntent = new Intent(
-                "com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.action.LOAD",
+                "com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio455676_PlaylistManager.class
         );
-        loadIntent.putExtra("com.example.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", "Audio455676_playlist.json");
-        loadIntent.putExtra("com.example.lagu.natal.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        loadIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", "Audio455676_playlist.json");
+        loadIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
     private void savePlaylistFile() {
         Intent saveIntent = new Intent(
-                "com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.action.SAVE",
+                "com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio455676_PlaylistManager.class
         );
-        saveIntent.putExtra("com.example.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", "Audio455676_playlist.json");
+        saveIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", "Audio455676_playlist.json");
         Audio455676_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
@@ -2485,13 +2496,13 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
 
             if (activePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // In both receivers currentPlaylist has already been set to newList before this
                 // call, so this compares the service's list with the incoming one. Index recovery
                 // only runs when they differ.
-                if (!activePlaylist.contentEquals(currentPlaylist)) {
-                    if (!activePlaylist.isSamePlaylist(newList)) {
+                if (!activePlaylist.isIdentical(currentPlaylist)) {
+                    if (!activePlaylist.matches(newList)) {
                         return;
                     }
 
@@ -2500,13 +2511,13 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     // reports as current. Otherwise the item is looked up in newList, first as an
                     // item and then by URL. That lookup is -1 if the item is not there or nothing
                     // is playing.
-                    if (currentItem == -1 || !AudioItem.isSameItem(activePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
+                    if (currentItem == -1 || !AudioItem.areSame(activePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
 
                         if (nowPlayingItem != null) {
                             currentItem = newList.indexOf(nowPlayingItem);
                             if (currentItem == -1) {
-                                currentItem = newList.indexOf(nowPlayingItem.url);
+                                currentItem = newList.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             currentItem = -1;
@@ -2523,11 +2534,11 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 // The player state is copied whenever the service has a playlist, even when the
                 // lists differed and no index was carried over. Later isPlaying or isPaused checks
                 // on newList then match the service.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2564,8 +2575,8 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.lagu.natal.sekolahminggu.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.lagu.natal.sekolahminggu.SetRingtoneService.ERROR".equals(action);
+            if (!"com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2575,13 +2586,13 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before currentPlaylist is replaced below, so it records whether
                 // the service was on the old list, or on none. Only then is the reloaded list
                 // pushed to it again after the merge.
                 boolean playlistMatched =
                         (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2601,22 +2612,22 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (playlistMatched) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
-            } else if ("com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A load that found no usable file falls back to a full expansion from the
                 // resource arrays.
                 expandPlaylist();
-            } else if ("com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED: this is captured before currentPlaylist
                 // changes.
-                boolean playlistMatched = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
+                boolean playlistMatched = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2631,14 +2642,14 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistMatched) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even if the manager has no playlist to hand over.
                 hideRefreshProgress();
-            } else if (!"com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.example.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String text = intent.getStringExtra("com.example.lagu.natal.sekolahminggu.PlaylistManager.extra.STATUS");
+            } else if (!"com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String text = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.STATUS");
                 if (text != null) {
                     // The STATUS extra must hold a PlaylistStatus name, because valueOf throws for
                     // any other text. Only ERROR_EXPANDING needs the spinner stopped. Load and
@@ -2678,9 +2689,9 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.lagu.natal.sekolahminggu.broadcast.STATE_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.lagu.natal.sekolahminggu.extra.STATE");
-                intent.getIntExtra("com.example.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
+            if ("com.valmelia.lagu.natal.sekolahminggu.broadcast.STATE_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.STATE");
+                intent.getIntExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an AudioService.PlayerState name, because valueOf
                 // throws for any other text.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(text);
@@ -2736,16 +2747,16 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.lagu.natal.sekolahminggu.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.valmelia.lagu.natal.sekolahminggu.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.lagu.natal.sekolahminggu.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.valmelia.lagu.natal.sekolahminggu.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
 
-            } else if ("com.example.lagu.natal.sekolahminggu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String track = intent.getStringExtra("com.example.lagu.natal.sekolahminggu.extra.NOW_PLAYING_TEXT");
+            } else if ("com.valmelia.lagu.natal.sekolahminggu.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String track = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.NOW_PLAYING_TEXT");
 
                 if (track == null || track.length() == 0) {
                     track = getString(R.string.no_track);
@@ -2753,7 +2764,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     // A non-empty now-playing text that arrives after a stop blanks the title.
                     // This keeps the stopped look set by the STATE_CHANGED handling instead of
                     // showing the old track again.
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         track = "";
                     }
@@ -2761,12 +2772,12 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(track);
 
-            } else if (!"com.example.lagu.natal.sekolahminggu.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.example.lagu.natal.sekolahminggu.broadcast.ERROR".equals(action)) {
+            } else if (!"com.valmelia.lagu.natal.sekolahminggu.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.valmelia.lagu.natal.sekolahminggu.broadcast.ERROR".equals(action)) {
 
                 // Playback errors are shown in the title line, and stay there until the next title
                 // update.
-                String error = intent.getStringExtra("com.example.lagu.natal.sekolahminggu.extra.ERROR_MESSAGE");
+                String error = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2791,12 +2802,12 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             if (activity.currentPlaylist != null &&
                     activity.cacheService != null) {
 
-                boolean allowCache = CacheSettings.isCacheEnabled();
+                boolean allowCache = CacheSettings.isStorageAvailable();
                 boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem item = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playingPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    AudioItem item = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.currentPlaylist.size();
                     // The loop checks for cancellation on each item, so onStop's cancel ends it
@@ -2805,25 +2816,25 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
-                            boolean matched = audioItem.matches(item);
+                            String audioUrl = audioItem.uri;
+                            boolean matched = audioItem.isSame(item);
 
-                            if (activity.cacheService.hasItem(audioUrl)) {
+                            if (activity.cacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 // A downloaded flag is kept only if caching is enabled and the
                                 // file still exists. Otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean cacheFile = allowCache && activity.isCachedFile(cacheItem.fileName);
+                                    boolean cacheFile = allowCache && activity.isCachedFile(audioUrl);
                                     if (!cacheFile) {
-                                        activity.cacheService.setDownloaded(audioUrl, false);
+                                        activity.cacheService.setCached(audioUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFile = allowCache && activity.isCachedFile(cacheItem.fileName);
+                                    boolean cacheFile = allowCache && activity.isCachedFile(audioUrl);
                                     if (cacheFile) {
-                                        activity.cacheService.setDownloaded(audioUrl, true);
+                                        activity.cacheService.setCached(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2833,12 +2844,12 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or uncacheable items.
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audioItem.url);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !matched)) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2848,13 +2859,13 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && matched) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2870,23 +2881,23 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
 
                         if (audioItem != null) {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
 
-                            if (activity.cacheService.hasItem(audioUrl)) {
+                            if (activity.cacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
 
                                 if (cacheItem.downloaded) {
-                                    boolean cacheFile = allowCache && activity.isCachedFile(cacheItem.fileName);
+                                    boolean cacheFile = allowCache && activity.isCachedFile(audioUrl);
                                     if (!cacheFile) {
-                                        activity.cacheService.setDownloaded(audioUrl, false);
+                                        activity.cacheService.setCached(audioUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFile = allowCache && activity.isCachedFile(cacheItem.fileName);
+                                    boolean cacheFile = allowCache && activity.isCachedFile(audioUrl);
                                     if (cacheFile) {
-                                        activity.cacheService.setDownloaded(audioUrl, true);
+                                        activity.cacheService.setCached(audioUrl, true);
                                     } else {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }

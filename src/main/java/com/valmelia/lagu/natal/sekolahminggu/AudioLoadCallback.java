@@ -14,14 +14,14 @@ final class AudioLoadCallback implements MetadataFetchTask.TrackLoadCallback {
     
     @Override
     public final void onInfoLoaded(ShoutcastInfo info) {
-         this$0.setInfoLabels(this.val$item, info);
+         this$0.loadTrackInfo(this.val$item, info);
     }
     
     @Override
     public final void onError(String message, int code) {
          // Only codes -3 and -1 keep the message. Other codes are dropped silently.
          if(-3 == code || -1 == code) {
-              this$0.errorMessage = message;
+              this$0.lastBadHtml = message;
          }
     }
 }

@@ -19,14 +19,14 @@ final class ShowTrackDialogTask implements Runnable {
         this.outer.markDialogRemoved();
         this.outer.showItemDetails();
         // All track fields are blanked, so no metadata from an earlier item remains.
-        this.outer.itemTitle = this.item.title;
-        this.outer.trackArtist = "";
-        this.outer.trackAlbum = "";
-        this.outer.trackGenre = "";
-        this.outer.trackExtra = "";
-        this.outer.itemSubtitle = this.item.subtitle;
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.clearAlbumArt();
-        this.outer.trackInfoReady = true;
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -16,28 +16,28 @@ final class TrackInfoCallback implements MetadataListener {
     public final void onMetadataLoaded(TrackMetadata  trackMetadata) {
     	this$0.removeDialog(3);
         this$0.markDialogRemoved();
-        this$0.itemTitle = val$item.title;
+        this$0.trackInfoTitle = val$item.title;
         
         // With null metadata the fields are set to empty strings rather than null, so the details
         // show blanks.
         if ( trackMetadata != null )
         {
-          this$0.trackArtist = trackMetadata.artist;
-          this$0.trackAlbum = trackMetadata.album;
-          this$0.trackGenre = trackMetadata.genre;
+          this$0.trackInfoArtist = trackMetadata.artist;
+          this$0.trackInfoAlbum = trackMetadata.album;
+          this$0.trackInfoYear = trackMetadata.year;
         }
         else
         {
-          this$0.trackArtist = "";
-          this$0.trackAlbum = "";
-          this$0.trackGenre = "";
+          this$0.trackInfoArtist = "";
+          this$0.trackInfoAlbum = "";
+          this$0.trackInfoYear = "";
         }
         
-        this$0.trackExtra = "";
-        this$0.itemSubtitle = val$item.subtitle;
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
         this$0.clearAlbumArt();
         // Set before the details and dialog 2 are shown.
-        this$0.trackInfoReady = true;
+        this$0.showingTrackInfo = true;
         this$0.showItemDetails();
         this$0.showDialog(2);
     }
