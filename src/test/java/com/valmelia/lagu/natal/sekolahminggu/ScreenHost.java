@@ -1,0 +1,184 @@
+package com.valmelia.lagu.natal.sekolahminggu;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Does the host's part for one playlist screen under Robolectric: builds the real AudioService and
+ * AudioCacheService and registers their binders for bindService, gives the player media info and
+ * the tag reader the tags of the screen's asset tracks, hands every intent the app starts to the
+ * service it names (as the system would), and serves remote tracks and a SHOUTcast status page
+ * from a StandInServer.
+ */
+final class ScreenHost implements AutoCloseable {
+	static final String PACKAGE = "com.valmelia.lagu.natal.sekolahminggu";
+	static final int DURATION = 60000;
+	static final String ARTIST = "Sunday school choir", ALBUM = "Christmas songs", YEAR = "2024";
+	/** The song the stand-in SHOUTcast page reports. */
+	static final String SONG = "Silent Night";
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final String name;
+	final Class<? extends Activity> type;
+	/** The screen's asset folder. */
+	final String folder;
+	final AudioCacheService cacheService;
+	final AudioService audioService;
+	final StandInServer server;
+	/** Every intent handed to a service, in order. */
+	final List<Intent> started = new ArrayList<Intent>();
+	private final Map<String, Service> intentServices = new HashMap<String, Service>();
+	private ActivityController<? extends Activity> controller;
+
+	ScreenHost( String name ) throws Exception {
+		this.name = name;
+		type = Class.forName( PACKAGE + "." + name ).asSubclass( Activity.class );
+		folder = name + "/playlist_882550_245788_" + name.substring( 5 );
+		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_MOUNTED );
+		ShadowMediaPlayer.setMediaInfoProvider( source -> new ShadowMediaPlayer.MediaInfo( DURATION, 0 ) );
+		// An asset is opened as the package file at the asset's offset, so the offset names it.
+		DataSource.setFileDescriptorTransform( ( fd, offset ) -> "asset@" + offset );
+		String[] files = array( "files" ), types = array( "types" );
+		File remote = Files.createTempDirectory( "stand-in" ).toFile();
+		for ( int i = 0; i < files.length; i++ ) {
+			if ( !"asset".equals( types[i] ) ) continue;
+			try ( AssetFileDescriptor fd = app.getAssets().openFd( folder + "/" + files[i] ) ) {
+				DataSource source = DataSource.toDataSource( fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength() );
+				ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ARTIST, ARTIST );
+				ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ALBUM, ALBUM );
+				ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_YEAR, YEAR );
+			}
+			try ( InputStream in = app.getAssets().open( folder + "/" + files[i] ) ) {
+				Files.copy( in, new File( remote, "song.mp3" ).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
+			}
+		}
+		server = new StandInServer( remote );
+		server.setStatus( "3,1,5,100,2,128," + SONG );
+		// The player service binds the cache service when it is created, so that one comes first.
+		cacheService = bind( AudioCacheService.class );
+		audioService = bind( AudioService.class );
+	}
+
+	private <T extends Service> T bind( Class<T> service ) {
+		T instance = Robolectric.buildService( service ).create().get();
+		shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, service ),
+				instance.onBind( new Intent( app, service ) ) );
+		settle();
+		return instance;
+	}
+
+	/** One of the screen's track arrays: files, titles, descriptions or types. */
+	String[] array( String kind ) {
+		return app.getResources().getStringArray( app.getResources().getIdentifier( name + "_track_" + kind, "array", PACKAGE ) );
+	}
+
+	/**
+	 * Gives the player a playlist with the screen's own id, as one it kept from an earlier visit:
+	 * a remote file, a live stream and an asset that is not there. Returns their URIs.
+	 */
+	String[] hold() {
+		String[] uris = { server.url() + "/song.mp3", server.url() + "/live", "missing.mp3" };
+		Playlist playlist = new Playlist.PlaylistExpander( type.getName(), null )
+				.addTracks( uris, new String[] { "Remote song", "Live radio", "Missing song" }, new String[] { "", "", "" },
+						new String[] { "url", "stream", "asset" } )
+				.build();
+		audioService.setPlaylist( playlist );
+		return uris;
+	}
+
+	/** Starts the screen as the launcher does, with the given extras if any, and lets it connect. */
+	Activity open( Intent extras ) {
+		Intent intent = new Intent( app, type );
+		if ( extras != null ) intent.putExtras( extras );
+		controller = Robolectric.buildActivity( type, intent ).setup();
+		settle();
+		return controller.get();
+	}
+
+	/** Turns the device: the screen is recreated from its saved state. */
+	Activity rotate() {
+		controller.recreate();
+		settle();
+		return controller.get();
+	}
+
+	/** Runs the main looper and hands started intents to their services until both are done. */
+	void settle() {
+		do shadowOf( Looper.getMainLooper() ).idle(); while ( runServices() );
+	}
+
+	/** Lets the app and its worker threads run until the condition holds (at most 10 s). */
+	void waitFor( String what, BooleanSupplier condition ) {
+		long end = System.currentTimeMillis() + 10000;
+		for ( settle(); !condition.getAsBoolean(); settle() ) {
+			if ( System.currentTimeMillis() > end ) throw new AssertionError( "timed out waiting for " + what );
+			try {
+				Thread.sleep( 10 );
+			} catch ( InterruptedException e ) {
+				throw new AssertionError( e );
+			}
+		}
+	}
+
+	/** The last intent handed to this service, or null. */
+	Intent started( Class<? extends Service> service ) {
+		Intent last = null;
+		for ( Intent intent : started )
+			if ( intent.getComponent().getClassName().equals( service.getName() ) ) last = intent;
+		return last;
+	}
+
+	private boolean runServices() {
+		boolean ran = false;
+		for ( Intent intent; ( intent = shadowOf( app ).getNextStartedService() ) != null; ran = true ) {
+			started.add( intent );
+			String service = intent.getComponent().getClassName();
+			if ( service.equals( AudioService.class.getName() ) ) audioService.onStartCommand( intent, 0, started.size() );
+			else if ( service.equals( AudioCacheService.class.getName() ) ) cacheService.onStartCommand( intent, 0, started.size() );
+			else intentService( service ).onStartCommand( intent, 0, started.size() );
+		}
+		return ran;
+	}
+
+	/** IntentServices run each intent on their own worker thread, as on a device. */
+	private Service intentService( String service ) {
+		if ( !intentServices.containsKey( service ) ) {
+			try {
+				intentServices.put( service, Robolectric.buildIntentService( Class.forName( service ).asSubclass( IntentService.class ) ).create().get() );
+			} catch ( ClassNotFoundException e ) {
+				throw new AssertionError( e );
+			}
+		}
+		return intentServices.get( service );
+	}
+
+	@Override
+	public void close() {
+		server.close();
+	}
+}
