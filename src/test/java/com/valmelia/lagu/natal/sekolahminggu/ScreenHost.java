@@ -6,10 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import java.io.File;
@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,17 +80,18 @@ final class ScreenHost implements AutoCloseable {
 		}
 		server = new StandInServer( remote );
 		server.setStatus( "3,1,5,100,2,128," + SONG );
-		// The player service binds the cache service when it is created, so that one comes first.
-		cacheService = bind( AudioCacheService.class );
-		audioService = bind( AudioService.class );
+		cacheService = Robolectric.buildService( AudioCacheService.class ).create().get();
+		bind( cacheService, PACKAGE + ".AudioCache.action.START" );
+		audioService = Robolectric.buildService( AudioService.class ).create().get();
+		// A screen binds the player on start, and with the play intent when a tap finds it unbound.
+		bind( audioService, PACKAGE + ".audio.action.START" );
+		bind( audioService, audioService.getPlayAction() );
 	}
 
-	private <T extends Service> T bind( Class<T> service ) {
-		T instance = Robolectric.buildService( service ).create().get();
-		shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, service ),
-				instance.onBind( new Intent( app, service ) ) );
-		settle();
-		return instance;
+	/** Answers a bind with this intent action with the service's binder. */
+	private void bind( Service service, String action ) {
+		Intent intent = new Intent( action, null, app, service.getClass() );
+		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( intent, intent.getComponent(), service.onBind( intent ) );
 	}
 
 	/** One of the screen's track arrays: files, titles, descriptions or types. */
@@ -111,25 +113,32 @@ final class ScreenHost implements AutoCloseable {
 		return uris;
 	}
 
-	/** Starts the screen as the launcher does, with the given extras if any, and lets it connect. */
+	/** Starts the screen as the launcher does, with the given extras if any, and lets it connect and sync. */
 	Activity open( Intent extras ) {
 		Intent intent = new Intent( app, type );
 		if ( extras != null ) intent.putExtras( extras );
 		controller = Robolectric.buildActivity( type, intent ).setup();
-		settle();
+		finishTasks();
 		return controller.get();
 	}
 
-	/** Turns the device: the screen is recreated from its saved state. */
+	/** Turns the device: the screen is recreated from its saved state and reconnects. */
 	Activity rotate() {
 		controller.recreate();
-		settle();
+		finishTasks();
 		return controller.get();
 	}
 
 	/** Runs the main looper and hands started intents to their services until both are done. */
 	void settle() {
 		do shadowOf( Looper.getMainLooper() ).idle(); while ( runServices() );
+	}
+
+	/** Waits for the AsyncTasks started so far, such as the cache sync: they run one at a time, in order. */
+	void finishTasks() {
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute( () -> done.set( true ) );
+		waitFor( "the background tasks", done::get );
 	}
 
 	/** Lets the app and its worker threads run until the condition holds (at most 10 s). */
@@ -145,11 +154,14 @@ final class ScreenHost implements AutoCloseable {
 		}
 	}
 
-	/** The last intent handed to this service, or null. */
-	Intent started( Class<? extends Service> service ) {
+	/**
+	 * The last intent with this action handed to this service, or null. Robolectric counts the
+	 * intents of bindService calls among these too.
+	 */
+	Intent started( Class<? extends Service> service, String action ) {
 		Intent last = null;
 		for ( Intent intent : started )
-			if ( intent.getComponent().getClassName().equals( service.getName() ) ) last = intent;
+			if ( intent.getComponent().getClassName().equals( service.getName() ) && java.util.Objects.equals( action, intent.getAction() ) ) last = intent;
 		return last;
 	}
 
