@@ -53,8 +53,8 @@ final class ScreenHost implements AutoCloseable {
 	final StandInServer server;
 	/** Every intent handed to a service, in order. */
 	final List<Intent> started = new ArrayList<Intent>();
-	private final Map<String, Service> intentServices = new HashMap<String, Service>();
-	private ActivityController<? extends Activity> controller;
+	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
 	ScreenHost( String name ) throws Exception {
 		this.name = name;
@@ -80,9 +80,9 @@ final class ScreenHost implements AutoCloseable {
 		}
 		server = new StandInServer( remote );
 		server.setStatus( "3,1,5,100,2,128," + SONG );
-		cacheService = Robolectric.buildService( AudioCacheService.class ).create().get();
+		cacheService = (AudioCacheService) service( AudioCacheService.class.getName() );
 		bind( cacheService, PACKAGE + ".AudioCache.action.START" );
-		audioService = Robolectric.buildService( AudioService.class ).create().get();
+		audioService = (AudioService) service( AudioService.class.getName() );
 		// A screen binds the player on start, and with the play intent when a tap finds it unbound.
 		bind( audioService, PACKAGE + ".audio.action.START" );
 		bind( audioService, audioService.getPlayAction() );
@@ -117,16 +117,16 @@ final class ScreenHost implements AutoCloseable {
 	Activity open( Intent extras ) {
 		Intent intent = new Intent( app, type );
 		if ( extras != null ) intent.putExtras( extras );
-		controller = Robolectric.buildActivity( type, intent ).setup();
+		screens.add( Robolectric.buildActivity( type, intent ).setup() );
 		finishTasks();
-		return controller.get();
+		return screens.get( screens.size() - 1 ).get();
 	}
 
 	/** Turns the device: the screen is recreated from its saved state and reconnects. */
 	Activity rotate() {
-		controller.recreate();
+		ActivityController<? extends Activity> screen = screens.get( screens.size() - 1 ).recreate();
 		finishTasks();
-		return controller.get();
+		return screen.get();
 	}
 
 	/** Runs the main looper and hands started intents to their services until both are done. */
@@ -169,28 +169,31 @@ final class ScreenHost implements AutoCloseable {
 		boolean ran = false;
 		for ( Intent intent; ( intent = shadowOf( app ).getNextStartedService() ) != null; ran = true ) {
 			started.add( intent );
-			String service = intent.getComponent().getClassName();
-			if ( service.equals( AudioService.class.getName() ) ) audioService.onStartCommand( intent, 0, started.size() );
-			else if ( service.equals( AudioCacheService.class.getName() ) ) cacheService.onStartCommand( intent, 0, started.size() );
-			else intentService( service ).onStartCommand( intent, 0, started.size() );
+			service( intent.getComponent().getClassName() ).onStartCommand( intent, 0, started.size() );
 		}
 		return ran;
 	}
 
-	/** IntentServices run each intent on their own worker thread, as on a device. */
-	private Service intentService( String service ) {
-		if ( !intentServices.containsKey( service ) ) {
+	/** The one instance of this service, created at its first start. IntentServices run each intent on their own worker thread. */
+	private Service service( String name ) {
+		if ( !services.containsKey( name ) ) {
 			try {
-				intentServices.put( service, Robolectric.buildIntentService( Class.forName( service ).asSubclass( IntentService.class ) ).create().get() );
+				Class<? extends Service> type = Class.forName( name ).asSubclass( Service.class );
+				services.put( name, IntentService.class.isAssignableFrom( type )
+						? Robolectric.buildIntentService( type.asSubclass( IntentService.class ) ).create().get()
+						: Robolectric.buildService( type ).create().get() );
 			} catch ( ClassNotFoundException e ) {
 				throw new AssertionError( e );
 			}
 		}
-		return intentServices.get( service );
+		return services.get( name );
 	}
 
+	/** Ends the screens and services, as the end of the process would, so no receiver outlives the test. */
 	@Override
 	public void close() {
+		for ( ActivityController<? extends Activity> screen : screens ) screen.pause().stop().destroy();
+		for ( Service service : services.values() ) service.onDestroy();
 		server.close();
 	}
 }

@@ -282,9 +282,13 @@ public class ScreenTest {
 		screen = host.open( null );
 		assertTrue( groups( 0 ).containsAll( Arrays.asList( 11, 12 ) ) );
 		assertNoneOf( groups( 1 ), 11, 12, 13, 19 );
+		// A slow host: the download is still running when it is cancelled.
+		host.server.hold();
 		pick( 0, 12 );
+		host.waitFor( "the download to start", () -> groups( 0 ).contains( 13 ) );
 		pick( 0, 13 );
 		host.waitFor( "the download cancelled", () -> host.cacheService.getItem( url ).state == CacheItem.CacheState.CANCELLED );
+		host.server.release();
 		assertFalse( new File( host.cacheService.getFilePath( url ) ).exists() );
 		pick( 0, 11 );
 		host.waitFor( "the download to play", () -> host.cacheService.isInCache( url ) && host.audioService.isPlaying() );
