@@ -74,9 +74,11 @@ final class ScreenHost implements AutoCloseable {
 				ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_ALBUM, ALBUM );
 				ShadowMediaMetadataRetriever.addMetadata( source, MediaMetadataRetriever.METADATA_KEY_YEAR, YEAR );
 			}
-			try ( InputStream in = app.getAssets().open( folder + "/" + files[i] ) ) {
-				Files.copy( in, new File( remote, "song.mp3" ).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING );
-			}
+			File song = new File( remote, "song.mp3" );
+			if ( !song.exists() )
+				try ( InputStream in = app.getAssets().open( folder + "/" + files[i] ) ) {
+					Files.copy( in, song.toPath() );
+				}
 		}
 		server = new StandInServer( remote );
 		server.setStatus( "3,1,5,100,2,128," + SONG );

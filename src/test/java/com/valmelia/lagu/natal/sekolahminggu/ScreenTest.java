@@ -246,6 +246,7 @@ public class ScreenTest {
 	@Test
 	public void setsASoundOnBothPermissionPaths() {
 		screen = host.open( null );
+		assertNull( RingtoneManager.getActualDefaultRingtoneUri( host.app, RingtoneManager.TYPE_ALARM ) );
 		// Both permissions held: the alarm sound is set at once, if there is storage.
 		shadowOf( host.app ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
 		ShadowEnvironment.setExternalStorageState( Environment.MEDIA_REMOVED );
@@ -258,6 +259,7 @@ public class ScreenTest {
 		assertEquals( RingtoneManager.TYPE_ALARM, set.getIntExtra( P + "SetRingtoneService.RINGTONE_TYPE", 0 ) );
 		assertEquals( host.folder, set.getStringExtra( P + "SetRingtoneService.AUDIO_FOLDER" ) );
 		assertEquals( titles[0], ( (AudioItem) set.getParcelableExtra( P + "SetRingtoneService.AUDIO_ITEM" ) ).title );
+		host.waitFor( "the alarm sound set", () -> RingtoneManager.getActualDefaultRingtoneUri( host.app, RingtoneManager.TYPE_ALARM ) != null );
 		// Neither held: the settings screen, then the storage request, then the notification sound.
 		shadowOf( host.app ).denyPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
 		writeSettings( AppOpsManager.MODE_ERRORED );
@@ -284,11 +286,14 @@ public class ScreenTest {
 		assertNoneOf( groups( 1 ), 11, 12, 13, 19 );
 		// A slow host: the download is still running when it is cancelled.
 		host.server.hold();
-		pick( 0, 12 );
-		host.waitFor( "the download to start", () -> groups( 0 ).contains( 13 ) );
-		pick( 0, 13 );
-		host.waitFor( "the download cancelled", () -> host.cacheService.getItem( url ).state == CacheItem.CacheState.CANCELLED );
-		host.server.release();
+		try {
+			pick( 0, 12 );
+			host.waitFor( "the download to start", () -> groups( 0 ).contains( 13 ) );
+			pick( 0, 13 );
+			host.waitFor( "the download cancelled", () -> host.cacheService.getItem( url ).state == CacheItem.CacheState.CANCELLED );
+		} finally {
+			host.server.release();
+		}
 		assertFalse( new File( host.cacheService.getFilePath( url ) ).exists() );
 		pick( 0, 11 );
 		host.waitFor( "the download to play", () -> host.cacheService.isInCache( url ) && host.audioService.isPlaying() );
