@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,7 +109,12 @@ public class ScreenTest {
 
 	@Test
 	public void autoPlaysTheTrackItsLaunchNames() {
+		// The player holds another screen's list, and the launch names no track there is: both are left.
+		Playlist other = new Playlist.PlaylistExpander( "another screen", null )
+				.addTracks( new String[] { "a.ogg" }, new String[] { "A" }, new String[] { "" }, new String[] { "asset" } ).build();
+		host.audioService.setPlaylist( other );
 		host.open( new Intent().putExtra( "AutoPlayTrack", titles.length ) );
+		assertSame( other, host.audioService.getPlaylist() );
 		assertFalse( host.audioService.isPlaying() );
 		host.open( new Intent().putExtra( "AutoPlayTrack", 1 ) );
 		host.waitFor( "track 1 to play", host.audioService::isPlaying );
