@@ -53,6 +53,7 @@ final class ScreenHost implements AutoCloseable {
 	final StandInServer server;
 	/** Every intent handed to a service, in order. */
 	final List<Intent> started = new ArrayList<Intent>();
+	private final List<Intent.FilterComparison> bindsOnly = new ArrayList<Intent.FilterComparison>();
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 
@@ -83,17 +84,23 @@ final class ScreenHost implements AutoCloseable {
 		server = new StandInServer( remote );
 		server.setStatus( "3,1,5,100,2,128," + SONG );
 		cacheService = (AudioCacheService) service( AudioCacheService.class.getName() );
-		bind( cacheService, PACKAGE + ".AudioCache.action.START" );
+		// The screens start and bind it with their start intent; the player, when created, binds it with none.
+		bind( cacheService, PACKAGE + ".AudioCache.action.START", true );
+		bind( cacheService, null, false );
 		audioService = (AudioService) service( AudioService.class.getName() );
 		// A screen binds the player on start, and with the play intent when a tap finds it unbound.
-		bind( audioService, PACKAGE + ".audio.action.START" );
-		bind( audioService, audioService.getPlayAction() );
+		bind( audioService, PACKAGE + ".audio.action.START", false );
+		bind( audioService, audioService.getPlayAction(), true );
 	}
 
-	/** Answers a bind with this intent action with the service's binder. */
-	private void bind( Service service, String action ) {
+	/**
+	 * Answers a bind with an intent of this action with the service's binder. Robolectric lists the
+	 * intents of binds among the started services too: one the app only binds with is not handed on.
+	 */
+	private void bind( Service service, String action, boolean alsoStarted ) {
 		Intent intent = new Intent( action, null, app, service.getClass() );
 		shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( intent, intent.getComponent(), service.onBind( intent ) );
+		if ( !alsoStarted ) bindsOnly.add( new Intent.FilterComparison( intent ) );
 	}
 
 	/** One of the screen's track arrays: files, titles, descriptions or types. */
@@ -156,10 +163,7 @@ final class ScreenHost implements AutoCloseable {
 		}
 	}
 
-	/**
-	 * The last intent with this action handed to this service, or null. Robolectric counts the
-	 * intents of bindService calls among these too.
-	 */
+	/** The last intent with this action handed to this service, or null. */
 	Intent started( Class<? extends Service> service, String action ) {
 		Intent last = null;
 		for ( Intent intent : started )
@@ -170,6 +174,7 @@ final class ScreenHost implements AutoCloseable {
 	private boolean runServices() {
 		boolean ran = false;
 		for ( Intent intent; ( intent = shadowOf( app ).getNextStartedService() ) != null; ran = true ) {
+			if ( bindsOnly.contains( new Intent.FilterComparison( intent ) ) ) continue;
 			started.add( intent );
 			service( intent.getComponent().getClassName() ).onStartCommand( intent, 0, started.size() );
 		}

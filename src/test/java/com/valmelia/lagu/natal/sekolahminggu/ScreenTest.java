@@ -294,15 +294,17 @@ public class ScreenTest {
 		host.server.hold();
 		try {
 			pick( 0, 12 );
-			host.waitFor( "the download to start", () -> groups( 0 ).contains( 13 ) );
+			host.waitFor( "the download to start", () -> host.cacheService.getItem( url ).state == CacheItem.CacheState.DOWNLOADING );
 			pick( 0, 13 );
-			host.waitFor( "the download cancelled", () -> host.cacheService.getItem( url ).state == CacheItem.CacheState.CANCELLED );
+			host.settle();
 		} finally {
 			host.server.release();
 		}
+		host.waitFor( "the download cancelled", () -> host.cacheService.getItem( url ).state == CacheItem.CacheState.CANCELLED );
 		assertFalse( new File( host.cacheService.getFilePath( url ) ).exists() );
 		pick( 0, 11 );
 		host.waitFor( "the download to play", () -> host.cacheService.isInCache( url ) && host.audioService.isPlaying() );
+		assertFalse( host.audioService.isStreaming() );
 		// After turning, the sync finds the file still there.
 		screen = host.rotate();
 		pick( 0, 19 );
