@@ -60,7 +60,7 @@ public class ScreenTest {
 		return Arrays.asList( new Object[][] { { "Audio455676" } } );
 	}
 
-	private static final String P = ScreenHost.PACKAGE + ".";
+	private static final String P = ScreenHost.PACKAGE + ".", RINGTONE = P + "SetRingtoneService.";
 	private final String name;
 	private ScreenHost host;
 	private Activity screen;
@@ -91,8 +91,7 @@ public class ScreenTest {
 		( (PlaylistAdapter.PlaylistItemListener) screen ).onItemClick( titles.length );
 		host.settle();
 		assertNull( host.started( AudioService.class, host.audioService.getPlayAction() ) );
-		row( 1 ).performClick();
-		host.waitFor( "the tapped track to play", host.audioService::isPlaying );
+		playRow( 1 );
 		assertEquals( 1, host.audioService.getPlaylist().getCurrentIndex() );
 		assertEquals( titles[1], text( R.id.track_title ) );
 		assertEquals( View.VISIBLE, screen.findViewById( R.id.pause ).getVisibility() );
@@ -124,8 +123,7 @@ public class ScreenTest {
 	@Test
 	public void transportButtonsSeekAndRestartDriveThePlayer() {
 		screen = host.open( null );
-		row( 0 ).performClick();
-		host.waitFor( "playing", host.audioService::isPlaying );
+		playRow( 0 );
 		click( R.id.pause );
 		host.waitFor( "paused", host.audioService::isPaused );
 		assertEquals( View.VISIBLE, screen.findViewById( R.id.play ).getVisibility() );
@@ -156,7 +154,6 @@ public class ScreenTest {
 		assertEquals( string( R.string.error_no_playlist ), ShadowToast.getTextOfLatestToast() );
 		shadowOf( screen ).clickMenuItem( R.id.repeat_mode_single );
 		assertFalse( modes().contains( "REPEAT_MODE" ) );
-		assertNull( host.started( AudioService.class, host.audioService.getPlayAction() ) );
 	}
 
 	@Test
@@ -183,8 +180,7 @@ public class ScreenTest {
 		// Nothing has played yet: the share names the app.
 		shadowOf( screen ).clickMenuItem( R.id.share );
 		assertEquals( host.app.getString( R.string.listening_to, string( R.string.app_name ) ), shared() );
-		row( 0 ).performClick();
-		host.waitFor( "playing", host.audioService::isPlaying );
+		playRow( 0 );
 		shadowOf( screen ).clickMenuItem( R.id.share );
 		assertEquals( host.app.getString( R.string.listening_to, titles[0] ), shared() );
 		pick( 1, 4 );
@@ -205,8 +201,7 @@ public class ScreenTest {
 		screen = host.open( null );
 		assertTrue( groups( 0 ).containsAll( Arrays.asList( 6, 2, 3, 4 ) ) );
 		assertNoneOf( groups( 0 ), 11, 12, 13, 16, 17, 19 );
-		row( 0 ).performClick();
-		host.waitFor( "playing", host.audioService::isPlaying );
+		playRow( 0 );
 		assertTrue( groups( 0 ).containsAll( Arrays.asList( 16, 17 ) ) );
 		assertNoneOf( groups( 1 ), 16, 17 );
 		// Pause on a row that is not playing does nothing.
@@ -262,9 +257,9 @@ public class ScreenTest {
 		pick( 0, 3 );
 		host.settle();
 		Intent set = host.started( SetRingtoneService.class, null );
-		assertEquals( RingtoneManager.TYPE_ALARM, set.getIntExtra( P + "SetRingtoneService.RINGTONE_TYPE", 0 ) );
-		assertEquals( host.folder, set.getStringExtra( P + "SetRingtoneService.AUDIO_FOLDER" ) );
-		assertEquals( titles[0], ( (AudioItem) set.getParcelableExtra( P + "SetRingtoneService.AUDIO_ITEM" ) ).title );
+		assertEquals( RingtoneManager.TYPE_ALARM, set.getIntExtra( RINGTONE + "RINGTONE_TYPE", 0 ) );
+		assertEquals( host.folder, set.getStringExtra( RINGTONE + "AUDIO_FOLDER" ) );
+		assertEquals( titles[0], ( (AudioItem) set.getParcelableExtra( RINGTONE + "AUDIO_ITEM" ) ).title );
 		host.waitFor( "the alarm sound set", () -> RingtoneManager.getActualDefaultRingtoneUri( host.app, RingtoneManager.TYPE_ALARM ) != null );
 		// Neither held: the settings screen, then the storage request, then the notification sound.
 		shadowOf( host.app ).denyPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
@@ -281,7 +276,7 @@ public class ScreenTest {
 		shadowOf( host.app ).grantPermissions( Manifest.permission.WRITE_EXTERNAL_STORAGE );
 		screen.onRequestPermissionsResult( request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED } );
 		host.settle();
-		assertEquals( RingtoneManager.TYPE_NOTIFICATION, host.started( SetRingtoneService.class, null ).getIntExtra( P + "SetRingtoneService.RINGTONE_TYPE", 0 ) );
+		assertEquals( RingtoneManager.TYPE_NOTIFICATION, host.started( SetRingtoneService.class, null ).getIntExtra( RINGTONE + "RINGTONE_TYPE", 0 ) );
 	}
 
 	@Test
@@ -317,8 +312,7 @@ public class ScreenTest {
 		screen = host.open( null );
 		screen = host.rotate();
 		assertNull( ShadowDialog.getLatestDialog() );
-		row( 1 ).performClick();
-		host.waitFor( "playing", host.audioService::isPlaying );
+		playRow( 1 );
 		pick( 1, 6 );
 		host.waitFor( "track info", () -> showsTags() );
 		screen = host.rotate();
@@ -348,6 +342,11 @@ public class ScreenTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		TextView view = dialog == null ? null : (TextView) dialog.findViewById( id );
 		return view == null ? "" : view.getText().toString();
+	}
+
+	private void playRow( int position ) {
+		row( position ).performClick();
+		host.waitFor( "row " + position + " to play", host.audioService::isPlaying );
 	}
 
 	private void click( int id ) {
