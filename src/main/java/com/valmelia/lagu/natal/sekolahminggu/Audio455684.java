@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio455684 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
 
     /**
      * Managed dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
@@ -176,7 +176,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // The binder holds a reference to the service; the cast assumes the AudioService bound
             // in onStart or playTrack is what this connection receives.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -196,9 +196,9 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     // If the service already holds this playlist, the activity adopts the
                     // service's instance, so both share one current index and player state. A
                     // non-empty playlist from another screen is left in the service untouched.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -211,7 +211,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     // playTrack, the retry count is reset and auto-resume is turned off with the
                     // hand-over.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -241,12 +241,20 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
             // Once this connection is up, the context menu actions call the cache service
             // directly; before that they send intents to AudioCacheService.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The current cache file is set before this screen's file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455684_cache.dat");
+
+            // With the cache service bound, the rows' cache states are brought in line.
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio455684.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -303,7 +311,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -379,7 +387,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
         // themeIndex is resolved once; -1 means not resolved yet.
         if (themeIndex == -1) {
-            themeIndex = ResourceIdHelper.getThemeIndex(this);
+            themeIndex = ResourceIdHelper.getNameId(this);
         }
 
         boolean showTrackInfo;
@@ -442,14 +450,14 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The subfolder and the playlist id, the class name, match those in
                 // expandPlaylist, so both ways of building give the same subfolder and id.
-                expander.subfolder = "Audio455684/playlist_882550_245788_455684";
+                expander.folder = "Audio455684/playlist_882550_245788_455684";
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio455684_track_files,
                         R.array.Audio455684_track_titles, R.array.Audio455684_track_descriptions,
                         R.array.Audio455684_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaybackMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.playlistId = getClass().getName();
+                tracksExpander.id = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshAdapter();
             }
@@ -469,7 +477,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -487,7 +495,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // If the attribute does not resolve, themeColor keeps its previous value.
             if (themeResId != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
             }
         } else {
             themeColor = color;
@@ -500,7 +508,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
         int accentThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (accentThemeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, accentThemeResId), themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, accentThemeResId), themeColor);
         }
 
         ImageView playImageButton = (ImageView) findViewById(R.id.play);
@@ -592,6 +600,13 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so a download still running when this
+        // screen unbinds keeps its service and is recorded when it ends.
+        Intent cacheIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.START", null, this,
+                AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Each receiver is registered only when its field is null; onStop unregisters it and sets
         // the field back to null, so the two calls stay paired.
         if (audioServiceReceiver == null) {
@@ -681,7 +696,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -699,6 +714,11 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        // Paired with the bind in onStart; until the next connection the menu actions use intents.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (serviceBound) {
             unbindService(audioConnection);
@@ -803,11 +823,11 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         // The expander carries only the settings; no tracks are added here, and the track arrays
         // go to the manager as resource ids in the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.subfolder = "Audio455684/playlist_882550_245788_455684";
+        expander.folder = "Audio455684/playlist_882550_245788_455684";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // The base playlist goes into the manager's static slot before the service is started, so
         // it is already set when the intent is handled.
@@ -868,7 +888,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         // autoPlayTrack or pendingPlay instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // The requested track starts only when the service is stopped, or paused on
                 // another playlist, so playback already running or paused on this playlist is not
                 // interrupted.
@@ -884,7 +904,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -920,7 +940,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         // held.
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1001,7 +1021,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             // When the service holds the same Playlist instance, it was already shuffled above, so
             // it is not shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && ((playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && ((playlist != null) ? !servicePlaylist.isSameAs(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1061,7 +1081,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
                 playbackMode = playlist.shuffleMode;
             else if (audioService != null)
-                playbackMode = audioService.getPlaybackMode();
+                playbackMode = audioService.getShuffleMode();
             else
                 playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1232,14 +1252,14 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 // empty or the no-track placeholder, followed by the track uri when it has one.
                 // Without a prepared service the current item of this playlist is used; with
                 // neither, the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         plainTextToShare = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasUrl()) {
+                    if (currentTrack != null && currentTrack.hasShareableUri()) {
                         if (plainTextToShare.length() > 0)
                             plainTextToShare += " ";
                         plainTextToShare += currentTrack.uri;
@@ -1249,7 +1269,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String textToShare = plainTextToShare.length() == 0
-                        ? getString(R.string.listening_to, ResourceIdHelper.getAppName(this, themeIndex))
+                        ? getString(R.string.listening_to, ResourceIdHelper.getName(this, themeIndex))
                         : plainTextToShare;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1284,7 +1304,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1314,6 +1334,34 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE_INTENT, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // The download entries follow the cache state of a cacheable item that is not a live
+            // stream: download while it is not cached, cancel while it downloads, delete once cached.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_STOP_CACHING, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.downloaded) {
+                    menu.add(CONTEXT_MENU_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
+                } else {
+                    menu.add(CONTEXT_MENU_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_CACHE, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+
+            // Pause or resume, stop and restart are offered on the row the player is on; any other
+            // row is played from its start.
+            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                if (audioService.isPaused()) {
+                    menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play_at_position);
+                } else {
+                    menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_RESTART, position, 0, R.string.audio_context_menu_restart);
+            } else {
+                menu.add(CONTEXT_MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_from_start);
             }
         }
     }
@@ -1372,7 +1420,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String plainTextToShare = buildShareText(track);
                                     String textToShare = plainTextToShare.length() == 0
-                                            ? getString(R.string.listening_to, ResourceIdHelper.getAppName(this, themeIndex))
+                                            ? getString(R.string.listening_to, ResourceIdHelper.getName(this, themeIndex))
                                             : plainTextToShare;
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1400,7 +1448,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                                 // IdGenerator. PendingIntents with equal intents and the same
                                 // request code would match each other, and extras such as
                                 // TRACK_INDEX do not count in that match.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
 
                                 Playlist currentPlaylist = playlist;
                                 String trackTitle = track.title;
@@ -1429,7 +1477,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio455684_PlaylistManager.createLoadIntent(this,
                                         "Audio455684_playlist.json");
                                 playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoPlayIntent != null) {
@@ -1463,7 +1511,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(index);
                             if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.uri);
+                                    audioCacheService.downloadFile(track.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1481,7 +1529,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem track = playlist.getItem(index);
                             if (track != null) {
-                                audioCacheService.stopDownload(track.uri);
+                                audioCacheService.cancelDownload(track.uri);
                             }
                         }
                         break;
@@ -1502,8 +1550,8 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     // plays this screen's playlist.
                     case CONTEXT_MENU_PAUSE:
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1511,8 +1559,8 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
                     case CONTEXT_MENU_STOP:
                         if (audioService != null && playlist != null
-                                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
+                                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1523,16 +1571,16 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     // cache service. The rows are redrawn when something changed.
                     case CONTEXT_MENU_RESTART:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.retryCount = 0;
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                                audioService.startPosition = 0;
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 changed = true;
                             }
 
@@ -1550,7 +1598,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(track.uri);
+                                    audioCacheService.deleteCachedFile(track.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1750,11 +1798,19 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
-        // The request is finished, so the pending markers are cleared before the dialog work is
-        // posted.
+    void finishTrackInfoRequest() {
         currentTask = null;
         currentItem = null;
+    }
+
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+        // The request is finished, so the pending markers are cleared before the dialog work is
+        // posted.
+        finishTrackInfoRequest();
 
         if (handler != null) {
             // The dialog work is posted to the handler so it runs on the main thread after the
@@ -1767,7 +1823,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     setTrackInfo(item, info);
 
                     // A newly loaded info dialog always opens at the top.
-                    trackInfoScrollY = 0;
+                    resetTrackInfoDialog();
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -1846,6 +1902,14 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         // Managed dialogs pass through here on every showDialog, so the views are filled again
         // each time.
         super.onPrepareDialog(id, dlg);
+        prepareTrackInfoDialog(id);
+    }
+
+    void updateTrackInfo() {
+        prepareTrackInfoDialog(DIALOG_TRACK_INFO);
+    }
+
+    private void prepareTrackInfoDialog(int id) {
 
         if (id == DIALOG_TRACK_INFO) {
             // Each section, with its heading, line and text, is shown only when its text is
@@ -1987,13 +2051,8 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     // instead of a new fetch.
                     if (isDifferentFromLastHtml(track.uri)) {
                         currentItem = track;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastInfo info) {
-                                onTrackInfoLoaded(track, info);
-                            }
-                        };
-                        JsoupMetadataTask task = new JsoupMetadataTask(callback);
+                        MetadataFetchTask.TrackLoadCallback callback = new AudioTrackLoadCallback(this, track);
+                        MetadataFetchTask task = new MetadataFetchTask(callback);
                         currentTask = task;
                         task.execute(new String[]{track.uri});
                         return;
@@ -2004,12 +2063,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 }
 
                 currentItem = track;
-                MetadataCallback callback = new MetadataCallback() {
-                    @Override
-                    public void onMetadataLoaded(ShoutcastInfo info) {
-                        onTrackInfoLoaded(track, info);
-                    }
-                };
+                MetadataListener callback = new AudioMetadataListener(this, track);
 
                 // Assets are opened inside the playlist subfolder when one is set: subfolder "a"
                 // and uri "b.mp3" give "a/b.mp3". Other items go to CacheFileTask by uri.
@@ -2018,7 +2072,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     currentTask = task;
                     try {
                         String uri = track.uri;
-                        String subfolder = playlist.subfolder;
+                        String subfolder = playlist != null ? playlist.folder : null;
                         String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2027,12 +2081,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                         currentTask = null;
                         currentItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    onTrackInfoLoaded(track, ShoutcastInfo.empty());
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, track));
                         }
                         return;
                     }
@@ -2046,12 +2095,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
             // With no item to fetch, the progress dialog is removed again.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_MEDIA_METADATA);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2109,7 +2153,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     // broadcasts are delivered to SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.AUDIO_FOLDER", playlist.subfolder);
+                    intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2185,7 +2229,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                messageToShare = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                messageToShare = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2209,7 +2253,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX",
@@ -2320,7 +2364,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     // The seek bar range is the track duration, in the same units the service
                     // reports positions in.
                     seekBar.setMax(audioService.getDuration());
@@ -2485,7 +2529,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     return;
 
@@ -2552,7 +2596,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         // True only with a bound cache service, a non-empty name and an existing file at the path
         // the service gives for it.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
@@ -2611,10 +2655,10 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the loaded playlist to the playlist field before calling, so this
                 // compares the service's playlist with the loaded one. When they are equal, the
                 // current index is left alone.
-                if (!currentPlaylist.isEqualTo(playlist)) {
+                if (!currentPlaylist.isIdentical(playlist)) {
                     // A service holding another screen's playlist keeps it; nothing is handed over
                     // in that case.
-                    if (!currentPlaylist.isSame(loadedPlaylist)) {
+                    if (!currentPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
@@ -2648,7 +2692,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2703,7 +2747,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 // the same one.
                 boolean update = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     update = false;
                 }
 
@@ -2730,7 +2774,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
                     if (update) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2755,7 +2799,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.lagu.natal.sekolahminggu.Audio455684.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean update = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     update = false;
                 }
 
@@ -2774,7 +2818,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
                     if (update) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2958,12 +3002,12 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Nothing changes without a playlist or a bound cache service.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean allowCaching = CacheSettings.isCachingEnabled();
-                boolean allowDownloading = CacheSettings.isDownloadEnabled();
+                boolean allowCaching = CacheSettings.isStorageAvailable();
+                boolean allowDownloading = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The current track comes from the service only when it plays this playlist.
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2975,20 +3019,20 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean currentSong = item.isSame(currentTrack);
 
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A marked item stays marked only when caching is allowed and its
                                 // cached file exists.
-                                if (cacheItem.markedForCaching) {
-                                    if (!(allowCaching && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setMarkedForCaching(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(allowCaching && activity.isCachedFileAvailable(uri))) {
+                                        activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setMarkedForCaching(uri, true);
+                                    if (allowCaching && activity.isCachedFileAvailable(uri)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2998,11 +3042,11 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                                 // items that are not cacheable or are live streams.
                                 if (allowDownloading && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !currentSong)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3013,15 +3057,15 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                             if (isCurrentPlaylist && currentSong) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3036,21 +3080,21 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.markedForCaching) {
-                                    if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (allowCaching && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setMarkedForCaching(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (allowCaching && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setMarkedForCaching(uri, true);
+                                    if (allowCaching && activity.isCachedFileAvailable(uri)) {
+                                        activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

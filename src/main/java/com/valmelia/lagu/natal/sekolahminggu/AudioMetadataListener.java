@@ -30,7 +30,7 @@ final class AudioMetadataListener implements MetadataListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfo();
-		audio.trackInfoAvailable = true;
+		audio.showingTrackInfo = true;
 		audio.resetTrackInfoDialog();
 		audio.showDialog(2);
 	}

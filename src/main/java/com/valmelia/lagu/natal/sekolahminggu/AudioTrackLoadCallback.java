@@ -1,6 +1,6 @@
 package com.valmelia.lagu.natal.sekolahminggu;
 
-final class AudioTrackLoadCallback implements ShoutcastInfoLoader.TrackLoadCallback {
+final class AudioTrackLoadCallback implements MetadataFetchTask.TrackLoadCallback {
 
 	final Audio455684 audio;
 	final AudioItem item;
@@ -11,16 +11,16 @@ final class AudioTrackLoadCallback implements ShoutcastInfoLoader.TrackLoadCallb
 	}
 	
 	@Override
-	public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-		audio.showShoutcastInfo(item, shoutcastInfo);
+	public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+		audio.onTrackInfoLoaded(item, shoutcastInfo);
 	}
 
 	@Override
 	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the returned HTML in trackInfoResponse; other errors are
+		// Only codes -3 and -1 keep the stream url in lastLoadedHtml; other errors are
 		// dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.trackInfoResponse = html;
+			audio.lastLoadedHtml = html;
 		}
 	}
 

@@ -24,7 +24,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfo();
-		audio.trackInfoAvailable = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 	
