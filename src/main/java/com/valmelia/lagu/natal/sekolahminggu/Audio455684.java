@@ -247,11 +247,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set before this screen's file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455684_cache.dat");
-
-            // With the cache service bound, the rows' cache states are brought in line.
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio455684.this;
             cacheSyncTask.execute();
@@ -600,8 +596,6 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // The cache service is started as well as bound, so a download still running when this
-        // screen unbinds keeps its service and is recorded when it ends.
         Intent cacheIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.START", null, this,
                 AudioCacheService.class);
         startService(cacheIntent);
@@ -715,7 +709,6 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Paired with the bind in onStart; until the next connection the menu actions use intents.
         unbindService(cacheConnection);
         cacheServiceBound = false;
         audioCacheService = null;
@@ -1336,32 +1329,31 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 menu.add(CONTEXT_MENU_SHARE_INTENT, position, 0, R.string.audio_context_menu_share);
             }
 
-            // The download entries follow the cache state of a cacheable item that is not a live
-            // stream: download while it is not cached, cancel while it downloads, delete once cached.
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+            // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only on a
+            // cacheable, non-live item by its cache state, pause and stop only on the row being played.
+            if (item != null) {
+                boolean playingRow = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
                 CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
-                if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
                     menu.add(CONTEXT_MENU_STOP_CACHING, position, 0, R.string.audio_context_menu_cancel_download);
-                } else if (cacheItem.downloaded) {
+                } else if (cacheable && cacheItem.downloaded) {
                     menu.add(CONTEXT_MENU_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cached);
-                } else {
+                } else if (cacheable) {
                     menu.add(CONTEXT_MENU_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(CONTEXT_MENU_CACHE, position, 0, R.string.audio_context_menu_download);
                 }
-            }
-
-            // Pause or resume, stop and restart are offered on the row the player is on; any other
-            // row is played from its start.
-            if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
-                if (audioService.isPaused()) {
-                    menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play_at_position);
-                } else {
-                    menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                }
-                menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
-                menu.add(CONTEXT_MENU_RESTART, position, 0, R.string.audio_context_menu_restart);
-            } else {
                 menu.add(CONTEXT_MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_from_start);
+                if (cacheable && audioCacheService != null) {
+                    menu.add(CONTEXT_MENU_PLAY, position, 0, R.string.audio_context_menu_play_at_position);
+                }
+                if (playingRow) {
+                    menu.add(CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (playingRow || (cacheable && audioCacheService != null)) {
+                    menu.add(CONTEXT_MENU_RESTART, position, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
