@@ -3,7 +3,7 @@ package com.valmelia.lagu.natal.sekolahminggu;
 /**
  * Passes a Shoutcast lookup result for the captured item back to the activity.
  */
-final class Audio455679$16 implements ShoutcastInfoFetcher.TrackLoadCallback {
+final class Audio455679$16 implements MetadataFetchTask.TrackLoadCallback {
 	final Audio455679 this$0;
 	final AudioItem val$ai;
 	
@@ -13,13 +13,13 @@ final class Audio455679$16 implements ShoutcastInfoFetcher.TrackLoadCallback {
 	}
 	
 	@Override
-	public final void onTrackLoaded(ShoutcastInfo s)
+	public final void onInfoLoaded(ShoutcastInfo s)
 	{
 		this$0.showTrackInfo(val$ai, s);
 	}
 	
 	@Override
-	public final void onTrackLoadFailed(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		// Only codes -3 and -1 keep the HTML; other failures leave lastBadHtml as it was.
 		if (errorCode == -3 || errorCode == -1)

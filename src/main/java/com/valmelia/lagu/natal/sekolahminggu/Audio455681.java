@@ -128,7 +128,7 @@ public class Audio455681 extends AndromoActivity
     private final Handler handler = new Handler();
 
     private CacheSyncTask cacheSyncTask;
-    private CacheMonitor cacheMonitor;
+    private PlaylistSaveTask cacheMonitor;
 
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -261,7 +261,7 @@ public class Audio455681 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = ResourceIdHelper.getSourceId(this);
+            shareSourceId = ResourceIdHelper.getNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -303,7 +303,7 @@ public class Audio455681 extends AndromoActivity
         // broadcast delivers the result once the receiver is registered in onStart.
         if (!Audio455681_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio455681_track_types,
                             R.array.Audio455681_track_files);
 
@@ -321,8 +321,8 @@ public class Audio455681 extends AndromoActivity
                 // A list without expandable tracks is built at once from the resource arrays, and
                 // no file is loaded.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storagePath = "Audio455681/playlist_882550_245788_455681";
-                Playlist.PlaylistExpander trackBuilder = builder.setTrackResources(this,
+                builder.folder = "Audio455681/playlist_882550_245788_455681";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio455681_track_files,
                         R.array.Audio455681_track_titles,
                         R.array.Audio455681_track_descriptions,
@@ -330,7 +330,7 @@ public class Audio455681 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerId = getClass().getName();
+                trackBuilder.id = getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshPlaylistAdapter();
@@ -340,7 +340,7 @@ public class Audio455681 extends AndromoActivity
             // from the saved state.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.hasExpandableTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio455681_track_types,
                                 R.array.Audio455681_track_files);
                 needRefreshAction = playlistExpandable;
@@ -353,7 +353,7 @@ public class Audio455681 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -366,9 +366,9 @@ public class Audio455681 extends AndromoActivity
     // -1 takes the colors from the toolbar theme.
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.resolveStyle(this, attr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, attr));
             }
         } else {
             accentColor = primaryColor;
@@ -376,9 +376,9 @@ public class Audio455681 extends AndromoActivity
         // Without a toolbar theme, the secondary color equals the accent. Shuffle and repeat use
         // the secondary color when off and the accent when on.
         secondaryColor = accentColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.tint(ThemeUtils.resolveStyle(this, theme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, theme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -461,6 +461,10 @@ public class Audio455681 extends AndromoActivity
             intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        Intent cacheIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.START", null, this,
+                AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only while null, and onStop unregisters them and nulls them
         // again. This keeps registrations paired across start and stop.
@@ -541,7 +545,7 @@ public class Audio455681 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -559,6 +563,9 @@ public class Audio455681 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
+        audioCacheService = null;
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
@@ -661,11 +668,11 @@ public class Audio455681 extends AndromoActivity
 
         Playlist.PlaylistExpander builder2 =
                 new Playlist.PlaylistExpander(this);
-        builder2.storagePath = "Audio455681/playlist_882550_245788_455681";
+        builder2.folder = "Audio455681/playlist_882550_245788_455681";
         builder2.source = Playlist.PlaylistSource.AUTOMATIC;
         builder2.shuffleMode = getShuffleMode();
         builder2.repeatMode = getRepeatMode();
-        builder2.ownerId = getClass().getName();
+        builder2.id = getClass().getName();
 
         Audio455681_PlaylistManager.setCurrentPlaylist(builder2.build());
 
@@ -748,7 +755,7 @@ public class Audio455681 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -772,8 +779,8 @@ public class Audio455681 extends AndromoActivity
         // row at index.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -933,7 +940,7 @@ public class Audio455681 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1094,7 +1101,7 @@ public class Audio455681 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1107,7 +1114,7 @@ public class Audio455681 extends AndromoActivity
                 // An empty text falls back to naming the source that shareSourceId resolves to.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ResourceIdHelper.getSourceName(this, shareSourceId));
+                            ResourceIdHelper.getName(this, shareSourceId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1134,10 +1141,10 @@ public class Audio455681 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateRowContextMenu(ContextMenu menu, int index) {
         // No menu is built for an invalid index. A null item still gets the sound items, but not
         // track info.
-        if (playlist != null && playlist.isValid(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1157,6 +1164,30 @@ public class Audio455681 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            // Cache items only for a cacheable, non-live track, as the cache service knows it.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.isTracked(item.uri)
+                        ? audioCacheService.getItem(item.uri) : null;
+                if (cacheItem != null && cacheItem.downloaded) {
+                    menu.add(CONTEXT_MENU_CLEAR_CACHE, index, 0, R.string.audio_context_menu_delete_cached);
+                } else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(CONTEXT_MENU_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Pause, stop and restart only for the row the player is on; any other row can be played.
+            if (isServicePlayingPlaylist() && playlist.isCurrentIndex(index)) {
+                if (audioService.isPlaying()) {
+                    menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_RESET, index, 0, R.string.audio_context_menu_restart);
+            } else {
+                menu.add(CONTEXT_MENU_PLAY_FROM_START, index, 0, R.string.audio_context_menu_play_from_start);
+            }
         }
     }
 
@@ -1165,7 +1196,7 @@ public class Audio455681 extends AndromoActivity
         boolean handled = false;
 
         // Context menu items carry the track index as item id and the action as group id, as
-        // populateContextMenu adds them. An id of -1 is not one of ours.
+        // onCreateRowContextMenu adds them. An id of -1 is not one of ours.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1176,7 +1207,7 @@ public class Audio455681 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLive();
+                        audioItem.type.isLiveStream();
                         // The dialog's onPrepareDialog picks up pendingAudioItem and starts the
                         // metadata fetch.
                         pendingAudioItem = audioItem;
@@ -1225,7 +1256,7 @@ public class Audio455681 extends AndromoActivity
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ResourceIdHelper.getSourceName(this, shareSourceId));
+                                        ResourceIdHelper.getName(this, shareSourceId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1252,11 +1283,11 @@ public class Audio455681 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
                             audioItem.isCacheable() &&
-                            !audioItem.trackType.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                         // PendingIntents that differ only in extras count as equal, so each one
-                        // gets its own request code from RequestCodes.next(). Without that, a
+                        // gets its own request code from IdGenerator.next(). Without that, a
                         // later intent would replace an earlier one.
-                        int intentRequestCode = RequestCodes.next();
+                        int intentRequestCode = IdGenerator.next();
 
                         Playlist servicePlaylist = playlist;
                         String title = audioItem.title;
@@ -1268,10 +1299,10 @@ public class Audio455681 extends AndromoActivity
 
                         if (servicePlaylist != null) {
                             intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID",
-                                    servicePlaylist.ownerId);
+                                    servicePlaylist.id);
                         }
                         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio455681_PlaylistManager.getPrefix());
+                                Audio455681_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TITLE", title);
@@ -1283,7 +1314,7 @@ public class Audio455681 extends AndromoActivity
                         // file, so it can rebuild the list itself when it starts from the pending
                         // intent.
                         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingServiceIntent =
                                 PendingIntent.getService(this, intentRequestCode, intent, 0);
@@ -1323,9 +1354,9 @@ public class Audio455681 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null &&
                             audioItem.isCacheable() &&
-                            !audioItem.trackType.isLive()) {
+                            !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1366,9 +1397,9 @@ public class Audio455681 extends AndromoActivity
                 if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setResumeEnabled(false);
+                        playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
@@ -1381,9 +1412,9 @@ public class Audio455681 extends AndromoActivity
                 if (audioService != null &&
                         playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(index)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setResumeEnabled(false);
+                        playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -1399,16 +1430,16 @@ public class Audio455681 extends AndromoActivity
                         playlist != null) {
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setResumeEnabled(false);
+                            playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1426,7 +1457,7 @@ public class Audio455681 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1596,9 +1627,17 @@ public class Audio455681 extends AndromoActivity
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void clearPendingInfo() {
         metadataTask = null;
         pendingAudioItem = null;
+    }
+
+    void updateInfoLayout() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        clearPendingInfo();
         // Dialog work is posted to handler, which was created with the activity on the main
         // thread, whatever thread the metadata callback arrives on.
         if (handler != null) {
@@ -1609,7 +1648,7 @@ public class Audio455681 extends AndromoActivity
                     setTrackInfo(item, info);
                     // A new info dialog always opens at the top. Only a recreated one restores the
                     // saved scroll offset.
-                    trackInfoScrollY = 0;
+                    updateInfoLayout();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewMetadataUrl(item.uri);
@@ -1678,6 +1717,14 @@ public class Audio455681 extends AndromoActivity
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareTrackInfoDialog(id);
+    }
+
+    void updateInfoViews() {
+        prepareTrackInfoDialog(DIALOG_TRACK_INFO);
+    }
+
+    private void prepareTrackInfoDialog(int id) {
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1836,30 +1883,20 @@ public class Audio455681 extends AndromoActivity
             if (audioItem != null) {
                 // Live tracks are queried as Shoutcast streams, but only when the uri differs from
                 // lastMetadataHtml. Otherwise empty info is shown at once.
-                if (audioItem.trackType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewMetadataUrl(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamInfo info) {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(streamListener);
+                        MetadataFetchTask.TrackLoadCallback streamListener = new Audio455681$16(this, audioItem);
+                        MetadataFetchTask task = new MetadataFetchTask(streamListener);
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamInfo.empty());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(StreamInfo info) {
-                        showTrackInfo(audioItem, info);
-                    }
-                };
+                MetadataListener listener = new Audio455681$17(this, audioItem);
                 // Asset tracks open through AssetManager. A playlist audio folder is put in front
                 // of the uri, so folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null
                 // or empty folder leaves the uri alone.
@@ -1868,7 +1905,7 @@ public class Audio455681 extends AndromoActivity
                     metadataTask = task;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1877,18 +1914,13 @@ public class Audio455681 extends AndromoActivity
                         metadataTask = null;
                         this.pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, StreamInfo.empty());
-                                }
-                            });
+                            handler.post(new Audio455681$18(this, audioItem));
                         }
                         return;
                     }
                 }
                 // Any other track is read from its uri.
-                UriMetadataTask task = new UriMetadataTask(listener);
+                CacheFileTask task = new CacheFileTask(listener);
                 metadataTask = task;
                 task.execute(new String[]{audioItem.uri});
                 return;
@@ -1896,12 +1928,7 @@ public class Audio455681 extends AndromoActivity
             // With no pending item there is nothing to fetch. Removal is posted, so it runs after
             // the dialog has finished being shown.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_INFO);
-                    }
-                });
+                handler.post(new Audio455681$19(this));
             }
         }
     }
@@ -1937,7 +1964,7 @@ public class Audio455681 extends AndromoActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     item = playlist.getItem(index);
                 } else {
                     item = null;
@@ -1945,7 +1972,7 @@ public class Audio455681 extends AndromoActivity
                 if (item != null) {
                     // Live streams have no fixed file to install as a sound, so they are refused
                     // before the service is started.
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -1958,7 +1985,7 @@ public class Audio455681 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.RINGTONE_TYPE",
                             soundType);
                     startService(intent);
@@ -2033,7 +2060,7 @@ public class Audio455681 extends AndromoActivity
 
             // Streamable items also carry their uri after a space, so the shared text can be
             // opened.
-            if (item.isStreamable()) {
+            if (item.hasShareableUri()) {
                 if (msg.length() > 0) {
                     msg += " ";
                 }
@@ -2057,7 +2084,7 @@ public class Audio455681 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -2104,7 +2131,7 @@ public class Audio455681 extends AndromoActivity
                         this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2150,7 +2177,7 @@ public class Audio455681 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2159,7 +2186,7 @@ public class Audio455681 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2383,7 +2410,7 @@ public class Audio455681 extends AndromoActivity
                 case ALL_TRACKS:
                     iconButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int color =
-                            ThemeUtils.getColorAttr(this, R.attr.colorPrimary);
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     iconButton.setColorFilter(color);
                     iconButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2500,13 +2527,13 @@ public class Audio455681 extends AndromoActivity
         updateRepeatIcon(getRepeatMode());
     }
 
-    private void setTrackInfo(AudioItem item, StreamInfo info) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         // With real stream info, the title gets the current song after a blank line, for example
         // "Title", newline, newline, "Song".
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getCurrentSong().length() > 0) {
-                infoTitle = item.title + newline + newline + info.getCurrentSong();
+            if (info.getSongTitle().length() > 0) {
+                infoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 infoTitle = item.title;
             }
@@ -2568,16 +2595,16 @@ public class Audio455681 extends AndromoActivity
                     }
                     // An index the new list rejects, -1 included, leaves the new list's own
                     // current index unchanged.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied onto the new list whenever the service had a
                 // playlist, even when no index was carried over.
-                newPlaylist.playbackState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2608,8 +2635,8 @@ public class Audio455681 extends AndromoActivity
                         // the service all share one Playlist instance and see the same current
                         // index.
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2618,8 +2645,8 @@ public class Audio455681 extends AndromoActivity
                 } else {
                     // If the service has no playlist or an empty one, it is given ours instead.
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over a pending first-track request.
                 // Both requests are consumed here, so neither fires twice.
@@ -2653,6 +2680,10 @@ public class Audio455681 extends AndromoActivity
             // loaded and merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455681_cache.dat");
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio455681.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2697,7 +2728,7 @@ public class Audio455681 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio455681_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio455681_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2712,7 +2743,7 @@ public class Audio455681 extends AndromoActivity
 
                     if (playTrackAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2741,7 +2772,7 @@ public class Audio455681 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio455681_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio455681_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2753,7 +2784,7 @@ public class Audio455681 extends AndromoActivity
 
                     if (playTrackAfterLoading) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops on every EXPANDED broadcast, even when no list came back.
@@ -2894,8 +2925,8 @@ public class Audio455681 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean refreshView = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+                boolean cacheEnabled = CacheSettings.isStorageAvailable();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean correctPlaylist = activity.playlist.matches(
@@ -2918,9 +2949,9 @@ public class Audio455681 extends AndromoActivity
 
                         boolean isCurrentItem = item.isSame(currentItem);
 
-                        if (activity.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.isTracked(key)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (cacheItem.downloaded) {
                                 boolean delete = false;
                                 // An entry marked cached loses that mark when caching is off, when
                                 // it has no file path, or when its file is gone.
@@ -2928,7 +2959,7 @@ public class Audio455681 extends AndromoActivity
                                         activity.audioCacheService == null ||
                                         cacheItem.filePath == null ||
                                         cacheItem.filePath.length() == 0 ||
-                                        !(new File(activity.audioCacheService.getFullPath(cacheItem.filePath)).exists())) {
+                                        !(new File(activity.audioCacheService.getFilePath(key)).exists())) {
                                     delete = true;
                                 }
                                 if (delete) {
@@ -2941,14 +2972,14 @@ public class Audio455681 extends AndromoActivity
                                         activity.audioCacheService != null &&
                                         cacheItem.filePath != null &&
                                         cacheItem.filePath.length() != 0 &&
-                                        (new File(activity.audioCacheService.getFullPath(cacheItem.filePath)).exists())) {
+                                        (new File(activity.audioCacheService.getFilePath(key)).exists())) {
                                     hasExistingCacheFile = true;
                                 }
 
                                 if (hasExistingCacheFile) {
                                     activity.audioCacheService.setCached(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 refreshView = true;
                             }
@@ -2958,13 +2989,13 @@ public class Audio455681 extends AndromoActivity
                             // Queued items are downloaded here only when auto-download is on, and
                             // never for live tracks.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLive()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) {
                                 if (!correctPlaylist || !isCurrentItem) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     refreshView = true;
                                 }
                             }
@@ -2974,13 +3005,13 @@ public class Audio455681 extends AndromoActivity
                         if (correctPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 refreshView = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 refreshView = true;
                             }
                         }
@@ -2993,15 +3024,15 @@ public class Audio455681 extends AndromoActivity
                             continue;
                         }
                         String key = item.uri;
-                        if (activity.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.isTracked(key)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (cacheItem.downloaded) {
                                 boolean delete = false;
                                 if (!cacheEnabled ||
                                         activity.audioCacheService == null ||
                                         cacheItem.filePath == null ||
                                         cacheItem.filePath.length() == 0 ||
-                                        !(new File(activity.audioCacheService.getFullPath(cacheItem.filePath)).exists())) {
+                                        !(new File(activity.audioCacheService.getFilePath(key)).exists())) {
                                     delete = true;
                                 }
                                 if (delete) {
@@ -3014,14 +3045,14 @@ public class Audio455681 extends AndromoActivity
                                         activity.audioCacheService != null &&
                                         cacheItem.filePath != null &&
                                         cacheItem.filePath.length() != 0 &&
-                                        (new File(activity.audioCacheService.getFullPath(cacheItem.filePath)).exists())) {
+                                        (new File(activity.audioCacheService.getFilePath(key)).exists())) {
                                     hasExistingCachedFile = true;
                                 }
 
                                 if (hasExistingCachedFile) {
                                     activity.audioCacheService.setCached(key, true);
                                 } else {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 refreshView = true;
                             }
