@@ -1164,29 +1164,31 @@ public class Audio455679 extends AndromoActivity
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
             }
-            // Cache items only for a cacheable, non-live track, as the cache service knows it.
-            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
-                CacheItem cacheItem = audioCacheService != null && audioCacheService.isTracked(item.uri)
-                        ? audioCacheService.getItem(item.uri) : null;
-                if (cacheItem != null && cacheItem.downloaded) {
-                    menu.add(CONTEXT_MENU_CLEAR_CACHE, index, 0, R.string.audio_context_menu_delete_cached);
-                } else if (cacheItem != null && (cacheItem.state == CacheItem.CacheState.QUEUED
-                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+            // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only on a
+            // cacheable, non-live item by its cache state, pause and stop only on the row being played.
+            if (item != null) {
+                boolean playingRow = isServicePlayingPlaylist() && playlist.isCurrentIndex(index);
+                boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
                     menu.add(CONTEXT_MENU_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
-                } else {
+                } else if (cacheable && cacheItem.downloaded) {
+                    menu.add(CONTEXT_MENU_CLEAR_CACHE, index, 0, R.string.audio_context_menu_delete_cached);
+                } else if (cacheable) {
                     menu.add(CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                     menu.add(CONTEXT_MENU_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                 }
-            }
-            // Pause, stop and restart only for the row the player is on; any other row can be played.
-            if (isServicePlayingPlaylist() && playlist.isCurrentIndex(index)) {
-                if (audioService.isPlaying()) {
-                    menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
-                }
-                menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
-                menu.add(CONTEXT_MENU_RESET, index, 0, R.string.audio_context_menu_restart);
-            } else {
                 menu.add(CONTEXT_MENU_PLAY_FROM_START, index, 0, R.string.audio_context_menu_play_from_start);
+                if (cacheable && audioCacheService != null) {
+                    menu.add(CONTEXT_MENU_PLAY_AT_SAVED_POSITION, index, 0, R.string.audio_context_menu_play_at_position);
+                }
+                if (playingRow) {
+                    menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+                }
+                if (playingRow || (cacheable && audioCacheService != null)) {
+                    menu.add(CONTEXT_MENU_RESET, index, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
