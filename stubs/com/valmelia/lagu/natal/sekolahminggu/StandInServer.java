@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in for the remote hosts the app talks to, which cannot be had here: audio files to
@@ -21,6 +22,7 @@ public class StandInServer implements AutoCloseable {
 	private final File folder;
 	private volatile String status;
 	private volatile CountDownLatch hold;
+	private final AtomicInteger requests = new AtomicInteger();
 
 	public StandInServer( File folder ) throws IOException {
 		this.folder = folder;
@@ -48,7 +50,13 @@ public class StandInServer implements AutoCloseable {
 		hold.countDown();
 	}
 
+	/** How many requests have come in so far. */
+	public int requests() {
+		return requests.get();
+	}
+
 	private void handle( HttpExchange exchange ) throws IOException {
+		requests.incrementAndGet();
 		String path = exchange.getRequestURI().getPath();
 		byte[] body;
 		String type;
