@@ -3,7 +3,7 @@ package com.valmelia.lagu.natal.sekolahminggu;
 /**
  * Callback that hands loaded info for the captured item back to the activity.
  */
-final class Audio455683$16 implements ShoutcastInfoRequest.TrackLoadCallback {
+final class Audio455683$16 implements MetadataFetchTask.TrackLoadCallback {
     final Audio455683 activity;
     final AudioItem item;
 
@@ -14,15 +14,15 @@ final class Audio455683$16 implements ShoutcastInfoRequest.TrackLoadCallback {
 
     @Override
     public void onInfoLoaded(ShoutcastInfo info) {
-        Audio455683.access$2900(activity, item, info);
+        activity.loadTrackInfo(item, info);
     }
 
     @Override
-    public void onStatus(String html, int status) {
-        // Only these two status codes store the HTML in lastMetadataHtml; other codes leave it
+    public void onError(String html, int status) {
+        // Only these two status codes store the HTML in lastBadHtml; other codes leave it
         // unchanged.
         if (status == -3 || status == -1) {
-            activity.lastMetadataHtml = html;
+            activity.lastBadHtml = html;
         }
     }
 }

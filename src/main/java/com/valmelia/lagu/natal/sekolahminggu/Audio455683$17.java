@@ -12,24 +12,24 @@ final class Audio455683$17 implements MetadataListener {
     @Override
     public void onMetadataLoaded(TrackMetadata metadata) {
         activity.removeDialog(3);
-        Audio455683.access$4500(activity);
-        activity.infoTitle = item.title;
+        activity.clearPendingInfo();
+        activity.trackInfoTitle = item.title;
         // Without metadata, the artist, album and year are cleared to empty strings so that values
         // from a previously shown track do not appear.
         if (metadata != null) {
-            activity.infoArtist = metadata.artist;
-            activity.infoAlbum = metadata.album;
-            activity.infoYear = metadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoShoutcast = "";
-        activity.infoDescription = item.description;
-        Audio455683.access$4300(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateInfoViews();
         activity.showingTrackInfo = true;
-        Audio455683.access$4700(activity);
+        activity.updateInfoLayout();
         // All fields are filled before the dialog is shown, so it reads the new values.
         activity.showDialog(2);
     }

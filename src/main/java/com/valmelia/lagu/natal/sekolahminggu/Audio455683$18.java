@@ -16,15 +16,15 @@ final class Audio455683$18 implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        Audio455683.access$4500(activity);
-        Audio455683.access$4700(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoYear = "";
-        activity.infoShoutcast = "";
-        activity.infoDescription = item.description;
-        Audio455683.access$4300(activity);
+        activity.clearPendingInfo();
+        activity.updateInfoLayout();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -71,7 +71,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private AudioCacheClient cacheClient;
+    private PlaylistSaveTask cacheClient;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -279,7 +279,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
 
         // stationId stays -1 until resolved, and it is resolved only once per instance.
         if (stationId == -1) {
-            stationId = ResourceIdHelper.getStationId(this);
+            stationId = ResourceIdHelper.getNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -341,8 +341,8 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built on the spot from the four resource arrays,
                 // with modes taken from the stored preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourcePath = PLAYLIST_SOURCE_PATH;
-                Playlist.PlaylistExpander resources = expander.fromResources(this,
+                expander.folder = PLAYLIST_SOURCE_PATH;
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Audio455683_track_files,
                         R.array.Audio455683_track_titles,
                         R.array.Audio455683_track_descriptions,
@@ -350,7 +350,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClassName = getClass().getName();
+                resources.id = getClass().getName();
                 this.playlist = resources.build();
 
                 refreshAdapter();
@@ -394,7 +394,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 controlColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
@@ -404,9 +404,9 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = controlColor;
 
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), controlColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), controlColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -467,6 +467,10 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(PLAYER_TYPE_EXTRA, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        Intent cacheIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.START", null, this,
+                AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Create the audioServiceReceiver
         if (audioServiceReceiver == null) {
@@ -520,7 +524,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         // A playlist left EXPANDED is expanded again, and a SAVED one is reloaded with the one-day
         // limit. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio455683_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startExpandPlaylist();
@@ -575,6 +579,9 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         // Both flags are cleared, so the next onStart binds again.
         if (serviceBound) {
@@ -661,7 +668,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may still be null after this line; every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -685,7 +692,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -695,7 +702,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track from the launch intent wins over a pending start at track 0. Both
                 // requests are consumed here, so a later reconnect does not replay them.
@@ -725,10 +732,16 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455683_cache.dat");
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio455683.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -784,7 +797,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -794,7 +807,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -806,14 +819,22 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
 
     private SeekBar seekBar;
 
+    void clearPendingInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void updateInfoLayout() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Clearing pendingTask and pendingItem first means a later cancel of the progress dialog no
      * longer tries to cancel a finished task. The UI work is posted to the handler created with
      * the activity.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
-        pendingTask = null;
-        pendingItem = null;
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+        clearPendingInfo();
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -851,7 +872,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                     trackInfoDescription = item.description;
                     // A freshly fetched dialog starts at the top. Only a restored dialog reuses a
                     // saved offset.
-                    trackInfoScrollY = 0;
+                    updateInfoLayout();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     isNewUrl(item.uri);
@@ -919,6 +940,14 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareTrackInfoDialog(id);
+    }
+
+    void updateInfoViews() {
+        prepareTrackInfoDialog(TRACK_INFO_DIALOG);
+    }
+
+    private void prepareTrackInfoDialog(int id) {
         switch (id) {
             case TRACK_INFO_DIALOG:
                 // Filled only while showingTrackInfo is true. Each section (heading, divider,
@@ -1083,57 +1112,27 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                 // pendingItem saved in the instance state.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is not queried again. The info
                         // dialog shows the item without stream metadata.
                         if (!isNewUrl(item.uri)) {
                             loadTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             pendingItem = item;
-                            MetadataCallback metadataCallback = new MetadataCallback() {
-                                @Override
-                                public boolean onSuccess(ShoutcastInfo shoutcastInfo) {
-                                    if (shoutcastInfo != null) {
-                                        loadTrackInfo(item, shoutcastInfo);
-                                    }
-                                    return true;
-                                }
-
-                                @Override
-                                public void onCancel() {
-                                    removeDialog(TRACK_GET_INFO_DIALOG);
-                                    pendingTask = null;
-                                    pendingItem = null;
-                                }
-                            };
+                            MetadataFetchTask.TrackLoadCallback metadataCallback = new Audio455683$16(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingItem = item;
-                        MetadataCallback metadataCallback = new MetadataCallback() {
-                            @Override
-                            public boolean onSuccess(ShoutcastInfo shoutcastInfo) {
-                                if (shoutcastInfo != null) {
-                                    loadTrackInfo(item, shoutcastInfo);
-                                }
-                                return true;
-                            }
-
-                            @Override
-                            public void onCancel() {
-                                removeDialog(TRACK_GET_INFO_DIALOG);
-                                pendingTask = null;
-                                pendingItem = null;
-                            }
-                        };
+                        MetadataListener metadataCallback = new Audio455683$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                             pendingTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "songs" and uri "a.mp3" give the asset path
                                 // "songs/a.mp3". A null or empty folder uses "a.mp3" alone.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1145,12 +1144,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Removal is posted, so it runs after this prepare and the
                                     // show that follows it.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_GET_INFO_DIALOG);
-                                        }
-                                    });
+                                    handler.post(new Audio455683$18(this, item));
                                 }
                             }
                         } else {
@@ -1166,12 +1160,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example a dialog restored after the item was
                     // cleared, the progress dialog is removed straight away.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_GET_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio455683$19(this));
                     }
                 }
                 break;
@@ -1624,7 +1613,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's own playlist object, the index
                 // lookup is skipped and only the player state is copied.
                 if (!servicePlaylist.isIdentical((Object) this.playlist)) {
@@ -1644,7 +1633,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             servicePlayPosition = playlist.indexOf(item);
                             if (servicePlayPosition == -1) {
-                                servicePlayPosition = playlist.indexOf(item.uri);
+                                servicePlayPosition = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             servicePlayPosition = -1;
@@ -1698,16 +1687,16 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // A record counts as verified only when a connection is reported and its file
-                // exists. With no connection, every record flagged as downloaded is cleared.
-                boolean dataAvailable = NetworkState.isConnected();
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                // A record counts as verified only when storage is available and its file
+                // exists. Without storage, every record flagged as downloaded is cleared.
+                boolean dataAvailable = CacheSettings.isStorageAvailable();
+                boolean wifiAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    // Outside the active playlist the comparison item is AudioItem.none(), so no
+                    // Outside the active playlist the comparison item is AudioItem.empty(), so no
                     // row matches as current.
                     AudioItem currentItem = isActivePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount; ++i) {
                         if (isCancelled()) {
@@ -1716,49 +1705,49 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriText = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uriText)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriText);
+                            boolean isCurrentItem = item.isSame(currentItem);
+                            if (activity.audioCacheService.isTracked(uriText)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriText);
                                 if (cacheItem.downloaded) {
                                     boolean verified = dataAvailable &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(uriText))
                                             .exists();
                                     if (!verified) {
-                                        activity.audioCacheService.setDownloaded(uriText, false);
+                                        activity.audioCacheService.setCached(uriText, false);
                                         needRefresh = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean verified = dataAvailable &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(uriText))
                                             .exists();
                                     if (verified) {
-                                        activity.audioCacheService.setDownloaded(uriText, true);
+                                        activity.audioCacheService.setCached(uriText, true);
                                     } else {
-                                        activity.audioCacheService.setState(uriText, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items are downloaded only on Wi-Fi, and only when
-                                // downloadable and not a stream.
+                                // Queued items are downloaded only when auto-download is enabled,
+                                // and only when cacheable and not a stream.
                                 if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.type.isStream()) {
-                                            activity.audioCacheService.download(item.uri);
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isActivePlaylist || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uriText, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -1770,15 +1759,15 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                                 AudioService audioService = activity.audioService;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uriText, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uriText, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.PLAYING);
                                     }
                                     needRefresh = true;
                                 }
                                 else if (audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uriText, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -1796,34 +1785,34 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriText = item.uri;
-                            if (activity.audioCacheService.hasItem(uriText)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriText);
+                            if (activity.audioCacheService.isTracked(uriText)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uriText);
                                 boolean verified;
                                 if (cacheItem.downloaded) {
                                     verified = dataAvailable &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(uriText))
                                             .exists();
                                     if (verified) {
                                         // A verified download needs no change and does not trigger
                                         // a redraw.
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uriText, false);
+                                    activity.audioCacheService.setCached(uriText, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     verified = dataAvailable &&
                                             activity.audioCacheService != null &&
-                                            cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName))
+                                            cacheItem.filePath != null &&
+                                            cacheItem.filePath.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(uriText))
                                             .exists();
                                     if (verified) {
-                                        activity.audioCacheService.setDownloaded(uriText, true);
+                                        activity.audioCacheService.setCached(uriText, true);
                                     } else {
-                                        activity.audioCacheService.setState(uriText, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uriText, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 else {
@@ -1987,11 +1976,11 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         Intent expand = new Intent("com.valmelia.lagu.natal.sekolahminggu.Audio455683.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio455683_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = PLAYLIST_SOURCE_PATH;
+        expander.folder = PLAYLIST_SOURCE_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // A playlist built from the expander settings alone becomes the manager's current
         // playlist. The manager expands it from the resource arrays passed below and saves it
         // afterwards.
@@ -2196,7 +2185,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                                     String text = buildShareText(audioItem);
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                ResourceIdHelper.getStationName(this, stationId));
+                                                ResourceIdHelper.getName(this, stationId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2220,7 +2209,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             // Cannot download a stream
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 // PendingIntents with equal intents and the same request code
                                 // resolve to one token, and flags 0 keep the first one's extras.
                                 // Fresh ids from IdGenerator keep each download's play request
@@ -2276,9 +2265,9 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(position);
                             // Cannot download a stream
-                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.uri);
                                 } else {
                                     Intent download = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2315,9 +2304,9 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the row the service is currently playing from
                         // this playlist.
                         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrent(position)) {
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -2326,9 +2315,9 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
 
                     case CONTEXT_STOP_GROUP:
                         if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                                && playlist.isCurrent(position)) {
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(intent);
@@ -2340,16 +2329,16 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                             boolean rewound = false;
                             // Rewinding the playing row seeks to 0. Any other row only has its
                             // saved cache position reset, which needs the cache service.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumePending(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 }
                                 rewound = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -2366,7 +2355,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteCachedFile(audioItem.uri);
                                 } else {
                                     Intent delete = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -2383,7 +2372,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(TRACK_GET_INFO_DIALOG);
                 }
@@ -2460,7 +2449,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, position);
@@ -2505,7 +2494,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2597,7 +2586,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                 // With the service on another playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2691,7 +2680,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When both playlists hold the same items, the service's playlist is not shuffled
                 // a second time.
-                boolean sameItems = playlist != null && servicePlaylist.hasSameItems(playlist);
+                boolean sameItems = playlist != null && servicePlaylist.isSameAs(playlist);
                 if (!sameItems) {
                     servicePlaylist.shuffle();
                 }
@@ -2943,7 +2932,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ResourceIdHelper.getStationName(this, stationId));
+                            ResourceIdHelper.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
