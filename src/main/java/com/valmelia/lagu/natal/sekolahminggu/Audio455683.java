@@ -579,6 +579,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
         unbindService(cacheConnection);
         cacheBound = false;
         audioCacheService = null;
@@ -736,9 +737,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455683_cache.dat");
-            if (cacheSyncTask != null) {
-                cacheSyncTask.cancel(true);
-            }
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio455683.this;
             cacheSyncTask.execute();
@@ -2133,6 +2132,32 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_SHARE_TRACK_GROUP, position, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only on a
+            // cacheable, non-live item by its cache state, pause and stop only on the row being played.
+            if (item != null) {
+                boolean playingRow = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+                boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    menu.add(CONTEXT_CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheable && cacheItem.downloaded) {
+                    menu.add(CONTEXT_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_cached);
+                } else if (cacheable) {
+                    menu.add(CONTEXT_DOWNLOAD_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(CONTEXT_PLAY_TRACK_GROUP, position, 0, R.string.audio_context_menu_play_from_start);
+                if (cacheable && audioCacheService != null) {
+                    menu.add(CONTEXT_PLAY_SELECTED_GROUP, position, 0, R.string.audio_context_menu_play_at_position);
+                }
+                if (playingRow) {
+                    menu.add(CONTEXT_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(CONTEXT_STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (playingRow || (cacheable && audioCacheService != null)) {
+                    menu.add(CONTEXT_REWIND_GROUP, position, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
