@@ -1,6 +1,6 @@
 package com.valmelia.lagu.natal.sekolahminggu;
 
-final class Audio455737$16 implements LiveMetadataTask.TrackListener {
+final class Audio455737$16 implements MetadataFetchTask.TrackLoadCallback {
     final Audio455737 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio455737$16 implements LiveMetadataTask.TrackListener {
     }
     
     @Override
-    public final void onMetadataLoaded(final StreamMetadata streamMetadata) {
-        Audio455737.handleMetadata(this.outer, this.item, streamMetadata);
+    public final void onInfoLoaded(final ShoutcastInfo streamMetadata) {
+        this.outer.showTrackInfo(this.item, streamMetadata);
     }
     
     /**

@@ -14,7 +14,7 @@ final class Audio455737$17 implements MetadataListener {
      * metadata, or become empty strings when none arrived.
      */
     @Override
-    public final void onMetadataReceived(final TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         this.outer.removeDialog(3);
         this.outer.clearTrackInfo();
         final Audio455737 outer = this.outer;

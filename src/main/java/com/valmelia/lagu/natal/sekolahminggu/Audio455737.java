@@ -68,7 +68,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ParentCheck sharedAudioState = new AndromoActivity.ParentCheck();
+    private static AndromoActivity.ParentResolver sharedAudioState = new AndromoActivity.ParentResolver();
 
     private int toolbarSwatch;
     private String statusText;
@@ -109,7 +109,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingPlayTask pendingPlayTask;
+    private PlaylistSaveTask pendingPlayTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -155,7 +155,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             // A service that is already paused on this playlist makes the elapsed time blink at
             // once.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
             // If the service holds a non-empty playlist with the same id, that instance is adopted
@@ -165,10 +165,10 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -177,7 +177,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
                 // The explicit index wins over autoPlayPending. Both are cleared so a later
                 // reconnect does not start playback again.
@@ -210,6 +210,10 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             // merged in; keep this order.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455737_cache.dat");
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio455737.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -337,7 +341,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1) {
-            sourceId = AppNameHelper.getNameId(this);
+            sourceId = ResourceIdHelper.getNameId(this);
         }
 
         boolean trackInfoPending;
@@ -383,7 +387,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // If the manager holds no playlist yet, an expandable playlist is loaded through the
         // manager, and a fixed one is built here from the files, titles, descriptions and types
         // arrays.
-        if (!Audio455737_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio455737_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio455737_track_types, R.array.Audio455737_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -391,15 +395,15 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 // track-info dialog is being restored, 0 is passed instead.
                 requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio455737/playlist_882550_245788_455737";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio455737_track_files,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio455737_track_files,
                         R.array.Audio455737_track_titles, R.array.Audio455737_track_descriptions,
                         R.array.Audio455737_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                // The id is the class name. expandPlaylist sets the same id, and every hasSameId
+                // The id is the class name. expandPlaylist sets the same id, and every matches
                 // check against the service's playlist depends on the two matching.
                 tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
@@ -413,13 +417,13 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             }
             // While the manager is still working the spinner is requested; it appears once the
             // menu exists.
-            if (Audio455737_PlaylistManager.isBusy(this)) {
+            if (Audio455737_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
 
         setVolumeControlStream(3);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // getSystemService("window") returns the WindowManager; the rotation is taken once per
         // create.
@@ -437,7 +441,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // opaque white, so plain opaque white cannot be passed as an explicit color. Without a
         // toolbar theme (id 0) the previous colorPrimaryValue is kept.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 colorPrimaryValue = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
             }
@@ -448,9 +452,9 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // toolbar theme exists. Primary tints the transport buttons and texts. Accent tints
         // shuffle and repeat, whose active states switch to primary.
         colorAccentValue = colorPrimaryValue;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            colorAccentValue = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), colorPrimaryValue);
+            colorAccentValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), colorPrimaryValue);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -524,6 +528,9 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        Intent cacheIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
+        startService(cacheIntent);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and unregistered in onStop; a null field
         // means not registered. LocalBroadcastManager only delivers broadcasts sent inside this
@@ -574,8 +581,8 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // On return from the background, for an expandable playlist the manager's status decides.
         // EXPANDED expands again; SAVED reloads the file with a 24-hour maximum age.
         if (playlistIsExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio455737_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio455737_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -608,7 +615,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -616,7 +623,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Skipped while the manager is already saving, so two saves of the same file do not
         // overlap.
-        if (playlistIsExpandable && !Audio455737_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio455737_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -626,6 +633,10 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
+        audioCacheService = null;
 
         // Unbinding does not stop a service that was also started with startService, as
         // playTrackAt does, so playback goes on in the background.
@@ -719,7 +730,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // Action strings use the "Audio455737.PlaylistManager" prefix while the extras use
         // "PlaylistManager.extra"; both must match what the manager reads.
         Intent intent = new Intent("com.valmelia.lagu.natal.sekolahminggu.Audio455737.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio455737_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.folder = "Audio455737/playlist_882550_245788_455737";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -727,7 +738,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         builder.id = getClass().getName();
         // The manager is first given an empty playlist carrying folder, modes and the class-name
         // id, so the expanded playlist keeps them.
-        Audio455737_PlaylistManager.setPlaylist(builder.build());
+        Audio455737_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio455737_track_files);
         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio455737_track_titles);
         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio455737_track_descriptions);
@@ -770,7 +781,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // pause test and the playlist test go together.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameplaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameplaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameplaylistCheck(sameplaylistValue(sameplaylist))) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -780,7 +791,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameplaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameplaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameplaylist) {
                     playTrackAt(0);
                 }
@@ -798,7 +809,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -820,7 +831,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX", position);
             startService(intent);
@@ -888,8 +899,8 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled on its own only when there is no local playlist
-            // or sharesTracksWith returns false.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesTracksWith(playlist) : true)) {
+            // or isSameAs returns false.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1092,7 +1103,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 // text plus a shareable URI whenever the service has a current track, even from
                 // another playlist; the no_track placeholder is left out. Next comes this
                 // playlist's current item, and last the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1110,7 +1121,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty result falls back to listening_to with the app name.
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppNameHelper.getName(this, sourceId)) : shareText;
+                        ? getString(R.string.listening_to, ResourceIdHelper.getName(this, sourceId)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1141,14 +1152,14 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // True only when the service holds a playlist with this playlist's id. The receivers,
         // seeking and prev/next all depend on it.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateRowContextMenu(ContextMenu contextMenu, int position) {
         // The group id is the action and the item id is the playlist position;
         // onContextItemSelected decodes both. Groups added here are 1 ringtone, 2 notification
-        // sound, 3 alarm sound, 4 share and 6 track info.
+        // sound, 3 alarm sound, 4 share, 6 track info and 11 to 19 below.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1169,6 +1180,32 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only on a
+            // cacheable, non-live item by its cache state, pause and stop only on the row being played.
+            if (item != null) {
+                boolean playingRow = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheable && cacheItem.downloaded) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_cached);
+                } else if (cacheable) {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                contextMenu.add(14, position, 0, R.string.audio_context_menu_play_from_start);
+                if (cacheable && audioCacheService != null) {
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_play_at_position);
+                }
+                if (playingRow) {
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (playingRow || (cacheable && audioCacheService != null)) {
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_restart);
+                }
             }
         }
     }
@@ -1218,7 +1255,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String shareText = buildShareText(selected);
                                     String text = shareText.length() == 0
-                                            ? getString(R.string.listening_to, AppNameHelper.getName(this, sourceId)) : shareText;
+                                            ? getString(R.string.listening_to, ResourceIdHelper.getName(this, sourceId)) : shareText;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1239,7 +1276,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                             AudioItem selected = playlist.getItem(itemId);
                             // Live streams and items not marked downloadable are skipped without a
                             // message.
-                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                            if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                 int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = selected.title;
@@ -1253,7 +1290,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_MANAGER_PREFIX", Audio455737_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_MANAGER_PREFIX", Audio455737_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TITLE", title);
                                 }
@@ -1293,11 +1330,11 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                         // Download the track without playing it
                         if (playlist != null) {
                             AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                            if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                 // The bound cache service is called directly; otherwise a DOWNLOAD
                                 // intent with AUTOPLAY false starts it.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selected.uri);
+                                    audioCacheService.downloadFile(selected.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI", selected.uri);
@@ -1329,16 +1366,16 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop act only when the service plays this playlist and the
                         // chosen row is its current track.
-                        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
                     case 17:
-                        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1348,16 +1385,16 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                             // For the current track the service also seeks to 0. For any other
                             // track only the cached saved position is reset, which needs the bound
                             // cache service. The list redraws only if something changed.
-                            if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1465,8 +1502,8 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // clickListener is passed with both the ok and the cancel label, so every listener given
         // here must switch on the button argument, as the callers do.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1537,19 +1574,27 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void clearTrackInfo() {
         metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void prepareTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+        clearTrackInfo();
         // The task and pending item are cleared first. The UI work is posted to uiHandler, created
         // with the activity on the main thread, so a callback from a task thread never touches
         // views directly.
-        pendingTrackInfoItem = null;
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     setTrackInfo(item, info);
-                    trackInfoScrollY = 0;
+                    prepareTrackInfoView();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     isNewHtml(item.uri);
@@ -1571,21 +1616,21 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int button) {
                                 // Cleared on OK and on cancel, so recreation does not restore a
                                 // closed dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1618,6 +1663,14 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
+        prepareTrackInfoDialog(id);
+    }
+
+    void updateTrackInfoText() {
+        prepareTrackInfoDialog(DIALOG_TRACK_INFO);
+    }
+
+    private void prepareTrackInfoDialog(int id) {
         switch (id) {
             case DIALOG_TRACK_INFO:
                 // Each section is shown with its heading and divider only when its text is
@@ -1790,20 +1843,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
                             // Fetch the Shoutcast status page for the stream
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onInfoReceived(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onInfoFailed() {
-                                    // The failing URI is recorded before the dialog is shown, so
-                                    // reopening info for this stream skips the network fetch.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            });
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio455737$16(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { item.uri });
                             return;
@@ -1812,41 +1852,13 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackInfoItem = item;
-                    MetadataTask.Listener listener = new MetadataTask.Listener() {
-                        @Override
-                        public void onMetadataReceived(final String title, final String album, final String artist, final String year) {
-                            // The task and pending item are cleared before posting, so a state
-                            // save in between does not store the finished fetch as still pending.
-                            metadataTask = null;
-                            pendingTrackInfoItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        // An empty or null metadata title falls back to the
-                                        // playlist title. The Shoutcast text is set empty so that
-                                        // section stays hidden for a file track.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataListener listener = new Audio455737$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is folder + "/" + uri, or uri alone when folder is
                             // null or empty. For example, folder
                             // "Audio455737/playlist_882550_245788_455737" and uri "a.mp3" give
@@ -1854,8 +1866,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             // openFd throws FileNotFoundException, an IOException, for an asset
                             // that is absent or stored compressed. The catch below then shows the
-                            // dialog with the item's own title and description. playlist must be
-                            // non-null here because its folder is read.
+                            // dialog with the item's own title and description.
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                             return;
                         } catch (IOException e) {
@@ -1863,34 +1874,20 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             this.pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        setTrackInfo(item, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                uiHandler.post(new Audio455737$18(this, item));
                             }
                             return;
                         }
                     }
-                    StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                    CacheFileTask streamTask = new CacheFileTask(listener);
                     metadataTask = streamTask;
                     streamTask.execute(new String[] { item.uri });
                     return;
                 }
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed right after it appears.
+                // removed right after it appears, with a toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new Audio455737$19(this));
                 }
                 break;
             }
@@ -2113,7 +2110,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // Before the menu item exists, the request is kept in refreshPending and carried out in
         // onCreateOptionsMenu. Once the spinner is shown, the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
             return;
         }
@@ -2122,7 +2119,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2134,7 +2131,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is pulled from the service only when the cached title view was
                     // dropped (onStop and playTrackAt null it for this) or nothing real is shown
@@ -2216,7 +2213,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", "Audio455737_playlist.json");
         // The playlist reaches the manager through its static setter, not through the intent; only
         // the file name travels as an extra.
-        Audio455737_PlaylistManager.setPlaylist(playlist);
+        Audio455737_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2282,7 +2279,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(colorPrimaryValue, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2365,10 +2362,10 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = item.title;
             }
-            // A streamStatus other than 0 reads as online. Listener counts, peak, maximum and
+            // A status other than 0 reads as online. Listener counts, peak, maximum and
             // bitrate follow, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2414,10 +2411,10 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // prepareComparison runs before isEqualTo; keep that order.
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                // ensureInitialized runs before isIdentical; keep that order.
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The playing track is located in the new playlist in three steps: first by
@@ -2430,7 +2427,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2442,7 +2439,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's player state before it replaces the
                 // service's playlist.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2504,14 +2501,14 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 // holds either no playlist or one with the same id, so audioService is non-null
                 // wherever updateService is used.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 // Modes are read before the loaded playlist replaces the field, then written over
                 // whatever modes the loaded file carried, so the user's stored choices win.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio455737_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio455737_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2527,7 +2524,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayerState.Paused) {
+                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2539,12 +2536,12 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.valmelia.lagu.natal.sekolahminggu.Audio455737.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio455737_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio455737_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2657,7 +2654,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows no_track. Non-empty text is blanked while the service is
                 // stopped and a real title is shown.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2703,10 +2700,10 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean dataChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), and
                     // because playlistIsPlaying is false no row reaches the current-track branch.
                     AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2716,18 +2713,18 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrentTrack = audioItem.isSame(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached entry whose file is gone, or whose storage is
                                 // unavailable, is marked uncached.
-                                if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setCached(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2735,12 +2732,12 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                                     dataChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                // Queued items are queued again when the network is up. A PLAYING
+                                // Queued items are queued again while downloads may resume. A PLAYING
                                 // or STREAMING mark on anything but this playlist's current track
                                 // becomes STOPPED.
                                 if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentTrack)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2775,10 +2772,10 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(uri, false);
@@ -2786,7 +2783,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(uri)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
