@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters( name = "{0}" )
 	public static List<Object[]> screens() {
-		return Arrays.asList( new Object[][] { { "Audio455676" } } );
+		return Arrays.asList( new Object[][] { { "Audio455676" }, { "Audio455737" } } );
 	}
 
 	private static final String P = ScreenHost.PACKAGE + ".", RINGTONE = P + "SetRingtoneService.";
