@@ -1,6 +1,5 @@
 package com.valmelia.lagu.natal.sekolahminggu;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -23,16 +22,12 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	 * Tells whether a screen has a parent screen to navigate up to.
 	 */
 	public static class ParentResolver {
-		public ParentResolver() {
-		}
-		
 		/**
 		 * True for the "material" navigation style when the screen names a parent screen that
 		 * exists and is not the screen itself.
 		 */
-		public boolean isReachable( Activity activity, String navigationStyle ) {
-			return "material".equals( navigationStyle ) && activity instanceof AndromoActivity
-				&& findParentClass( (AndromoActivity) activity ) != null;
+		public boolean isReachable( AndromoActivity activity, String navigationStyle ) {
+			return "material".equals( navigationStyle ) && findParentClass( activity ) != null;
 		}
 	}
 	
@@ -137,17 +132,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	//
 	// The first named class that exists and is not the screen's own.
 	private static Class<?> findParentClass( AndromoActivity activity ) {
-		String[] names = activity.getParentClassNamesArray();
-		if ( names != null ) {
-			for ( String name : names ) {
-				try {
-					Class<?> parent = Class.forName( name );
-					if ( parent != activity.getClass() ) {
-						return parent;
-					}
-				} catch ( ClassNotFoundException e ) {
-					// Not in this build: try the next name.
+		for ( String name : activity.getParentClassNamesArray() ) {
+			try {
+				Class<?> parent = Class.forName( name );
+				if ( parent != activity.getClass() ) {
+					return parent;
 				}
+			} catch ( ClassNotFoundException e ) {
+				// Not in this build: try the next name.
 			}
 		}
 		return null;

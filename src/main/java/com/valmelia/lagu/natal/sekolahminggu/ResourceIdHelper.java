@@ -16,17 +16,16 @@ public final class ResourceIdHelper {
 	// PUBLIC METHODS *******************************************************************************
 	//
 	/**
-	 * The string resource id of the app's name (its label), 0 when the label is not a resource.
+	 * The string resource id of the app's name (its label).
 	 */
 	public static int getNameId( Context context ) {
 		return context.getApplicationInfo().labelRes;
 	}
 	
 	/**
-	 * The app's name from the id getNameId gave, or the app's label when there is no such id.
+	 * The app's name from the id getNameId gave.
 	 */
 	public static String getName( Context context, int nameId ) {
-		return nameId > 0 ? context.getString( nameId )
-			: context.getApplicationInfo().loadLabel( context.getPackageManager() ).toString();
+		return context.getString( nameId );
 	}
 }

@@ -66,10 +66,7 @@ public class SetRingtoneService extends IntentService {
 		String directory =
 				type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
 				: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : null;
-		if ( item == null || directory == null ) {
-			return false;
-		}
+				: Environment.DIRECTORY_ALARMS;
 		// The file keeps the track's own name: "songs/a.mp3" or "http://host/a.mp3" give "a.mp3".
 		String name = item.uri.substring( item.uri.lastIndexOf( '/' ) + 1 );
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(

@@ -34,7 +34,7 @@ public final class ShoutcastInfo {
 		this.maxListeners = maxListeners;
 		this.uniqueListeners = uniqueListeners;
 		this.bitrate = bitrate;
-		this.songTitle = songTitle != null ? songTitle : "";
+		this.songTitle = songTitle;
 	}
 	
 	//
