@@ -38,7 +38,6 @@ public class AudioService extends Service {
 	// STRINGS **************************************************************************************
 	//
 	final static String
-		ACTION_START = "com.valmelia.lagu.natal.sekolahminggu.audio.action.START",
 		ACTION_PLAY = "com.valmelia.lagu.natal.sekolahminggu.audio.action.PLAY",
 		ACTION_PAUSE = "com.valmelia.lagu.natal.sekolahminggu.audio.action.PAUSE",
 		ACTION_STOP = "com.valmelia.lagu.natal.sekolahminggu.audio.action.STOP",
@@ -80,7 +79,7 @@ public class AudioService extends Service {
 	private MediaPlayer player;
 	private PlayerState state = PlayerState.Stopped;
 	private Playlist playlist;
-	/** The track the player holds, while not Stopped. */
+	/** The track the player holds; null while Stopped. */
 	private AudioItem loadedItem;
 	private boolean prepared;
 	private boolean pauseWhenPrepared;
@@ -187,7 +186,7 @@ public class AudioService extends Service {
 
 	/** The track plays from its network URI. */
 	public boolean isStreaming() {
-		return state != PlayerState.Stopped && loadedItem != null && streaming;
+		return loadedItem != null && streaming;
 	}
 
 	/** The player holds a prepared track. */
@@ -216,7 +215,7 @@ public class AudioService extends Service {
 	public String getNowPlayingText() {
 		if ( waitingPlaylistId != null )
 			return waitingTitle != null ? waitingTitle : "";
-		if ( state == PlayerState.Stopped || loadedItem == null )
+		if ( loadedItem == null )
 			return "";
 		if ( loadedItem.title != null && loadedItem.title.length() > 0 )
 			return loadedItem.title;
@@ -225,7 +224,7 @@ public class AudioService extends Service {
 	}
 
 	public AudioItem getCurrentItem() {
-		return state != PlayerState.Stopped ? loadedItem : null;
+		return loadedItem;
 	}
 
 	public Playlist getPlaylist() {

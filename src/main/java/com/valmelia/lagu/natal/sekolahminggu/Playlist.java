@@ -379,14 +379,8 @@ public class Playlist {
 		}
 
 		public PlaylistExpander addTracks( String[] files, String[] titles, String[] descriptions, String[] types ) {
-			started = true;
-			running = true;
-			try {
-				for ( int i = 0; i < files.length; i++ )
-					entries.add( new AudioItem( files[i], titles[i], descriptions[i], AudioItem.TrackType.parse( types[i] ) ) );
-			} finally {
-				running = false;
-			}
+			for ( int i = 0; i < files.length; i++ )
+				entries.add( new AudioItem( files[i], titles[i], descriptions[i], AudioItem.TrackType.parse( types[i] ) ) );
 			return this;
 		}
 
@@ -435,12 +429,12 @@ public class Playlist {
 			}
 		}
 
-		/** Created, and no work started yet. */
+		/** build not started yet. */
 		public boolean isPending() {
 			return !started;
 		}
 
-		/** addTracks or build in progress. */
+		/** build in progress. */
 		public boolean isRunning() {
 			return running;
 		}
