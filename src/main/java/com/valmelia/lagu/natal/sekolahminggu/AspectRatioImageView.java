@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView {
 					// Only the nearest ancestor with the id is used.
 					break;
 				}
-				parent = ( View ) parent.getParent();
+				parent = parent.getParent() instanceof View ? ( View ) parent.getParent() : null;
 			}
 		}
 		Drawable drawable = this.getDrawable();

@@ -350,7 +350,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent actIntent = getIntent();
-        if (actIntent != null) {
+        if (actIntent != null && savedInstanceState == null) {
             autoPlayTrack = actIntent.getIntExtra("AutoPlayTrack", -1);
             actIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1172,7 +1172,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only on a
             // cacheable, non-live item by its cache state, pause and stop only on the row being played.
             if (item != null) {
-                boolean playingRow = isPlayingPlaylist() && currentPlaylist.isCurrentIndex(position);
+                boolean playingRow = isPlayingPlaylist() && !audioService.isStopped() && currentPlaylist.isCurrentIndex(position);
                 boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
                 CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
                 if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
@@ -2208,6 +2208,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         setTotalTime("0:00");
                     }
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {

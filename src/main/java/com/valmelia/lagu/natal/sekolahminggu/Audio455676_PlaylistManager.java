@@ -187,6 +187,7 @@ public class Audio455676_PlaylistManager extends IntentService {
 								playlistExpander.author = sourcePlaylist.author;
 								playlistExpander.category = sourcePlaylist.category;
 								playlistExpander.artwork = sourcePlaylist.artwork;
+								playlistExpander.folder = sourcePlaylist.folder;
 								playlist = playlistExpander.addTracks(
 									files,
 									titles,

@@ -292,7 +292,7 @@ public class Audio455679 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1167,7 +1167,7 @@ public class Audio455679 extends AndromoActivity
             // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only on a
             // cacheable, non-live item by its cache state, pause and stop only on the row being played.
             if (item != null) {
-                boolean playingRow = isServicePlayingPlaylist() && playlist.isCurrentIndex(index);
+                boolean playingRow = isServicePlayingPlaylist() && !audioService.isStopped() && playlist.isCurrentIndex(index);
                 boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
                 CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
                 if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
@@ -2261,6 +2261,7 @@ public class Audio455679 extends AndromoActivity
                 if (audioService.isPlaying()) {
                     // The progress ticks only start from here while playing. The STATE_CHANGED
                     // Playing broadcast comes back through this method.
+                    seekBar.removeCallbacks(progressRunnable);
                     seekBar.postDelayed(progressRunnable, 1000);
                 }
             }

@@ -338,6 +338,7 @@ public class Audio455679_PlaylistManager extends IntentService
                                     playlistExpander.author = basePl.author;
                                     playlistExpander.category = basePl.category;
                                     playlistExpander.artwork = basePl.artwork;
+                                    playlistExpander.folder = basePl.folder;
 
                                     playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -241,6 +241,8 @@ public class Audio455681_PlaylistManager extends IntentService {
 										unexpandedPlaylist.category;
 								expander.artwork =
 										unexpandedPlaylist.artwork;
+								expander.folder =
+										unexpandedPlaylist.folder;
 								Playlist.PlaylistExpander result = expander.addTracks(
 										fileNames, fileTitles, fileDescriptions,
 										trackTypes);

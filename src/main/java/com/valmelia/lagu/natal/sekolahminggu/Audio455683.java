@@ -315,7 +315,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once both the service and
             // the playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1905,6 +1905,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                         setTotalTime("0:00");
                     }
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {
@@ -2136,7 +2137,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only on a
             // cacheable, non-live item by its cache state, pause and stop only on the row being played.
             if (item != null) {
-                boolean playingRow = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+                boolean playingRow = isPlayingPlaylist() && !audioService.isStopped() && playlist.isCurrentIndex(position);
                 boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
                 CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
                 if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {

@@ -180,6 +180,7 @@ public class Audio455683_PlaylistManager extends IntentService {
 			            	playlistExpander.author = playlist.author;
 			            	playlistExpander.category = playlist.category;
 			            	playlistExpander.artwork = playlist.artwork;
+			            	playlistExpander.folder = playlist.folder;
 			            	expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		            	}
 	            	}

@@ -422,7 +422,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1332,7 +1332,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only on a
             // cacheable, non-live item by its cache state, pause and stop only on the row being played.
             if (item != null) {
-                boolean playingRow = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+                boolean playingRow = isPlayingCurrentPlaylist() && !audioService.isStopped() && playlist.isCurrentIndex(position);
                 boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
                 CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
                 if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
@@ -2386,6 +2386,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
                     // Starts the once-a-second progress loop.
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {

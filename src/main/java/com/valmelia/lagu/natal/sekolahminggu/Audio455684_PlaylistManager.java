@@ -229,6 +229,7 @@ public class Audio455684_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.artwork = playlist.artwork;
+                                expander.folder = playlist.folder;
 
                                 expandedPlaylist = expander.addTracks(
                                     filesArray, titlesArray, descriptionsArray, trackTypesArray).build();

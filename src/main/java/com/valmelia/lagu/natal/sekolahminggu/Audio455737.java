@@ -376,7 +376,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A playlist position to start once the service is bound; -1 means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1184,7 +1184,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only on a
             // cacheable, non-live item by its cache state, pause and stop only on the row being played.
             if (item != null) {
-                boolean playingRow = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                boolean playingRow = isPlayingThisPlaylist() && !audioService.isStopped() && playlist.isCurrentIndex(position);
                 boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
                 CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
                 if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
@@ -2156,6 +2156,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     }
                     if (audioService.isPlaying()) {
                         // Starts the once-a-second progress poll while playing.
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 } else {

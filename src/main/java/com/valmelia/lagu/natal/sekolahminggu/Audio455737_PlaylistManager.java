@@ -197,6 +197,7 @@ public class Audio455737_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expander.artwork = playlist.artwork;
+								expander.folder = playlist.folder;
 								expanded = expander.addTracks(files, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}

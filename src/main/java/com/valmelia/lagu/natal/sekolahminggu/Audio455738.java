@@ -583,7 +583,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         // Get the playlist index of the track to auto play.
         Intent startingIntent = getIntent();
 
-        if (startingIntent != null)
+        if (startingIntent != null && savedInstanceState == null)
         {
             // -1 means there is no track to auto-play. setupPlaylistAdapter or onServiceConnected
             // consumes the index and resets it to -1.
@@ -1896,7 +1896,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 // being played.
                 if (item != null)
                 {
-                    boolean playingRow = isPlaylistActive() && playlist.isCurrentIndex(position);
+                    boolean playingRow = isPlaylistActive() && !audioService.isStopped() && playlist.isCurrentIndex(position);
                     boolean cacheable = item.isCacheable() && ! item.type.isLiveStream();
                     CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.uri) : CacheItem.empty();
 
@@ -3523,6 +3523,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService.isPlaying())
                     {
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }

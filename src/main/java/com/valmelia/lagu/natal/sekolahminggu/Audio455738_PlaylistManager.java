@@ -206,6 +206,7 @@ public class Audio455738_PlaylistManager extends IntentService {
                         expander.author = sourcePlaylist.author;
                         expander.category = sourcePlaylist.category;
                         expander.artwork = sourcePlaylist.artwork;
+                        expander.folder = sourcePlaylist.folder;
                         returnedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     } else {
                         returnedPlaylist = null;

@@ -58,6 +58,19 @@ public class AspectRatioImageViewTest {
 	}
 
 	@Test
+	public void anAncestorThatIsNotThereCapsNothing() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = view(activity, Robolectric.buildAttributeSet()
+			.addAttribute(R.attr.aspect, "heightFromWidth|widthFromHeight")
+			.addAttribute(R.attr.ratioParent, "@android:id/button1")
+			.addAttribute(R.attr.widthRatio, "0.5").build());
+		activity.setContentView(view);
+		measure(view, 300, 300);
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
 	public void withoutAspectTheSpecsPassThrough() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AspectRatioImageView view = view(activity, Robolectric.buildAttributeSet().build());

@@ -202,6 +202,7 @@ public class PlaylistManagerTest {
 		Playlist playlist = new Playlist.PlaylistExpander(app).addTracks(new String[] {"x.mp3", "y.mp3"}, new String[] {"X", "Y"},
 			new String[] {"", ""}, new String[] {"asset", "asset"}).build();
 		playlist.id = "Screen";
+		playlist.folder = "Screen/tracks";
 		return playlist;
 	}
 
@@ -258,6 +259,7 @@ public class PlaylistManagerTest {
 		assertFalse(app.getFileStreamPath("Screen_playlist.json").exists());
 		Playlist expanded = currentPlaylist();
 		assertEquals(3, expanded.size());
+		assertEquals("its asset tracks keep their folder", "Screen/tracks", expanded.folder);
 		assertEquals(server.url() + "/two.mp3", expanded.getItem(2).uri);
 		assertTrue(expanded.getItem(2).isCacheable());
 

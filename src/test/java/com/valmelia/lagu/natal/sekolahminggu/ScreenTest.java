@@ -20,6 +20,8 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -35,7 +37,9 @@ import com.android.internal.view.menu.MenuBuilder;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The jobs every playlist screen does from its start, each through the screen as the app joins it,
@@ -115,9 +120,13 @@ public class ScreenTest {
 		host.open( new Intent().putExtra( "AutoPlayTrack", titles.length ) );
 		assertSame( other, host.audioService.getPlaylist() );
 		assertFalse( host.audioService.isPlaying() );
-		host.open( new Intent().putExtra( "AutoPlayTrack", 1 ) );
+		screen = host.open( new Intent().putExtra( "AutoPlayTrack", 1 ) );
 		host.waitFor( "track 1 to play", host.audioService::isPlaying );
 		assertEquals( 1, host.audioService.getPlaylist().getCurrentIndex() );
+		// It plays once per launch, not again when the screen is recreated.
+		playRow( 0 );
+		screen = host.rotate();
+		assertEquals( 0, host.audioService.getPlaylist().getCurrentIndex() );
 	}
 
 	@Test
@@ -142,6 +151,10 @@ public class ScreenTest {
 		pick( 0, 18 );
 		host.settle();
 		assertTrue( host.audioService.getCurrentPosition() < 3000 );
+		// However often the controls refresh, one progress loop runs.
+		Set<Runnable> queued = new HashSet<Runnable>();
+		for ( Message message = ReflectionHelpers.getField( Looper.getMainLooper().getQueue(), "mMessages" ); message != null; message = ReflectionHelpers.getField( message, "next" ) )
+			assertTrue( "queued twice: " + message.getCallback(), message.getCallback() == null || queued.add( message.getCallback() ) );
 	}
 
 	@Test
@@ -214,6 +227,7 @@ public class ScreenTest {
 		host.waitFor( "paused", host.audioService::isPaused );
 		pick( 0, 17 );
 		host.waitFor( "stopped", host.audioService::isStopped );
+		assertNoneOf( groups( 0 ), 16, 17 );
 	}
 
 	@Test
