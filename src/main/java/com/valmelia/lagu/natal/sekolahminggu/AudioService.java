@@ -1,5 +1,8 @@
 package com.valmelia.lagu.natal.sekolahminggu;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -11,7 +14,9 @@ import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -25,7 +30,8 @@ import java.io.IOException;
  * PLAY, PAUSE, STOP, PREVIOUS and NEXT actions of its getters. It plays the tracks of the
  * playlist it holds with a MediaPlayer (an asset from the playlist's folder, a file the cache
  * service has downloaded, else the URL) and tells the screens of every change through local
- * broadcasts.
+ * broadcasts. While it plays, it runs in the foreground with a notification that leads back to
+ * the screen of the playing playlist.
  */
 public class AudioService extends Service {
 	//
@@ -59,7 +65,9 @@ public class AudioService extends Service {
 		TRACK_CHANGED = "com.valmelia.lagu.natal.sekolahminggu.broadcast.TRACK_CHANGED",
 		ERROR = "com.valmelia.lagu.natal.sekolahminggu.broadcast.ERROR",
 		// The playlist managers' id extra: a fixed prefix, not the manager's own.
-		MANAGER_EXTRA_PLAYLIST_ID = "com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID";
+		MANAGER_EXTRA_PLAYLIST_ID = "com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID",
+		NOTIFICATION_CHANNEL = "audio_player";
+	private final static int NOTIFICATION_ID = 1;
 
 	//
 	// PUBLIC FIELDS ********************************************************************************
@@ -75,6 +83,7 @@ public class AudioService extends Service {
 	private final IBinder binder = new ServiceBinder<AudioService>( this );
 	private LocalBroadcastManager broadcaster;
 	private AudioManager audioManager;
+	private NotificationManager notificationManager;
 	private AudioCacheService cacheService;
 	private MediaPlayer player;
 	private PlayerState state = PlayerState.Stopped;
@@ -114,6 +123,10 @@ public class AudioService extends Service {
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance( this );
 		audioManager = ( AudioManager ) getSystemService( Context.AUDIO_SERVICE );
+		notificationManager = ( NotificationManager ) getSystemService( Context.NOTIFICATION_SERVICE );
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
+			notificationManager.createNotificationChannel( new NotificationChannel( NOTIFICATION_CHANNEL,
+					getString( R.string.audio_manager_notification_channel ), NotificationManager.IMPORTANCE_LOW ) );
 		bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 	}
 
@@ -128,6 +141,7 @@ public class AudioService extends Service {
 		releasePlayer();
 		audioManager.abandonAudioFocus( focusListener );
 		unbindService( cacheConnection );
+		stopForeground( true );
 		super.onDestroy();
 	}
 
@@ -389,7 +403,7 @@ public class AudioService extends Service {
 		broadcast( intent );
 	}
 
-	/** Sets the state, keeps the playlist's copy in step and broadcasts STATE_CHANGED. */
+	/** Sets the state, keeps the playlist's copy in step, broadcasts STATE_CHANGED and updates the notification. */
 	private void setState( PlayerState state ) {
 		this.state = state;
 		if ( playlist != null )
@@ -398,6 +412,33 @@ public class AudioService extends Service {
 		intent.putExtra( EXTRA_STATE, state.name() );
 		intent.putExtra( EXTRA_PLAYER_TYPE, PlayerType.STREAM.ordinal() );
 		broadcast( intent );
+		updateNotification();
+	}
+
+	/**
+	 * Preparing or playing, the service runs in the foreground; paused, its notification stays;
+	 * stopped, it goes. A tap on it opens the screen whose class name is the playlist's id.
+	 */
+	private void updateNotification() {
+		if ( state == PlayerState.Stopped ) {
+			stopForeground( true );
+			return;
+		}
+		final Intent screen = new Intent().setClassName( this, waitingPlaylistId != null ? waitingPlaylistId : playlist.id );
+		screen.putExtra( "fromNotification", true );
+		screen.addFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP );
+		final String text = getNowPlayingText();
+		final Notification notification = new NotificationCompat.Builder( this, NOTIFICATION_CHANNEL )
+				.setSmallIcon( state == PlayerState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play )
+				.setContentTitle( text.length() > 0 ? text : ResourceIdHelper.getName( this, ResourceIdHelper.getNameId( this ) ) )
+				.setOngoing( state != PlayerState.Paused )
+				.setContentIntent( PendingIntent.getActivity( this, 0, screen, PendingIntent.FLAG_UPDATE_CURRENT ) )
+				.build();
+		if ( state == PlayerState.Paused ) {
+			stopForeground( false );
+			notificationManager.notify( NOTIFICATION_ID, notification );
+		} else
+			startForeground( NOTIFICATION_ID, notification );
 	}
 
 	private void sendNowPlayingText() {

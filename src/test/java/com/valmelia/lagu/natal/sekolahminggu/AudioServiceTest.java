@@ -219,7 +219,7 @@ public class AudioServiceTest {
 	@Test
 	public void assetTracksPlayFromTheirFolderAndAMissingOneEndsInError() {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(service);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio455676.class.getName(), null);
 		expander.folder = "Audio455676/playlist_882550_245788_455676";
 		Playlist assets = expander.addTracks(service, R.array.Audio455676_track_files, R.array.Audio455676_track_titles,
 			R.array.Audio455676_track_descriptions, R.array.Audio455676_track_types).build();

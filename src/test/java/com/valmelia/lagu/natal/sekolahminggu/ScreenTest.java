@@ -12,6 +12,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -155,6 +157,24 @@ public class ScreenTest {
 		Set<Runnable> queued = new HashSet<Runnable>();
 		for ( Message message = ReflectionHelpers.getField( Looper.getMainLooper().getQueue(), "mMessages" ); message != null; message = ReflectionHelpers.getField( message, "next" ) )
 			assertTrue( "queued twice: " + message.getCallback(), message.getCallback() == null || queued.add( message.getCallback() ) );
+	}
+
+	@Test
+	public void aNotificationLeadsBackWhileATrackIsLoaded() {
+		screen = host.open( null );
+		playRow( 1 );
+		NotificationManager notifications = (NotificationManager) host.app.getSystemService( Context.NOTIFICATION_SERVICE );
+		Notification shown = shadowOf( notifications ).getAllNotifications().get( 0 );
+		assertEquals( titles[1], shadowOf( shown ).getContentTitle() );
+		Intent back = shadowOf( shown.contentIntent ).getSavedIntent();
+		assertEquals( host.type.getName(), back.getComponent().getClassName() );
+		assertTrue( back.getBooleanExtra( "fromNotification", false ) );
+		click( R.id.pause );
+		host.waitFor( "paused", host.audioService::isPaused );
+		assertEquals( 1, shadowOf( notifications ).size() );
+		pick( 1, 17 );
+		host.waitFor( "stopped", host.audioService::isStopped );
+		assertEquals( 0, shadowOf( notifications ).size() );
 	}
 
 	@Test
