@@ -64,9 +64,9 @@ public class StandInServer implements AutoCloseable {
 		if ( path.equals( "/7.html" ) && status != null ) {
 			body = ( "<html><body>" + status + "</body></html>" ).getBytes( StandardCharsets.UTF_8 );
 			type = "text/html";
-		} else if ( !path.contains( ".." ) && file.isFile() ) {
+		} else if ( file.isFile() ) {
 			body = Files.readAllBytes( file.toPath() );
-			type = path.endsWith( ".html" ) ? "text/html" : path.endsWith( ".json" ) ? "application/json" : "audio/mpeg";
+			type = path.endsWith( ".html" ) ? "text/html" : "audio/mpeg";
 		} else {
 			exchange.sendResponseHeaders( 404, -1 );
 			exchange.close();

@@ -737,7 +737,9 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455683_cache.dat");
-            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio455683.this;
             cacheSyncTask.execute();

@@ -247,7 +247,9 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             // The current cache file is set before this screen's file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455684_cache.dat");
-            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio455684.this;
             cacheSyncTask.execute();

@@ -210,7 +210,9 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             // merged in; keep this order.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455737_cache.dat");
-            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio455737.this;
             cacheSyncTask.execute();

@@ -279,7 +279,10 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio455738_cache.dat");
-            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.execute();
         }

@@ -55,12 +55,7 @@ public class AudioCacheLoader extends IntentService {
 					String key = in.readUTF();
 					map.setFilePath( key, in.readUTF() );
 					map.setCached( key, in.readBoolean() );
-					CacheItem.CacheState state = CacheItem.CacheState.NONE;
-					try {
-						state = CacheItem.CacheState.valueOf( in.readUTF() );
-					} catch ( IllegalArgumentException e ) {
-						// a state this version does not know stays NONE
-					}
+					CacheItem.CacheState state = CacheItem.CacheState.valueOf( in.readUTF() );
 					map.setStatus( key, state == CacheItem.CacheState.DOWNLOADING ? CacheItem.CacheState.QUEUED : state );
 					map.setProgress( key, in.readInt() );
 				}

@@ -147,7 +147,7 @@ public class AudioService extends Service {
 
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId ) {
-		final String action = intent != null ? intent.getAction() : null;
+		final String action = intent.getAction();
 		if ( ACTION_PLAY.equals( action ) ) {
 			final int trackIndex = intent.getIntExtra( EXTRA_TRACK_INDEX, -1 );
 			final String playlistId = intent.getStringExtra( EXTRA_PLAYLIST_ID );

@@ -4,9 +4,8 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads artist, album and year from the file an item's URI names: a file on the device (a
- * cached download) or an http(s) address. Run with execute( uri ). The listener gets the tags, or
- * null when the file could not be read.
+ * Reads artist, album and year from the remote file an item's URI names. Run with execute( uri ).
+ * The listener gets the tags, or null when the file could not be read.
  */
 public class CacheFileTask extends MetadataTask<String, TrackMetadata> {
 	//
@@ -29,11 +28,7 @@ public class CacheFileTask extends MetadataTask<String, TrackMetadata> {
 		String uri = params[0];
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			if ( uri.startsWith( "http://" ) || uri.startsWith( "https://" ) ) {
-				retriever.setDataSource( uri, new HashMap<String, String>() );
-			} else {
-				retriever.setDataSource( uri );
-			}
+			retriever.setDataSource( uri, new HashMap<String, String>() );
 			return new TrackMetadata(
 				retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ARTIST ),
 				retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ALBUM ),

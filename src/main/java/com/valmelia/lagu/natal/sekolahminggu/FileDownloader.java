@@ -39,8 +39,7 @@ public class FileDownloader extends IntentService {
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId ) {
 		if ( intent != null && ACTION_CANCEL.equals( intent.getAction() ) ) {
-			String url = intent.getStringExtra( EXTRA_FROM_URI );
-			if ( url != null ) cancels.put( url, intent.getLongExtra( EXTRA_TIMESTAMP, System.currentTimeMillis() ) );
+			cancels.put( intent.getStringExtra( EXTRA_FROM_URI ), intent.getLongExtra( EXTRA_TIMESTAMP, System.currentTimeMillis() ) );
 		}
 		return super.onStartCommand( intent, flags, startId );
 	}
@@ -69,8 +68,7 @@ public class FileDownloader extends IntentService {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL( fromUri ).openConnection();
-			String accept = intent.getStringExtra( P + "extra.ACCEPT_HEADER" );
-			if ( accept != null ) connection.setRequestProperty( "Accept", accept );
+			connection.setRequestProperty( "Accept", intent.getStringExtra( P + "extra.ACCEPT_HEADER" ) );
 			int code = connection.getResponseCode();
 			if ( code != HttpURLConnection.HTTP_OK ) {
 				send( reply( intent, "ERROR" ).putExtra( P + "extra.ERROR_MESSAGE", "HTTP " + code + " " + fromUri ) );
@@ -79,7 +77,7 @@ public class FileDownloader extends IntentService {
 			String type = connection.getContentType();
 			type = type != null ? type.split( ";" )[0].trim().toLowerCase() : "";
 			ArrayList<String> unacceptable = intent.getStringArrayListExtra( P + "extra.UNACCEPTABLE_MIME_TYPES" );
-			if ( unacceptable != null && unacceptable.contains( type ) ) {
+			if ( unacceptable.contains( type ) ) {
 				send( reply( intent, "ERROR" ).putExtra( P + "extra.ERROR_MESSAGE", "Unacceptable type " + type + " " + fromUri ) );
 				return;
 			}

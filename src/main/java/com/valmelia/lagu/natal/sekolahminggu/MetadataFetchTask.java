@@ -28,7 +28,6 @@ public class MetadataFetchTask extends MetadataTask<String, ShoutcastInfo> {
 	// PRIVATE FIELDS *******************************************************************************
 	//
 	private static final Pattern BODY = Pattern.compile( "<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );
-	private static final Pattern CHARSET = Pattern.compile( "charset=\"?([^;\"\\s]+)", Pattern.CASE_INSENSITIVE );
 	private final TrackLoadCallback callback;
 	private String streamUrl;
 	private int errorCode;
@@ -92,14 +91,6 @@ public class MetadataFetchTask extends MetadataTask<String, ShoutcastInfo> {
 	// PRIVATE METHODS ******************************************************************************
 	//
 	private static String read( HttpURLConnection connection ) throws IOException {
-		String charset = "ISO-8859-1";
-		String contentType = connection.getContentType();
-		if ( contentType != null ) {
-			Matcher matcher = CHARSET.matcher( contentType );
-			if ( matcher.find() ) {
-				charset = matcher.group( 1 );
-			}
-		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		InputStream in = connection.getInputStream();
 		try {
@@ -111,7 +102,7 @@ public class MetadataFetchTask extends MetadataTask<String, ShoutcastInfo> {
 		} finally {
 			in.close();
 		}
-		return bytes.toString( charset );
+		return bytes.toString( "ISO-8859-1" );
 	}
 	
 	// The body holds "current listeners,status,peak,maximum,unique,bitrate,song title"; the title

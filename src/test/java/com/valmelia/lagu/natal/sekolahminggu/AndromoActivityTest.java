@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.app.ActionBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,17 +33,6 @@ public class AndromoActivityTest {
 		}
 	}
 
-	/** Names a class that is not there, itself, then a parent that exists. */
-	public static class Child extends Screen {
-		@Override
-		public String[] getParentClassNamesArray() {
-			return new String[] { "no.such.Screen", Child.class.getName(), Parent.class.getName() };
-		}
-	}
-
-	public static class Parent extends Activity {
-	}
-
 	@Test
 	public void withNoParentUpGoesBack() {
 		Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
@@ -57,17 +44,5 @@ public class AndromoActivityTest {
 		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
 		assertTrue(screen.isFinishing());
 		assertNull(shadowOf(screen).getNextStartedActivity());
-	}
-
-	@Test
-	public void upOpensTheFirstParentThatExists() {
-		Child screen = Robolectric.buildActivity(Child.class).setup().get();
-		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-
-		assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
-		Intent up = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Parent.class.getName(), up.getComponent().getClassName());
-		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, up.getFlags());
-		assertTrue(screen.isFinishing());
 	}
 }

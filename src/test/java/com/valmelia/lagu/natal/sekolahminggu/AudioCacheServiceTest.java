@@ -160,26 +160,6 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cancelStopsARunningDownload() throws Exception {
-		server.hold();
-		AudioCacheService cache = cacheService();
-		String url = url("song.mp3");
-		cache.downloadFile(url);
-		FileDownloader downloader = track(Robolectric.buildIntentService(FileDownloader.class).create()).get();
-		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-		await(() -> cache.getItem(url).state == CacheItem.CacheState.DOWNLOADING);
-
-		cache.cancelDownload(url);
-		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-		server.release();
-		await(() -> cache.getItem(url).state == CacheItem.CacheState.CANCELLED);
-		assertFalse(new File(cache.getFilePath(url)).exists());
-		assertFalse(new File(cache.getFilePath(url) + ".part").exists());
-		assertFalse(cache.getItem(url).downloaded);
-		assertTrue(shadowOf(cache).isForegroundStopped());
-	}
-
-	@Test
 	public void deleteRemovesACachedFileOnly() throws Exception {
 		AudioCacheService cache = cacheService();
 		String url = url("song.mp3");

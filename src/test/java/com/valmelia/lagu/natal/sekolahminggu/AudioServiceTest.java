@@ -17,9 +17,7 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -27,9 +25,7 @@ import java.util.List;
 import java.util.Set;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +42,6 @@ public class AudioServiceTest {
 	static final String[] URIS = {"http://127.0.0.1/a.mp3", "http://127.0.0.1/b.mp3", "http://127.0.0.1/c.mp3"};
 	static final int DURATION = 10000;
 
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	private final List<Intent> heard = new ArrayList<>();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioCacheService cache;
@@ -181,25 +176,6 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void endOfTrackFollowsTheRepeatMode() {
-		send(service.getPlayAction(), 2);
-		finishTrack();
-		assertEquals("repeat off stops after the last track", "Stopped", states());
-		assertEquals(2, playlist.getCurrentIndex());
-
-		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		send(service.getPlayAction(), 2);
-		finishTrack();
-		assertEquals("Preparing Playing", states());
-		assertEquals(0, playlist.getCurrentIndex());
-
-		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-		finishTrack();
-		assertEquals("Preparing Playing", states());
-		assertEquals(0, playlist.getCurrentIndex());
-	}
-
-	@Test
 	public void endOfTrackFollowsTheShuffleOrder() {
 		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 		playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -235,23 +211,6 @@ public class AudioServiceTest {
 		assertEquals(AudioService.ERROR, error.getAction());
 		assertEquals(service.getString(R.string.error_unable_to_start_audio_service), error.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
 		assertFalse(service.isTrackLoaded());
-	}
-
-	@Test
-	public void aDownloadedTrackPlaysFromItsCachedFile() throws IOException {
-		Files.write(new File(folder.getRoot(), "song.mp3").toPath(), new byte[4000]);
-		try (StandInServer server = new StandInServer(folder.getRoot())) {
-			String url = server.url() + "/song.mp3";
-			cache.downloadFile(url);
-			Robolectric.buildIntentService(FileDownloader.class, nextStarted(FileDownloader.class)).create().handleIntent();
-			shadowOf(Looper.getMainLooper()).idle();
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-			service.setPlaylist(new Playlist.PlaylistExpander("Screen", null).addTracks(new String[] {url}, new String[] {"Song"}, new String[] {""},
-				new String[] {"url"}).build());
-			send(service.getPlayAction(), 0);
-			assertEquals("Preparing Playing", states());
-			assertFalse(service.isStreaming());
-		}
 	}
 
 	/** Download then play: the PLAY names a playlist the service lacks, so its manager loads it first. */

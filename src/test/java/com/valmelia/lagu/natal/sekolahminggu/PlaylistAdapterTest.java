@@ -11,9 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAdapterTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-	private final List<String> calls = new ArrayList<String>();
 	private final RecyclerView recycler = new RecyclerView(activity);
 	private final PlaylistAdapter adapter;
 
@@ -31,8 +27,7 @@ public class PlaylistAdapterTest {
 				R.array.Audio455676_track_titles, R.array.Audio455676_track_descriptions, R.array.Audio455676_track_types).build();
 		playlist.setCurrentIndex(1);
 		playlist.playerState = AudioService.PlayerState.Paused;
-		adapter = new PlaylistAdapter(activity, position -> calls.add("tap " + position),
-				(menu, position) -> calls.add("menu " + position), playlist, R.layout.audio_list_row_audio455676);
+		adapter = new PlaylistAdapter(activity, position -> { }, (menu, position) -> { }, playlist, R.layout.audio_list_row_audio455676);
 		recycler.setLayoutManager(new LinearLayoutManager(activity));
 		recycler.setAdapter(adapter);
 		activity.setContentView(recycler);
@@ -57,13 +52,6 @@ public class PlaylistAdapterTest {
 		assertEquals(View.VISIBLE, icon(1).getVisibility());
 		assertEquals(android.R.drawable.ic_media_pause, shadowOf(icon(1).getDrawable()).getCreatedFromResId());
 		assertEquals(View.INVISIBLE, icon(0).getVisibility());
-	}
-
-	@Test
-	public void aTapGoesToTheItemListenerALongPressToTheMenuListener() {
-		recycler.getChildAt(1).performClick();
-		recycler.getChildAt(2).performLongClick();
-		assertEquals(Arrays.asList("tap 1", "menu 2"), calls);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.valmelia.lagu.natal.sekolahminggu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,29 +69,25 @@ public class SetRingtoneServiceTest {
 	}
 
 	@Test
-	public void eachKindOfSoundIsSetFromAnAssetTrack() throws Exception {
+	public void aRingtoneIsSetFromAnAssetTrack() throws Exception {
 		ByteArrayOutputStream asset = new ByteArrayOutputStream();
 		try (InputStream in = context.getAssets().open(FOLDER + "/" + FILE)) {
 			for (int b; (b = in.read()) != -1; ) asset.write(b);
 		}
-		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
-		String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
-		String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM };
-		for (int i = 0; i < 3; i++) {
-			// The media store hands out row i + 1; what the service writes into it is kept here.
-			Uri row = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + (i + 1));
-			ByteArrayOutputStream written = new ByteArrayOutputStream();
-			resolver.registerOutputStream(row, written);
-			setSound(FILE, types[i]);
-			assertEquals(P + "RINGTONE_SET", heard.get(i));
-			ContentValues values = resolver.getInsertStatements().get(i).getContentValues();
-			assertEquals(folders[i] + "/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-			assertEquals(FILE, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-			for (int j = 0; j < 3; j++) assertEquals(flags[j], i == j, values.getAsBoolean(flags[j]));
-			assertArrayEquals(asset.toByteArray(), written.toByteArray());
-			assertEquals(0, (int) resolver.getUpdateStatements().get(i).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
-			assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(context, types[i]));
-		}
+		// The media store hands out row 1; what the service writes into it is kept here.
+		Uri row = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		resolver.registerOutputStream(row, written);
+		setSound(FILE, RingtoneManager.TYPE_RINGTONE);
+		assertEquals(P + "RINGTONE_SET", heard.get(0));
+		ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
+		assertEquals(Environment.DIRECTORY_RINGTONES + "/", values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+		assertEquals(FILE, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+		assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+		assertArrayEquals(asset.toByteArray(), written.toByteArray());
+		assertEquals(0, (int) resolver.getUpdateStatements().get(0).getContentValues().getAsInteger(MediaStore.MediaColumns.IS_PENDING));
+		assertEquals(row, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -18,11 +17,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** The track-info lookups as the screens run them: a stream's 7.html, and the tags of a file. */
+/** The track-info lookups as the screens run them: a stream's 7.html, and the tags of a remote file. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 	@Rule public TemporaryFolder temp = new TemporaryFolder();
@@ -89,46 +87,18 @@ public class TrackInfoTasksTest {
 	}
 
 	@Test
-	public void tagsOfAnAssetFile() throws Exception {
-		// Opened as the screens open an asset track: folder + "/" + uri.
-		AssetFileDescriptor fd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio455681/playlist_882550_245788_455681/song01.ogg");
-		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Paduan Suara");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lagu Natal");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1998");
+	public void tagsOfARemoteFileAndNullForAnUnreadableOne() throws Exception {
+		String song = "http://127.0.0.1/song.mp3", broken = "http://127.0.0.1/broken.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Anak Sekolah Minggu");
+		ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException("not media"));
 		Calls calls = new Calls();
-		run(new AssetMetadataTask(calls).execute(fd));
-		TrackMetadata tags = (TrackMetadata) calls.got.get(0);
-		assertEquals("Paduan Suara", tags.artist);
-		assertEquals("Lagu Natal", tags.album);
-		assertEquals("1998", tags.year);
-	}
-
-	@Test
-	public void tagsOfACachedFile() throws Exception {
-		String path = temp.newFile("cached.mp3").getPath();
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Anak Sekolah Minggu");
-		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
-		Calls calls = new Calls();
-		run(new CacheFileTask(calls).execute(path));
+		run(new CacheFileTask(calls).execute(song));
+		run(new CacheFileTask(calls).execute(broken));
 		TrackMetadata tags = (TrackMetadata) calls.got.get(0);
 		assertEquals("Anak Sekolah Minggu", tags.artist);
 		assertNull(tags.album);
 		assertEquals("2001", tags.year);
-	}
-
-	@Test
-	public void fileWithNoTagsGivesBlanksAndAnUnreadableFileGivesNull() throws Exception {
-		String plain = temp.newFile("plain.mp3").getPath();
-		String broken = temp.newFile("broken.mp3").getPath();
-		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken), new IllegalArgumentException("not media"));
-		Calls calls = new Calls();
-		run(new CacheFileTask(calls).execute(plain));
-		run(new CacheFileTask(calls).execute(broken));
-		TrackMetadata tags = (TrackMetadata) calls.got.get(0);
-		assertNull(tags.artist);
-		assertNull(tags.album);
-		assertNull(tags.year);
 		assertNull(calls.got.get(1));
 	}
 }
