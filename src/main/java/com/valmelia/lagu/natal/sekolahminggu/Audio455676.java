@@ -607,7 +607,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         cacheBound = false;
         cacheService = null;
 
-        if (serviceBound) {
+        if (serviceBound || bindingRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             // bindingRequested is reset together with serviceBound so that the next onStart binds
@@ -2062,8 +2062,9 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // A text is wrapped in the listening_to string. An empty one stays empty, so the callers
+        // name the app instead.
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     @Override

@@ -567,7 +567,7 @@ public class Audio455679 extends AndromoActivity
         cacheServiceBound = false;
         audioCacheService = null;
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Both flags are cleared together so the next onStart binds again.
@@ -2021,7 +2021,7 @@ public class Audio455679 extends AndromoActivity
     }
 
     /**
-     * The result is always wrapped in listening_to. For example, title "Song" with artist "Band"
+     * A non-empty result is wrapped in listening_to. For example, title "Song" with artist "Band"
      * gives "Song (Band)", and adding album "LP" gives "Song (LP, Band)".
      */
     private String describeItem(AudioItem item) {
@@ -2073,7 +2073,7 @@ public class Audio455679 extends AndromoActivity
                 item.uri.length() > 0) {
             msg = item.uri;
         }
-        return getString(R.string.listening_to, msg);
+        return msg.length() == 0 ? "" : getString(R.string.listening_to, msg);
     }
 
     @Override

@@ -585,7 +585,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         audioCacheService = null;
 
         // Both flags are cleared, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2414,8 +2414,8 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "Choir", album "Vol 1" gives "Song (Choir, Vol 1)", followed
-     * by a space and the uri when it is shareable. With no title only the uri is used. The result
-     * is always wrapped in listening_to.
+     * by a space and the uri when it is shareable. With no title only the uri is used. A non-empty
+     * result is wrapped in listening_to.
      */
     private String buildShareText(AudioItem audioItem) {
         String shareText = "";
@@ -2460,7 +2460,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                 shareText = audioItem.uri;
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        shareText = shareText.length() == 0 ? "" : getString(R.string.listening_to, shareText);
         return shareText;
     }
 

@@ -715,7 +715,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         cacheServiceBound = false;
         audioCacheService = null;
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2184,9 +2184,9 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the argument for the listening_to string. Title "Song" with artist "Ann" and year
+     * Builds the text wrapped in the listening_to string. Title "Song" with artist "Ann" and year
      * "1999" but no album gives "Song (Ann, 1999)"; an item with a url adds a space and the uri.
-     * Without a title only the uri is used, and with neither the argument is empty.
+     * Without a title only the uri is used, and with neither the text is empty.
      */
     private String buildShareText(AudioItem item) {
         String messageToShare = "";
@@ -2232,7 +2232,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, messageToShare);
+        return messageToShare.length() == 0 ? "" : getString(R.string.listening_to, messageToShare);
     }
 
     @Override

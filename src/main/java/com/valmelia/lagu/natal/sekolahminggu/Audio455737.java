@@ -642,7 +642,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
 
         // Unbinding does not stop a service that was also started with startService, as
         // playTrackAt does, so playback goes on in the background.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -1978,8 +1978,8 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
 
     private String buildShareText(AudioItem item) {
         // Example: title "Song", artist "A" and album "B" give "Song (A, B)", and a shareable URI
-        // is appended after a space. Without a title only the URI is used. The result is always
-        // wrapped in listening_to, even when empty.
+        // is appended after a space. Without a title only the URI is used. A non-empty result is
+        // wrapped in listening_to.
         String result = "";
         if (item != null) {
             String text = item.title;
@@ -2027,7 +2027,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() == 0 ? "" : getString(R.string.listening_to, result);
     }
 
     @Override

@@ -975,8 +975,8 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         audioCacheService = null;
 
         // unbindService throws IllegalArgumentException for a connection that is not bound, hence
-        // the check.
-        if (serviceBound)
+        // the check. A bind still waiting for its connection is unbound too.
+        if (serviceBound || serviceBinding)
         {
             this.unbindService(playServiceConnection);
             serviceBound = false;
@@ -3217,8 +3217,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year) uri", leaving out empty parts. For example, title
      * "Song", artist "Choir", year "1999" and uri "a.mp3" give "Song (Choir, 1999) a.mp3". Without
-     * a title, only the URI is used. The result is always wrapped in the listening_to string, even
-     * when empty.
+     * a title, only the URI is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildShareText(AudioItem audioItem)
     {
@@ -3300,7 +3299,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        contentToShare = getString(R.string.listening_to, contentToShare);
+        contentToShare = contentToShare.length() == 0 ? "" : getString(R.string.listening_to, contentToShare);
 
         return contentToShare;
     }

@@ -71,6 +71,16 @@ public class AspectRatioImageViewTest {
 	}
 
 	@Test
+	public void anUnspecifiedSideSetsNoLimit() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = view(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.aspect, "heightFromWidth|widthFromHeight").build());
+		// As in a vertically scrolling list: the height is asked for with no size.
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
+	}
+
+	@Test
 	public void withoutAspectTheSpecsPassThrough() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AspectRatioImageView view = view(activity, Robolectric.buildAttributeSet().build());
