@@ -174,6 +174,7 @@ public class Audio455676_PlaylistManager extends IntentService {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( ( String ) null, sourcePlaylist.id );
 						playlist = null;
+						return;
 					} else if ( sourcePlaylist != null ) {
 						final Resources r = this.getResources();
 						if ( r != null ) {

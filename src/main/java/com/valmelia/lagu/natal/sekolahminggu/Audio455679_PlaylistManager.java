@@ -202,6 +202,7 @@ public class Audio455679_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError((String)null, basePlaylist.id);
                     playlist = null;
+                    return;
                 } else
                     playlist = expandPlaylist(basePlaylist, filesResId, titlesResId, descsResId, trackTypesResId);
 

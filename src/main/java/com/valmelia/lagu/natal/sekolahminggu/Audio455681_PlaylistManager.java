@@ -214,6 +214,7 @@ public class Audio455681_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (unexpandedPlaylist != null) {
 						final Resources resources = getResources();

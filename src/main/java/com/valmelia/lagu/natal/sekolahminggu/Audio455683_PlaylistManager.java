@@ -164,6 +164,7 @@ public class Audio455683_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, playlistID);
+            		return;
             	}
             	else {
 	            	final Resources resources = getResources();

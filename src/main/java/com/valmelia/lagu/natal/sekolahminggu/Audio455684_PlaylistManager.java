@@ -239,6 +239,7 @@ public class Audio455684_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -190,6 +190,7 @@ public class Audio455738_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 returnedPlaylist = null;
+                return;
             } else if (null == sourcePlaylist) {
                 returnedPlaylist = null;
             } else {

@@ -581,7 +581,8 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 						Intent bcast = new Intent();
 						bcast.setAction("com.valmelia.lagu.natal.sekolahminggu.AudioCache.broadcast.ERROR");
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						bcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FILE", errormsg);
+						bcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.ERROR_MESSAGE", errormsg);
+						bcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FILE", key);
 						localBroadcastManager.sendBroadcast(bcast);
 					} else {
 						broadcastError();
