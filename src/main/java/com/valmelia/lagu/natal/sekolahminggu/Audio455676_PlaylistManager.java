@@ -173,7 +173,6 @@ public class Audio455676_PlaylistManager extends IntentService {
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( ( String ) null, sourcePlaylist.id );
-						playlist = null;
 						return;
 					} else if ( sourcePlaylist != null ) {
 						final Resources r = this.getResources();

@@ -201,7 +201,6 @@ public class Audio455679_PlaylistManager extends IntentService
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError((String)null, basePlaylist.id);
-                    playlist = null;
                     return;
                 } else
                     playlist = expandPlaylist(basePlaylist, filesResId, titlesResId, descsResId, trackTypesResId);

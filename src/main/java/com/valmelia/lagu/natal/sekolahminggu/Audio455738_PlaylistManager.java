@@ -189,7 +189,6 @@ public class Audio455738_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
-                returnedPlaylist = null;
                 return;
             } else if (null == sourcePlaylist) {
                 returnedPlaylist = null;

@@ -578,12 +578,7 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 					cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
 					final String errormsg = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.ERROR_MESSAGE");
 					if (errormsg != null && errormsg.length() > 0) {
-						Intent bcast = new Intent();
-						bcast.setAction("com.valmelia.lagu.natal.sekolahminggu.AudioCache.broadcast.ERROR");
-						bcast.addCategory(Intent.CATEGORY_DEFAULT);
-						bcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.ERROR_MESSAGE", errormsg);
-						bcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FILE", key);
-						localBroadcastManager.sendBroadcast(bcast);
+						broadcastErrorMessage(key, errormsg);
 					} else {
 						broadcastError();
 					}
