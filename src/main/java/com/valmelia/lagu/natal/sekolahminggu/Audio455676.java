@@ -85,7 +85,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     MetadataTask metadataTask;
 
-    volatile String lastBadHtml;
+    volatile String lastBad7HtmlUrl;
 
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -323,7 +323,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             // running. In both cases the playlist load below skips the 24-hour age limit.
             restore = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restore;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
@@ -664,7 +664,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // These keys must match the ones read in onCreate exactly, including their spelling.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBad7HtmlUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is only stored while the info dialog is showing. Otherwise the value
@@ -1610,19 +1610,19 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    void markDialogRemoved() {
+    void clearPendingInfo() {
         metadataTask = null;
         trackInfoItem = null;
     }
 
-    void showItemDetails() {
+    void updateInfoLayout() {
         trackInfoScrollY = 0;
     }
 
     void loadTrackInfo(final AudioItem selectedItem, final ShoutcastInfo result) {
         // The task and the pending item are cleared first, so cancelling progress dialog 3
         // afterwards does not cancel a finished task.
-        markDialogRemoved();
+        clearPendingInfo();
         if (handler != null) {
             // The result may arrive off the main thread, so the dialog work is posted to the
             // handler.
@@ -1631,7 +1631,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     applyTrackInfo(selectedItem, result);
-                    showItemDetails();
+                    updateInfoLayout();
                     showingTrackInfo = true;
                     showDialog(2);
                     isNewUrl(selectedItem.uri);
@@ -1641,9 +1641,9 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewUrl(String url) {
-        // A URL is "new" only if it is non-null and differs from lastBadHtml. Other live streams
+        // A URL is "new" only if it is non-null and differs from lastBad7HtmlUrl. Other live streams
         // skip the network fetch and show empty stream info.
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBad7HtmlUrl);
     }
 
     @Override
@@ -1700,7 +1700,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         prepareTrackInfoDialog(id);
     }
 
-    void clearAlbumArt() {
+    void updateInfoViews() {
         prepareTrackInfoDialog(2);
     }
 

@@ -157,7 +157,7 @@ public class Audio455681 extends AndromoActivity
     String infoDescription;
     int trackInfoScrollY;
     MetadataTask metadataTask;
-    volatile String lastMetadataHtml;
+    volatile String lastBad7HtmlUrl;
 
     private String statusText;
 
@@ -266,7 +266,7 @@ public class Audio455681 extends AndromoActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastMetadataHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingAudioItem != null) {
@@ -625,7 +625,7 @@ public class Audio455681 extends AndromoActivity
         if (pendingAudioItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastMetadataHtml);
+        savedInstanceState.putString("LastBad7Html", lastBad7HtmlUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live view only while the info dialog is up.
@@ -1660,7 +1660,7 @@ public class Audio455681 extends AndromoActivity
     }
 
     private boolean isNewMetadataUrl(String url) {
-        return url != null && !url.equals(lastMetadataHtml);
+        return url != null && !url.equals(lastBad7HtmlUrl);
     }
 
     @Override
@@ -1884,11 +1884,11 @@ public class Audio455681 extends AndromoActivity
             final AudioItem audioItem = this.pendingAudioItem;
             if (audioItem != null) {
                 // Live tracks are queried as Shoutcast streams, but only when the uri differs from
-                // lastMetadataHtml. Otherwise empty info is shown at once.
+                // lastBad7HtmlUrl. Otherwise empty info is shown at once.
                 if (audioItem.type.isLiveStream()) {
                     if (isNewMetadataUrl(audioItem.uri)) {
                         this.pendingAudioItem = audioItem;
-                        MetadataFetchTask.TrackLoadCallback streamListener = new Audio455681$16(this, audioItem);
+                        MetadataFetchTask.TrackLoadCallback streamListener = new Audio455681_StreamInfoCallback(this, audioItem);
                         MetadataFetchTask task = new MetadataFetchTask(streamListener);
                         metadataTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -1898,7 +1898,7 @@ public class Audio455681 extends AndromoActivity
                     return;
                 }
                 this.pendingAudioItem = audioItem;
-                MetadataListener listener = new Audio455681$17(this, audioItem);
+                MetadataListener listener = new Audio455681_TrackMetadataListener(this, audioItem);
                 // Asset tracks open through AssetManager. A playlist audio folder is put in front
                 // of the uri, so folder "audio" and uri "a.mp3" give "audio/a.mp3", while a null
                 // or empty folder leaves the uri alone.
@@ -1916,7 +1916,7 @@ public class Audio455681 extends AndromoActivity
                         metadataTask = null;
                         this.pendingAudioItem = null;
                         if (handler != null) {
-                            handler.post(new Audio455681$18(this, audioItem));
+                            handler.post(new Audio455681_TitleInfoRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -1930,7 +1930,7 @@ public class Audio455681 extends AndromoActivity
             // With no pending item there is nothing to fetch. Removal is posted, so it runs after
             // the dialog has finished being shown.
             if (handler != null) {
-                handler.post(new Audio455681$19(this));
+                handler.post(new Audio455681_TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -90,7 +90,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
      * Uri compared by isNewUrl; a stream with this uri is not queried for metadata. It is saved
      * with the instance state.
      */
-    volatile String lastBadHtml;
+    volatile String lastBad7HtmlUrl;
 
     private boolean playlistExpandable;
     /**
@@ -289,7 +289,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -632,7 +632,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBad7HtmlUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The offset is read from the live dialog only while it is shown. Otherwise it is not
         // written and restores as 0.
@@ -883,7 +883,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewUrl(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBad7HtmlUrl);
     }
 
     @Override
@@ -1114,20 +1114,20 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
                     if (item.type.isLiveStream()) {
-                        // A stream whose uri equals lastBadHtml is not queried again. The info
+                        // A stream whose uri equals lastBad7HtmlUrl is not queried again. The info
                         // dialog shows the item without stream metadata.
                         if (!isNewUrl(item.uri)) {
                             loadTrackInfo(item, ShoutcastInfo.empty());
                         } else {
                             pendingItem = item;
-                            MetadataFetchTask.TrackLoadCallback metadataCallback = new Audio455683$16(this, item);
+                            MetadataFetchTask.TrackLoadCallback metadataCallback = new Audio455683_StreamInfoCallback(this, item);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(metadataCallback);
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingItem = item;
-                        MetadataListener metadataCallback = new Audio455683$17(this, item);
+                        MetadataListener metadataCallback = new Audio455683_TrackMetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                             pendingTask = assetTask;
@@ -1145,7 +1145,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // Removal is posted, so it runs after this prepare and the
                                     // show that follows it.
-                                    handler.post(new Audio455683$18(this, item));
+                                    handler.post(new Audio455683_TitleInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1161,7 +1161,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, for example a dialog restored after the item was
                     // cleared, the progress dialog is removed straight away.
                     if (handler != null) {
-                        handler.post(new Audio455683$19(this));
+                        handler.post(new Audio455683_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

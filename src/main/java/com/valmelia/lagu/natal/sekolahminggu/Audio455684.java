@@ -128,7 +128,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem currentItem;
     MetadataTask currentTask;
-    volatile String lastLoadedHtml;
+    volatile String lastBad7HtmlUrl;
     private boolean playlistExpandable;
     private boolean pendingPlay;
     private boolean retainingConfig;
@@ -393,7 +393,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             showTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = showTrackInfo;
 
-            lastLoadedHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBad7HtmlUrl = savedInstanceState.getString(LAST_BAD7_HTML);
 
             // A saved currentItem means a metadata request was running when the activity went
             // away; it counts as showing track info for the playlist load below.
@@ -776,7 +776,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(GETTING_TRACK_INFO, currentItem);
         }
 
-        outState.putString(LAST_BAD7_HTML, lastLoadedHtml);
+        outState.putString(LAST_BAD7_HTML, lastBad7HtmlUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 
         // The scroll position is read from the live dialog only while it shows; otherwise nothing
@@ -1822,14 +1822,14 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(lastLoadedHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBad7HtmlUrl);
     }
 
     @Override
@@ -2041,9 +2041,9 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = currentItem;
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    // A live stream whose uri equals lastLoadedHtml gets empty info at once
+                    // A live stream whose uri equals lastBad7HtmlUrl gets empty info at once
                     // instead of a new fetch.
-                    if (isDifferentFromLastHtml(track.uri)) {
+                    if (isNewUrl(track.uri)) {
                         currentItem = track;
                         MetadataFetchTask.TrackLoadCallback callback = new AudioTrackLoadCallback(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(callback);

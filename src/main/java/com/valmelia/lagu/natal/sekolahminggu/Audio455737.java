@@ -98,7 +98,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
      * URI of the last stream whose status page could not be fetched; isNewHtml compares against
      * it. volatile makes a write from a task callback visible to other threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBad7HtmlUrl;
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -351,7 +351,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             // Bundle keys must match onSaveInstanceState exactly, including "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running at save time counts as pending track info, which changes
             // the playlist load's maximum age below.
@@ -697,7 +697,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastBad7HtmlUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog shows; otherwise onCreate falls
         // back to 0.
@@ -1606,7 +1606,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBad7HtmlUrl);
     }
 
     @Override
@@ -1840,12 +1840,12 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     // showDialog(DIALOG_GETTING_TRACK_INFO) begins a new task. The item comes from
                     // pendingTrackInfoItem, which must be set before showDialog.
                     if (item.type.isLiveStream()) {
-                        // A stream whose status page failed last time (lastBadHtml) is not fetched
+                        // A stream whose status page failed last time (lastBad7HtmlUrl) is not fetched
                         // again; it gets empty info at once.
                         if (isNewHtml(item.uri)) {
                             this.pendingTrackInfoItem = item;
                             // Fetch the Shoutcast status page for the stream
-                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio455737$16(this, item));
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio455737_StreamInfoCallback(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[] { item.uri });
                             return;
@@ -1854,7 +1854,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackInfoItem = item;
-                    MetadataListener listener = new Audio455737$17(this, item);
+                    MetadataListener listener = new Audio455737_TrackMetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         metadataTask = assetTask;
@@ -1876,7 +1876,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                             metadataTask = null;
                             this.pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio455737$18(this, item));
+                                uiHandler.post(new Audio455737_TitleInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -1889,7 +1889,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed right after it appears, with a toast.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio455737$19(this));
+                    uiHandler.post(new Audio455737_TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -4,24 +4,24 @@ package com.valmelia.lagu.natal.sekolahminggu;
  * Forwards stream info for one item to the owning screen.
  */
 final class AudioLoadCallback implements MetadataFetchTask.TrackLoadCallback {
-    final Audio455676 this$0;
-    final AudioItem val$item;
+    final Audio455676 activity;
+    final AudioItem item;
     
-    AudioLoadCallback(Audio455676 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+    AudioLoadCallback(Audio455676 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
     
     @Override
     public final void onInfoLoaded(ShoutcastInfo info) {
-         this$0.loadTrackInfo(this.val$item, info);
+         activity.loadTrackInfo(this.item, info);
     }
     
     @Override
-    public final void onError(String message, int code) {
-         // Only codes -3 and -1 keep the message. Other codes are dropped silently.
+    public final void onError(String streamUrl, int code) {
+         // Only codes -3 and -1 keep the stream url. Other codes are dropped silently.
          if(-3 == code || -1 == code) {
-              this$0.lastBadHtml = message;
+              activity.lastBad7HtmlUrl = streamUrl;
          }
     }
 }

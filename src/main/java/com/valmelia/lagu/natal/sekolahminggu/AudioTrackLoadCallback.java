@@ -16,11 +16,11 @@ final class AudioTrackLoadCallback implements MetadataFetchTask.TrackLoadCallbac
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the stream url in lastLoadedHtml; other errors are
+	public final void onError(String streamUrl, int errorCode) {
+		// Only codes -3 and -1 keep the stream url in lastBad7HtmlUrl; other errors are
 		// dropped.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastLoadedHtml = html;
+			audio.lastBad7HtmlUrl = streamUrl;
 		}
 	}
 

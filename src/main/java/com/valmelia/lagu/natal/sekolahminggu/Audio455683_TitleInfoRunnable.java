@@ -4,11 +4,11 @@ package com.valmelia.lagu.natal.sekolahminggu;
  * Shows track info with only the item's title and description. Every other field is cleared so
  * stale values from an earlier track do not appear.
  */
-final class Audio455683$18 implements Runnable {
+final class Audio455683_TitleInfoRunnable implements Runnable {
     final Audio455683 activity;
     final AudioItem item;
 
-    Audio455683$18(Audio455683 activity, AudioItem item) {
+    Audio455683_TitleInfoRunnable(Audio455683 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

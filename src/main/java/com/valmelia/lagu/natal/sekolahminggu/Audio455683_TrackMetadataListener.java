@@ -1,10 +1,10 @@
 package com.valmelia.lagu.natal.sekolahminggu;
 
-final class Audio455683$17 implements MetadataListener {
+final class Audio455683_TrackMetadataListener implements MetadataListener {
     final Audio455683 activity;
     final AudioItem item;
 
-    Audio455683$17(Audio455683 activity, AudioItem item) {
+    Audio455683_TrackMetadataListener(Audio455683 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,0 +1,45 @@
+package com.valmelia.lagu.natal.sekolahminggu;
+
+final class Audio455681_TrackMetadataListener implements MetadataListener {
+	final Audio455681 activity;
+	final AudioItem item;
+	
+	Audio455681_TrackMetadataListener(Audio455681 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(TrackMetadata tm)
+	{
+		// Dialog 3 is closed and pending state cleared before the fields are filled and dialog 2
+		// is shown.
+		activity.removeDialog(3);
+		activity.clearPendingInfo();
+		
+		activity.infoTitle = item.title;
+		
+		// A null result still opens dialog 2, with artist, album and year left blank.
+		if(tm != null)
+		{
+			activity.infoArtist = tm.artist;
+			activity.infoAlbum = tm.album;
+			activity.infoYear = tm.year;
+		}
+		else
+		{
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
+		}
+		
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description;
+		
+		activity.updateInfoViews();
+		
+		activity.showingTrackInfo = true;
+		activity.updateInfoLayout();
+		activity.showDialog(2);
+	}
+}
