@@ -325,7 +325,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restore;
             lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
 
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restore = true;
             }
@@ -476,15 +476,13 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
     private static String getEventName() {
         // This always returns "audio_event".
-        String lowerCaseActivityTitle = "Audio".toLowerCase();
-        return lowerCaseActivityTitle + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        PlayerType playerType = PodcastPreferences.getPlayerType(this);
-        playerMode = playerType;
+        playerMode = PodcastPreferences.getPlayerType(this);
         // bindingRequested stops a second bindService call when onStart runs again before the
         // first connection arrives.
         if (!serviceBound && !bindingRequested) {
@@ -744,8 +742,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         // The adapter is created once. Later updates only swap its playlist, so the list keeps its
         // state.
         if (recyclerView.getAdapter() == null) {
-            RecyclerView.Adapter adapter;
-            adapter = new PlaylistAdapter(
+            RecyclerView.Adapter adapter = new PlaylistAdapter(
                     this,
                     this,
                     this,
@@ -816,7 +813,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
@@ -1283,14 +1280,13 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent. The load intent gets a separate fresh id, so the two
                             // PendingIntents are not merged.
                             int notificationId = IdGenerator.next();
-                            Playlist playlist1 = currentPlaylist;
                             String title = audiObj3.title;
                             Intent intent2 = new Intent("com.valmelia.lagu.natal.sekolahminggu.audio.action.PLAY", null, this, AudioService.class);
                             intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX", position);
                             intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
 
-                            if (playlist1 != null) {
-                                intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID", playlist1.id);
+                            if (currentPlaylist != null) {
+                                intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
                             intent2.putExtra(
@@ -1529,8 +1525,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 .setPositiveButton(android.R.string.ok, onClick)
                 .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel);
-        AlertDialog dlg = alert.create();
-        dlg.show();
+        alert.create().show();
     }
 
     @Override
@@ -1871,8 +1866,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask.TrackLoadCallback callback = new AudioLoadCallback(this, item);
                         MetadataFetchTask metadataFetchTask = new MetadataFetchTask(callback);
                         metadataTask = metadataFetchTask;
-                        String[] fParams = new String[]{item.uri};
-                        metadataFetchTask.execute(fParams);
+                        metadataFetchTask.execute(new String[]{item.uri});
                         return;
                     }
                     loadTrackInfo(item, ShoutcastInfo.empty());
@@ -2073,12 +2067,10 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             int id = v.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    Intent intent;
-
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
 
-                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX",
                             currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
