@@ -288,9 +288,9 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID. The inflated controls keep the id from their own layout instead of
-            // taking the stub's.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout instead of taking
+            // the stub's.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) stub.setVisibility(View.GONE);
         }
