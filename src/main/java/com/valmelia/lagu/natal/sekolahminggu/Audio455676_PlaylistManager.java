@@ -60,7 +60,7 @@ public class Audio455676_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance( this );
-	};
+	}
 
 	@Override
 	public void onDestroy() {
@@ -172,7 +172,7 @@ public class Audio455676_PlaylistManager extends IntentService {
 						saveAfterExpanding = intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( ( String ) null, sourcePlaylist.id );
+						broadcastError( null, sourcePlaylist.id );
 						return;
 					} else if ( sourcePlaylist != null ) {
 						final Resources r = this.getResources();
@@ -207,7 +207,7 @@ public class Audio455676_PlaylistManager extends IntentService {
 					// even if it returned a playlist.
 					if ( playlistExpander != null && playlistExpander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( ( String ) null, toPlaylistUuid );
+						broadcastError( null, toPlaylistUuid );
 					} else
 						if ( playlist != null ) {
 							setStatus( PlaylistStatus.EXPANDED );
@@ -227,12 +227,12 @@ public class Audio455676_PlaylistManager extends IntentService {
 								savePlaylist( playlist, filename );
 						} else {
 							setStatus( PlaylistStatus.ERROR_EXPANDING );
-							broadcastError( ( String ) null, toPlaylistUuid );
+							broadcastError( null, toPlaylistUuid );
 						}
 				} else {
 					// With no current playlist, ERROR carries neither a filename nor an id.
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
-					broadcastError( ( String ) null, ( String ) null );
+					broadcastError( null, null );
 				}
 			} else if ( SAVE.equals( action ) ) {
 				setStatus( PlaylistStatus.SAVING );
