@@ -61,7 +61,7 @@ import java.io.IOException;
  */
 public class Audio455676 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener {
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     private int swatchColor;
     private String statusText;
@@ -261,7 +261,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1109,14 +1109,14 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, s);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
 
-                            shareText += item1.uri;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -1239,9 +1239,9 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         intent = null;
 
                         if (currentPlaylist != null) {
-                            AudioItem audiObj = currentPlaylist.getItem(position);
-                            if (audiObj != null) {
-                                String shareText = getNowPlayingText(audiObj);
+                            AudioItem audioItem = currentPlaylist.getItem(position);
+                            if (audioItem != null) {
+                                String shareText = getNowPlayingText(audioItem);
 
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, ResourceIdHelper.getName(this, resourceId));
@@ -1264,63 +1264,63 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (currentPlaylist != null) {
-                        AudioItem audiObj3 = currentPlaylist.getItem(position);
-                        if (audiObj3 != null) {
-                            audiObj3.type.isLiveStream();
-                            trackInfoItem = audiObj3;
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            trackInfoItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (currentPlaylist != null) {
-                        AudioItem audiObj3 = currentPlaylist.getItem(position);
-                        if (audiObj3 != null && audiObj3.isCacheable() && !audiObj3.type.isLiveStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // The notification id is the request code of the auto-play
                             // PendingIntent. The load intent gets a separate fresh id, so the two
                             // PendingIntents are not merged.
                             int notificationId = IdGenerator.next();
-                            String title = audiObj3.title;
-                            Intent intent2 = new Intent("com.valmelia.lagu.natal.sekolahminggu.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX", position);
-                            intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
+                            String title = audioItem.title;
+                            Intent playIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX", position);
+                            playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
 
                             if (currentPlaylist != null) {
-                                intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID", currentPlaylist.id);
+                                playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            intent2.putExtra(
+                            playIntent.putExtra(
                                     "com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio455676_PlaylistManager.getActionPrefix()
                             );
 
                             if (title != null && !title.isEmpty()) {
-                                intent2.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TITLE", title);
+                                playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audio455676_PlaylistManager.createLoadIntent(this, "Audio455676_playlist.json");
-                            intent2.putExtra(
+                            playIntent.putExtra(
                                     "com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0)
                             );
 
-                            PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, intent2, 0);
+                            PendingIntent autoPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
 
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(audiObj3.uri, false, true, autoPlayIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
-                                    Intent intent1 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI",
-                                            audiObj3.uri);
-                                    intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY", true);
-                                    intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                    startService(intent1);
+                                    downloadIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI",
+                                            audioItem.uri);
+                                    downloadIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1332,30 +1332,30 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (currentPlaylist != null) {
-                        AudioItem audiObj3 = currentPlaylist.getItem(position);
-                        if (audiObj3 != null && audiObj3.isCacheable() && !audiObj3.type.isLiveStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audiObj3.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
-                                Intent intent1 = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI",
-                                        audiObj3.uri);
-                                intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY", false);
-                                startService(intent1);
+                                downloadIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI",
+                                        audioItem.uri);
+                                downloadIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (currentPlaylist != null && cacheService != null) {
-                        AudioItem audiObj3 = currentPlaylist.getItem(position);
-                        if (audiObj3 != null) {
-                            cacheService.cancelDownload(audiObj3.uri);
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1427,19 +1427,19 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (currentPlaylist != null) {
-                        AudioItem audiObj3 = currentPlaylist.getItem(position);
-                        if (audiObj3 != null) {
+                        AudioItem audioItem = currentPlaylist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audiObj3.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent intent1 = new Intent(
+                                Intent deleteIntent = new Intent(
                                         "com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                intent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI", audiObj3.uri);
-                                startService(intent1);
+                                deleteIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI", audioItem.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1873,10 +1873,10 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                MetadataListener cb = new TrackInfoCallback(this, item);
+                MetadataListener listener = new TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
-                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(cb);
+                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                     metadataTask = assetMetadataTask;
                     try {
                         String filename = item.uri;
@@ -1897,9 +1897,9 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                CacheFileTask fileTargetTask = new CacheFileTask(cb);
-                metadataTask = fileTargetTask;
-                fileTargetTask.execute(new String[]{item.uri});
+                CacheFileTask cacheFileTask = new CacheFileTask(listener);
+                metadataTask = cacheFileTask;
+                cacheFileTask.execute(new String[]{item.uri});
                 return;
             }
             // No pending item, for example after the dialog was cancelled, closes the progress
@@ -2500,28 +2500,28 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int currentItem = activePlaylist.getCurrentIndex();
+                    int currentIndex = activePlaylist.getCurrentIndex();
                     // Trusts the service's own index only when it points at the item the service
                     // reports as current. Otherwise the item is looked up in newList, first as an
                     // item and then by URL. That lookup is -1 if the item is not there or nothing
                     // is playing.
-                    if (currentItem == -1 || !AudioItem.areSame(activePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
 
                         if (nowPlayingItem != null) {
-                            currentItem = newList.indexOf(nowPlayingItem);
-                            if (currentItem == -1) {
-                                currentItem = newList.indexOfUri(nowPlayingItem.uri);
+                            currentIndex = newList.indexOf(nowPlayingItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newList.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
-                            currentItem = -1;
+                            currentIndex = -1;
                         }
                     }
 
                     // An index that could not be recovered (-1 or out of range) leaves newList's
                     // own current index as it is.
-                    if (newList.isValidIndex(currentItem)) {
-                        newList.setCurrentIndex(currentItem);
+                    if (newList.isValidIndex(currentIndex)) {
+                        newList.setCurrentIndex(currentIndex);
                     }
                 }
 
@@ -2801,7 +2801,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
-                    AudioItem item = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.currentPlaylist.size();
                     // The loop checks for cancellation on each item, so onStop's cancel ends it
@@ -2811,21 +2811,21 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
-                            boolean matched = audioItem.isSame(item);
+                            boolean matched = audioItem.isSame(playingItem);
 
                             if (activity.cacheService.isTracked(audioUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
                                 // A downloaded flag is kept only if caching is enabled and the
                                 // file still exists. Otherwise the flag is cleared.
                                 if (cacheItem.downloaded) {
-                                    boolean cacheFile = allowCache && activity.isCachedFile(audioUrl);
-                                    if (!cacheFile) {
+                                    boolean fileCached = allowCache && activity.isCachedFile(audioUrl);
+                                    if (!fileCached) {
                                         activity.cacheService.setCached(audioUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFile = allowCache && activity.isCachedFile(audioUrl);
-                                    if (cacheFile) {
+                                    boolean fileCached = allowCache && activity.isCachedFile(audioUrl);
+                                    if (fileCached) {
                                         activity.cacheService.setCached(audioUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
@@ -2881,14 +2881,14 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(audioUrl);
 
                                 if (cacheItem.downloaded) {
-                                    boolean cacheFile = allowCache && activity.isCachedFile(audioUrl);
-                                    if (!cacheFile) {
+                                    boolean fileCached = allowCache && activity.isCachedFile(audioUrl);
+                                    if (!fileCached) {
                                         activity.cacheService.setCached(audioUrl, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cacheFile = allowCache && activity.isCachedFile(audioUrl);
-                                    if (cacheFile) {
+                                    boolean fileCached = allowCache && activity.isCachedFile(audioUrl);
+                                    if (fileCached) {
                                         activity.cacheService.setCached(audioUrl, true);
                                     } else {
                                         activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
