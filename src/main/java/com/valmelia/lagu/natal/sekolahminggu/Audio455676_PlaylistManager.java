@@ -149,7 +149,7 @@ public class Audio455676_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding = false;
 				String
 					filename = null,
-					toPlaylistUuid = null;
+					playlistId = null;
 				int
 					filesResId = 0,
 					titlesResId = 0,
@@ -159,7 +159,7 @@ public class Audio455676_PlaylistManager extends IntentService {
 				final Playlist sourcePlaylist = currentPlaylist;
 				Playlist playlist = null;
 				if ( sourcePlaylist != null ) {
-					toPlaylistUuid = sourcePlaylist.id;
+					playlistId = sourcePlaylist.id;
 					// A missing resource-id extra reaches getStringArray as 0, which throws
 					// Resources.NotFoundException.
 					filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
@@ -207,7 +207,7 @@ public class Audio455676_PlaylistManager extends IntentService {
 					// even if it returned a playlist.
 					if ( playlistExpander != null && playlistExpander.isCancelled() ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-						broadcastError( null, toPlaylistUuid );
+						broadcastError( null, playlistId );
 					} else
 						if ( playlist != null ) {
 							setStatus( PlaylistStatus.EXPANDED );
@@ -227,7 +227,7 @@ public class Audio455676_PlaylistManager extends IntentService {
 								savePlaylist( playlist, filename );
 						} else {
 							setStatus( PlaylistStatus.ERROR_EXPANDING );
-							broadcastError( null, toPlaylistUuid );
+							broadcastError( null, playlistId );
 						}
 				} else {
 					// With no current playlist, ERROR carries neither a filename nor an id.
