@@ -149,12 +149,12 @@ public class Audio455681 extends AndromoActivity
     boolean showingTrackInfo;
     AudioItem pendingAudioItem;
     private View trackInfoView;
-    String infoTitle;
-    String infoAlbum;
-    String infoArtist;
-    String infoYear;
-    String infoShoutcast;
-    String infoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     int trackInfoScrollY;
     MetadataTask metadataTask;
     volatile String lastBad7HtmlUrl;
@@ -273,12 +273,12 @@ public class Audio455681 extends AndromoActivity
                 gettingInfo = true;
             }
 
-            infoTitle = savedInstanceState.getString("TrackInfoTitle");
-            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoYear = savedInstanceState.getString("TrackInfoYear");
-            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
             statusText = savedInstanceState.getString("StatusText");
@@ -638,12 +638,12 @@ public class Audio455681 extends AndromoActivity
             }
         }
 
-        savedInstanceState.putString("TrackInfoTitle", infoTitle);
-        savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
-        savedInstanceState.putString("TrackInfoArtist", infoArtist);
-        savedInstanceState.putString("TrackInfoYear", infoYear);
-        savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
-        savedInstanceState.putString("TrackInfoDescription", infoDescription);
+        savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
+        savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
+        savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
+        savedInstanceState.putString("TrackInfoYear", trackInfoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
         savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
@@ -1731,8 +1731,8 @@ public class Audio455681 extends AndromoActivity
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
-                    if (infoTitle != null && infoTitle.length() > 0) {
-                        titleText.setText(infoTitle);
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                        titleText.setText(trackInfoTitle);
                     } else {
                         titleText.setText(getString(R.string.track_has_no_title));
                     }
@@ -1741,7 +1741,7 @@ public class Audio455681 extends AndromoActivity
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (infoArtist != null && infoArtist.length() > 0) {
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -1749,7 +1749,7 @@ public class Audio455681 extends AndromoActivity
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
-                        artistText.setText(infoArtist);
+                        artistText.setText(trackInfoArtist);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1767,7 +1767,7 @@ public class Audio455681 extends AndromoActivity
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (infoAlbum != null && infoAlbum.length() > 0) {
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
                     }
@@ -1775,7 +1775,7 @@ public class Audio455681 extends AndromoActivity
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
-                        albumText.setText(infoAlbum);
+                        albumText.setText(trackInfoAlbum);
                         albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1793,7 +1793,7 @@ public class Audio455681 extends AndromoActivity
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoYear != null && infoYear.length() > 0) {
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
                     }
@@ -1801,7 +1801,7 @@ public class Audio455681 extends AndromoActivity
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
-                        yearText.setText(infoYear);
+                        yearText.setText(trackInfoYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1819,7 +1819,7 @@ public class Audio455681 extends AndromoActivity
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoShoutcast != null && infoShoutcast.length() > 0) {
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
                     }
@@ -1827,7 +1827,7 @@ public class Audio455681 extends AndromoActivity
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setText(infoShoutcast);
+                        shoutcastText.setText(trackInfoShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -1845,7 +1845,7 @@ public class Audio455681 extends AndromoActivity
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoDescription != null && infoDescription.length() > 0) {
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
                     }
@@ -1853,7 +1853,7 @@ public class Audio455681 extends AndromoActivity
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(infoDescription);
+                        descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2536,13 +2536,13 @@ public class Audio455681 extends AndromoActivity
         if (info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
-                infoTitle = item.title + newline + newline + info.getSongTitle();
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
-                infoTitle = item.title;
+                trackInfoTitle = item.title;
             }
             // The Shoutcast block has five lines: online or offline status, current and unique
             // listeners, peak, maximum and bitrate.
-            infoShoutcast = new StringBuilder()
+            trackInfoShoutcast = new StringBuilder()
                     .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
@@ -2556,14 +2556,14 @@ public class Audio455681 extends AndromoActivity
                     .append(getString(R.string.metadata_bitrate,
                             Integer.valueOf(info.bitrate))).toString();
         } else {
-            infoTitle = item.title;
-            infoShoutcast = "";
+            trackInfoTitle = item.title;
+            trackInfoShoutcast = "";
         }
         // Artist, album and year are always cleared, so onPrepareDialog hides those sections.
-        infoArtist = "";
-        infoAlbum = "";
-        infoYear = "";
-        infoDescription = item.description;
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected.

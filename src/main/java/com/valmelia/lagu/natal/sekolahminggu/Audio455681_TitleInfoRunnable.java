@@ -19,12 +19,12 @@ final class Audio455681_TitleInfoRunnable implements Runnable {
 		activity.clearPendingInfo();
 		activity.updateInfoLayout();
 		
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoShoutcast = "";
-		activity.infoDescription = item.description;
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
 		activity.updateInfoViews();
 

@@ -17,24 +17,24 @@ final class Audio455681_TrackMetadataListener implements MetadataListener {
 		activity.removeDialog(3);
 		activity.clearPendingInfo();
 		
-		activity.infoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		
 		// A null result still opens dialog 2, with artist, album and year left blank.
 		if(tm != null)
 		{
-			activity.infoArtist = tm.artist;
-			activity.infoAlbum = tm.album;
-			activity.infoYear = tm.year;
+			activity.trackInfoArtist = tm.artist;
+			activity.trackInfoAlbum = tm.album;
+			activity.trackInfoYear = tm.year;
 		}
 		else
 		{
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		
-		activity.infoShoutcast = "";
-		activity.infoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
 		activity.updateInfoViews();
 		
