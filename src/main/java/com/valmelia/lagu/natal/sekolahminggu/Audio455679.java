@@ -1,5 +1,6 @@
 package com.valmelia.lagu.natal.sekolahminggu;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -15,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -459,7 +461,7 @@ public class Audio455679 extends AndromoActivity
 
             Intent intent = new Intent("com.valmelia.lagu.natal.sekolahminggu.audio.action.START", null,
                     this, AudioService.class);
-            intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", PLAYER_STREAM);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         Intent cacheIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.START", null, this,
@@ -1486,9 +1488,9 @@ public class Audio455679 extends AndromoActivity
         // both fields to -1.
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1503,7 +1505,7 @@ public class Audio455679 extends AndromoActivity
                                         // request code, so onRequestPermissionsResult can tell
                                         // which sound type was asked for.
                                         ActivityCompat.requestPermissions(Audio455679.this,
-                                                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         return;
                                     default:
@@ -1522,19 +1524,19 @@ public class Audio455679 extends AndromoActivity
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. Alarm is 4, not 3.
+        // Request codes 1, 2 and 3 map to the RingtoneManager types 1, 2 and 4. Alarm is 4, not 3.
         switch (requestCode) {
             case PERMISSION_REQUEST_SET_RINGTONE:
-                setSoundFromTrack(index, 1);
+                setSoundFromTrack(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case PERMISSION_REQUEST_SET_NOTIFICATION:
-                setSoundFromTrack(index, 2);
+                setSoundFromTrack(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case PERMISSION_REQUEST_SET_ALARM:
-                setSoundFromTrack(index, 4);
+                setSoundFromTrack(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1565,17 +1567,17 @@ public class Audio455679 extends AndromoActivity
                 // An empty grantResults means the request was interrupted, and it counts as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, 1);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, 2);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingTrackIndex, 4);
+                    setSoundFromTrack(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1604,7 +1606,7 @@ public class Audio455679 extends AndromoActivity
                                 // The system grants write-settings on its own screen. The result
                                 // comes back through onActivityResult with
                                 // SETTINGS_REQUEST_WRITE_SETTINGS.
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.valmelia.lagu.natal.sekolahminggu"));
                                 Audio455679.this.startActivityForResult(intent, SETTINGS_REQUEST_WRITE_SETTINGS);
                                 return;
@@ -1627,7 +1629,7 @@ public class Audio455679 extends AndromoActivity
     private boolean canWriteSystemSettings() {
         // Before API 23, writing system settings needs only the manifest permission, so the check
         // always passes there.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     void clearPendingInfo() {
@@ -1956,15 +1958,14 @@ public class Audio455679 extends AndromoActivity
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony being present. PHONE_TYPE_NONE, a device
-        // without a voice radio, hides the ringtone item and blocks sound type 1.
+        // without a voice radio, hides the ringtone item and blocks TYPE_RINGTONE.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    // soundType: 1 = ringtone, 2 = notification sound, 4 = alarm sound
+    // soundType: RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
     private void setSoundFromTrack(int index, int soundType) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Any other storage state only shows
-        // a toast.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Any storage state other than MEDIA_MOUNTED only shows a toast.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
@@ -1981,7 +1982,7 @@ public class Audio455679 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2006,13 +2007,13 @@ public class Audio455679 extends AndromoActivity
     }
 
     private String getSoundTypeName(int soundType) {
-        // Types 1, 2 and 4 have names. Any other value throws IllegalArgumentException, so new
-        // sound types must be added here as well.
-        if (soundType != 4) {
+        // Ringtone, notification and alarm types have names. Any other value throws
+        // IllegalArgumentException, so new sound types must be added here as well.
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     return getString(R.string.ringtone);
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     return getString(R.string.notification_sound);
                 default:
                     throw new IllegalArgumentException("Invalid type: " + soundType);
