@@ -294,15 +294,15 @@ public class Audio455679_PlaylistManager extends IntentService
                                 }
                             }
                         }
-                        catch (FileNotFoundException localFileNotFoundException)
+                        catch (FileNotFoundException e)
                         {
                                 // A missing file maps to NOT_FOUND. This catch must stay ahead of
                                 // the IOException one, which would otherwise take it.
                                 setStatus(PlaylistStatus.NOT_FOUND);
                         }
-                        catch (IOException localIOException)
+                        catch (IOException e)
                         {
-                                localIOException.printStackTrace();
+                                e.printStackTrace();
                                 setStatus(PlaylistStatus.ERROR_LOADING);
                         }
                 }
@@ -449,13 +449,13 @@ public class Audio455679_PlaylistManager extends IntentService
          */
         static Intent createLoadIntent(Context packageContext, String filename)
         {
-                Intent ii = new Intent("com.valmelia.lagu.natal.sekolahminggu.Audio455679.PlaylistManager.action.LOAD", null, packageContext, Audio455679_PlaylistManager.class);
+                Intent intent = new Intent("com.valmelia.lagu.natal.sekolahminggu.Audio455679.PlaylistManager.action.LOAD", null, packageContext, Audio455679_PlaylistManager.class);
 
-                ii.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
 
-                ii.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+                intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
-                return ii;
+                return intent;
         }
 
         /**

@@ -10,7 +10,7 @@ final class Audio455679_TrackMetadataListener implements MetadataListener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata tm)
+	public final void onMetadataLoaded(TrackMetadata metadata)
 	{
 		// Dialog 3 is closed and pending state cleared before the fields are filled and dialog 2
 		// is shown.
@@ -20,10 +20,10 @@ final class Audio455679_TrackMetadataListener implements MetadataListener {
 		activity.trackInfoTitle = item.title;
 		
 		// A null result still opens dialog 2, with artist, album and year left blank.
-		if (tm != null) {
-			activity.trackInfoArtist = tm.artist;
-			activity.trackInfoAlbum = tm.album;
-			activity.trackInfoYear = tm.year;
+		if (metadata != null) {
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

@@ -669,15 +669,15 @@ public class Audio455681 extends AndromoActivity
                         null, getApplicationContext(),
                         Audio455681_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder2 =
+        Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder2.folder = "Audio455681/playlist_882550_245788_455681";
-        builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder2.shuffleMode = getShuffleMode();
-        builder2.repeatMode = getRepeatMode();
-        builder2.id = getClass().getName();
+        builder.folder = "Audio455681/playlist_882550_245788_455681";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = getClass().getName();
 
-        Audio455681_PlaylistManager.setCurrentPlaylist(builder2.build());
+        Audio455681_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio455681_track_files);
@@ -1103,12 +1103,12 @@ public class Audio455681 extends AndromoActivity
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {

@@ -13,9 +13,9 @@ final class Audio455681_StreamInfoCallback implements MetadataFetchTask.TrackLoa
 	}
 	
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo s)
+	public final void onInfoLoaded(ShoutcastInfo info)
 	{
-		activity.showTrackInfo(item, s);
+		activity.showTrackInfo(item, info);
 	}
 	
 	@Override
