@@ -146,11 +146,11 @@ public class Audio455679_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             Intent broadcast = new Intent();
-                            broadcast.setAction(Audio455679_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
                             // The shared playlist is set before broadcaster.sendBroadcast is called, so
                             // receivers calling getCurrentPlaylist get the new one.
-                            Audio455679_PlaylistManager.setCurrentPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
                             broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
 
                             broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -161,7 +161,7 @@ public class Audio455679_PlaylistManager extends IntentService
                     else
                     {
                         Intent broadcast = new Intent();
-                        broadcast.setAction(Audio455679_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         // STATUS carries the last status set by loadPlaylist, such as STALE or
                         // NOT_FOUND, so receivers can tell why nothing loaded.
@@ -175,11 +175,11 @@ public class Audio455679_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.EXPANDING);
                 
                 // EXPAND needs a playlist already loaded or expanded by this class.
-                Playlist basePlaylist = Audio455679_PlaylistManager.getCurrentPlaylist();
+                Playlist basePlaylist = getCurrentPlaylist();
                 if (basePlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String)null, (String)null);
+                    sendError(null, null);
                     return;
                 }
                 // Captured before expansion so that error reports name the base playlist.
@@ -200,7 +200,7 @@ public class Audio455679_PlaylistManager extends IntentService
                 Playlist playlist;
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendError((String)null, basePlaylist.id);
+                    sendError(null, basePlaylist.id);
                     return;
                 } else
                     playlist = expandPlaylist(basePlaylist, filesResId, titlesResId, descsResId, trackTypesResId);
@@ -210,7 +210,7 @@ public class Audio455679_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError((String)null, playlistId);
+                        sendError(null, playlistId);
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -222,9 +222,9 @@ public class Audio455679_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                             Intent broadcast = new Intent();
-                            broadcast.setAction(Audio455679_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory("android.intent.category.DEFAULT");
-                            Audio455679_PlaylistManager.setCurrentPlaylist(playlist);
+                            setCurrentPlaylist(playlist);
 
                             broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
@@ -240,7 +240,7 @@ public class Audio455679_PlaylistManager extends IntentService
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendError((String)null, playlistId);
+                    sendError(null, playlistId);
                 }
             }
             else if ("com.valmelia.lagu.natal.sekolahminggu.Audio455679.PlaylistManager.action.SAVE".equals(action)) {
@@ -248,7 +248,7 @@ public class Audio455679_PlaylistManager extends IntentService
                 
                 // Saves whatever playlist is current; if there is none, savePlaylist reports
                 // ERROR_SAVING.
-                Playlist playlist = Audio455679_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = getCurrentPlaylist();
                 final String filename = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
             }
@@ -317,15 +317,14 @@ public class Audio455679_PlaylistManager extends IntentService
         private Playlist expandPlaylist(Playlist basePlaylist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId)
         {
                 Playlist playlist = null;
-                Playlist basePl = basePlaylist;
 
-                if (basePl != null) {
+                if (basePlaylist != null) {
                     Resources res = getResources();
                     if (res != null)
                     {
                             // Stored in the field so that CANCEL and onDestroy can reach it while
                             // addTracks runs.
-                            expander = new Playlist.PlaylistExpander(basePl.id, basePl.title);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null)
                             {
                                     String[] files = res.getStringArray(filesResId);
@@ -333,14 +332,13 @@ public class Audio455679_PlaylistManager extends IntentService
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                    Playlist.PlaylistExpander playlistExpander = expander;
-                                    playlistExpander.description = basePl.description;
-                                    playlistExpander.author = basePl.author;
-                                    playlistExpander.category = basePl.category;
-                                    playlistExpander.artwork = basePl.artwork;
-                                    playlistExpander.folder = basePl.folder;
+                                    expander.description = basePlaylist.description;
+                                    expander.author = basePlaylist.author;
+                                    expander.category = basePlaylist.category;
+                                    expander.artwork = basePlaylist.artwork;
+                                    expander.folder = basePlaylist.folder;
 
-                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                     }
                 }
@@ -353,7 +351,7 @@ public class Audio455679_PlaylistManager extends IntentService
                 if (playlist == null || filename == null || "".equals(filename))
                 {
                         setStatus(PlaylistStatus.ERROR_SAVING);
-                        sendError(filename, (String)null);
+                        sendError(filename, null);
                 }
                 else
                 {
@@ -370,7 +368,7 @@ public class Audio455679_PlaylistManager extends IntentService
                                         setStatus(PlaylistStatus.SAVED);
 
                                         Intent broadcast = new Intent();
-                                        broadcast.setAction(Audio455679_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+                                        broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                                         broadcast.addCategory("android.intent.category.DEFAULT");
 
                                         broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
@@ -383,7 +381,7 @@ public class Audio455679_PlaylistManager extends IntentService
 
                                         setStatus(PlaylistStatus.ERROR_SAVING);
 
-                                        sendError(filename, (String)null);
+                                        sendError(filename, null);
                                 }
                         }
                 }
@@ -398,7 +396,7 @@ public class Audio455679_PlaylistManager extends IntentService
                 this.status = status;
 
                 // The preferences file is named after the action prefix without its trailing dot.
-                SharedPreferences prefs = this.getSharedPreferences(Audio455679_PlaylistManager.getActionPrefix().substring(0, Audio455679_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+                SharedPreferences prefs = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
 
                 if (prefs != null)
                 {
@@ -416,7 +414,7 @@ public class Audio455679_PlaylistManager extends IntentService
         {
                 PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-                SharedPreferences prefs = context.getSharedPreferences(Audio455679_PlaylistManager.getActionPrefix().substring(0, Audio455679_PlaylistManager.getActionPrefix().length() - 1), Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
                 if (prefs != null && prefs.contains("STATUS"))
                 {
                         // Values are written only by setStatus, as enum names. Renaming a constant
@@ -465,7 +463,7 @@ public class Audio455679_PlaylistManager extends IntentService
         private void sendError(String filename, String playlistId)
         {
                 Intent broadcast = new Intent();
-                broadcast.setAction(Audio455679_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+                broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.STATUS", status.name());
 

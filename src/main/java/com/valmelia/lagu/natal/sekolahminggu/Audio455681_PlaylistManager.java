@@ -207,13 +207,12 @@ public class Audio455681_PlaylistManager extends IntentService {
 					// An empty filename turns off saving after expansion, whatever the extra says.
 					if (!"".equals(desiredFilename)) {
 						saveAfterExpanding = intent.getBooleanExtra(
-								EXTRA_SAVE_AFTER_EXPANDING, false) ? true
-								: false;
+								EXTRA_SAVE_AFTER_EXPANDING, false);
 					}
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, unexpandedPlaylist.id);
+						broadcastError(null, unexpandedPlaylist.id);
 						return;
 					}
 					else if (unexpandedPlaylist != null) {
@@ -244,17 +243,16 @@ public class Audio455681_PlaylistManager extends IntentService {
 										unexpandedPlaylist.artwork;
 								expander.folder =
 										unexpandedPlaylist.folder;
-								Playlist.PlaylistExpander result = expander.addTracks(
+								expandedPlaylist = expander.addTracks(
 										fileNames, fileTitles, fileDescriptions,
-										trackTypes);
-								expandedPlaylist = result.build();
+										trackTypes).build();
 							}
 						}
 					}
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, workingPlaylistId);
+						broadcastError(null, workingPlaylistId);
 					}
 					else if (expandedPlaylist != null) {
 						// Status is set before broadcasting so that a receiver calling getStatus
@@ -270,12 +268,12 @@ public class Audio455681_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, workingPlaylistId);
+						broadcastError(null, workingPlaylistId);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
