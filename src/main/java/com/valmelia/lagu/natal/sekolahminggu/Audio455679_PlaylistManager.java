@@ -147,7 +147,7 @@ public class Audio455679_PlaylistManager extends IntentService
                         {
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is set before broadcaster.sendBroadcast is called, so
                             // receivers calling getCurrentPlaylist get the new one.
                             setCurrentPlaylist(playlist);
@@ -162,7 +162,7 @@ public class Audio455679_PlaylistManager extends IntentService
                     {
                         Intent broadcast = new Intent();
                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS carries the last status set by loadPlaylist, such as STALE or
                         // NOT_FOUND, so receivers can tell why nothing loaded.
                         broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.STATUS", status.name());
@@ -223,7 +223,7 @@ public class Audio455679_PlaylistManager extends IntentService
                     {
                             Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            broadcast.addCategory("android.intent.category.DEFAULT");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
 
                             broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -369,7 +369,7 @@ public class Audio455679_PlaylistManager extends IntentService
 
                                         Intent broadcast = new Intent();
                                         broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-                                        broadcast.addCategory("android.intent.category.DEFAULT");
+                                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                         broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", filename);
 
@@ -464,7 +464,7 @@ public class Audio455679_PlaylistManager extends IntentService
         {
                 Intent broadcast = new Intent();
                 broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
-                broadcast.addCategory("android.intent.category.DEFAULT");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.STATUS", status.name());
 
                 if (filename != null)

@@ -382,7 +382,7 @@ public class Audio455681_PlaylistManager extends IntentService {
 		// service.
 		this.status = status;
 
-		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX, 0);
+		SharedPreferences settings = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -406,7 +406,7 @@ public class Audio455681_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences settings = context.getSharedPreferences(
-				ACTION_PREFIX, 0);
+				ACTION_PREFIX, Context.MODE_PRIVATE);
 
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS",
