@@ -1294,7 +1294,6 @@ public class Audio455679 extends AndromoActivity
                         // later intent would replace an earlier one.
                         int intentRequestCode = IdGenerator.next();
 
-                        Playlist servicePlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent intent = new Intent("com.valmelia.lagu.natal.sekolahminggu.audio.action.PLAY",
@@ -1302,9 +1301,9 @@ public class Audio455679 extends AndromoActivity
                         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX", index);
                         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", PLAYER_STREAM);
 
-                        if (servicePlaylist != null) {
+                        if (playlist != null) {
                             intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID",
-                                    servicePlaylist.id);
+                                    playlist.id);
                         }
                         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio455679_PlaylistManager.getActionPrefix());
