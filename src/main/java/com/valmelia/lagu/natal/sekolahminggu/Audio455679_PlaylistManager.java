@@ -174,7 +174,8 @@ public class Audio455679_PlaylistManager extends IntentService
             else if ("com.valmelia.lagu.natal.sekolahminggu.Audio455679.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 
-                // EXPAND needs a playlist already loaded or expanded by this class.
+                // EXPAND needs a current playlist, from setCurrentPlaylist or an earlier load or
+                // expansion.
                 Playlist basePlaylist = getCurrentPlaylist();
                 if (basePlaylist == null)
                 {
@@ -311,8 +312,8 @@ public class Audio455679_PlaylistManager extends IntentService
         }
 
         /**
-         * Builds a new playlist from four string arrays, copying title and format settings from
-         * the base. Returns null when there is no base playlist.
+         * Builds a new playlist from four string arrays, copying id, title, description, author,
+         * category, artwork and folder from the base. Returns null when there is no base playlist.
          */
         private Playlist expandPlaylist(Playlist basePlaylist, int filesResId, int titlesResId, int descriptionsResId, int trackTypesResId)
         {

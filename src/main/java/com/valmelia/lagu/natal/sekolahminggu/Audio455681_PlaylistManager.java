@@ -230,9 +230,9 @@ public class Audio455681_PlaylistManager extends IntentService {
 										descriptionsArrayId);
 								String[] trackTypes = resources.getStringArray(
 										trackTypesArrayId);
-								// Title, description, author, category and artwork are copied from
-								// the unexpanded playlist. The track lists come from the four
-								// resource arrays.
+								// Id and title go to the constructor; description, author, category,
+								// artwork and folder are copied from the unexpanded playlist. The
+								// track lists come from the four resource arrays.
 								expander.description =
 										unexpandedPlaylist.description;
 								expander.author =
