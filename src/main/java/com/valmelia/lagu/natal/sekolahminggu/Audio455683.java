@@ -1617,7 +1617,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service already holds this activity's own playlist object, the index
                 // lookup is skipped and only the player state is copied.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
+                if (!servicePlaylist.isIdentical(this.playlist)) {
                     // A service playlist with different content is left alone. The method returns
                     // before setPlaylist, so the service keeps what it had and the new playlist
                     // gets no player state.
@@ -1824,9 +1824,6 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService audioCacheService = activity.audioCacheService;
             }
             return new Boolean(needRefresh);
         }
@@ -2244,7 +2241,6 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                                 // separate.
                                 int requestId = IdGenerator.next();
 
-                                Playlist playlist = this.playlist;
                                 String title = audioItem.title;
 
                                 Intent autoPlay = new Intent("com.valmelia.lagu.natal.sekolahminggu.audio.action.PLAY",
@@ -2473,7 +2469,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
