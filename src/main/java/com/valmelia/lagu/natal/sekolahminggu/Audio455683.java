@@ -342,16 +342,16 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                 // with modes taken from the stored preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = PLAYLIST_SOURCE_PATH;
-                Playlist.PlaylistExpander resources = expander.addTracks(this,
+                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
                         R.array.Audio455683_track_files,
                         R.array.Audio455683_track_titles,
                         R.array.Audio455683_track_descriptions,
                         R.array.Audio455683_track_types);
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.id = getClass().getName();
-                this.playlist = resources.build();
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksExpander.shuffleMode = getShuffleMode();
+                tracksExpander.repeatMode = getRepeatMode();
+                tracksExpander.id = getClass().getName();
+                this.playlist = tracksExpander.build();
 
                 refreshAdapter();
             }
@@ -725,7 +725,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -746,7 +746,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Losing the cache service also drops cacheClient.
             cacheBound = false;
             cacheClient = null;
@@ -963,123 +963,123 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
-                    TextView tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View divider = trackInfoView.findViewById(R.id.artist_line);
+                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoArtist);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    divider = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoAlbum);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    divider = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoYear);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    divider = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoShoutcast);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    divider = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (v != null) {
-                            v.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (divider != null) {
+                            divider.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoDescription);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted because the text was just set and the ScrollView has not
@@ -1094,14 +1094,14 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (v != null) {
-                            v.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (divider != null) {
+                            divider.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -1690,8 +1690,8 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // A record counts as verified only when storage is available and its file
                 // exists. Without storage, every record flagged as downloaded is cleared.
-                boolean dataAvailable = CacheSettings.isStorageAvailable();
-                boolean wifiAvailable = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // Outside the active playlist the comparison item is AudioItem.empty(), so no
@@ -1710,7 +1710,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(uriText)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriText);
                                 if (cacheItem.downloaded) {
-                                    boolean verified = dataAvailable &&
+                                    boolean verified = storageAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
@@ -1722,7 +1722,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean verified = dataAvailable &&
+                                    boolean verified = storageAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
@@ -1738,7 +1738,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is enabled,
                                 // and only when cacheable and not a stream.
-                                if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.uri);
@@ -1790,7 +1790,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriText);
                                 boolean verified;
                                 if (cacheItem.downloaded) {
-                                    verified = dataAvailable &&
+                                    verified = storageAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&
@@ -1804,7 +1804,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setCached(uriText, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    verified = dataAvailable &&
+                                    verified = storageAvailable &&
                                             activity.audioCacheService != null &&
                                             cacheItem.filePath != null &&
                                             cacheItem.filePath.length() > 0 &&

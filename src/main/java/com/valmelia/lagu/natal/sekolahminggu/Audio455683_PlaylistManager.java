@@ -252,12 +252,12 @@ public class Audio455683_PlaylistManager extends IntentService {
 		    	// AudioService is notified before the loaded broadcast sets currentPlaylist.
 		    	AudioService.onPlaylistLoaded(playlist);
 		    }
-		    catch (FileNotFoundException ex1) {
+		    catch (FileNotFoundException e) {
 		    	// A missing file is not an error.
 		    	setStatus(PlaylistStatus.NOT_FOUND);
 		    }
-		    catch (IOException ex2) {
-		    	ex2.printStackTrace();
+		    catch (IOException e) {
+		    	e.printStackTrace();
 	    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    }
         }
