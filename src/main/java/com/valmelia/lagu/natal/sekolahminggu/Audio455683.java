@@ -1966,7 +1966,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valmelia.lagu.natal.sekolahminggu.Audio455683.PlaylistManager.action.SAVE", null,
                 this, Audio455683_PlaylistManager.class);
         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        // The manager takes the playlist from this static slot, so it must be set before the
+        // The manager takes the playlist from this static field, so it must be set before the
         // service is started.
         Audio455683_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
