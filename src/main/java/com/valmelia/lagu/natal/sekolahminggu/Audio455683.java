@@ -173,7 +173,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private static AndromoActivity.ParentResolver activityUtils = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     private static boolean firstRun = true;
 
@@ -184,7 +184,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityUtils.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
