@@ -208,7 +208,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // The service has no tracks, so it receives this screen's playlist; as in
-                    // playTrack, the retry count is reset and auto-resume is turned off with the
+                    // playTrack, the start position is reset and auto-resume is turned off with the
                     // hand-over.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -824,7 +824,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
 
-        // The base playlist goes into the manager's static slot before the service is started, so
+        // The base playlist goes into the manager's static field before the service is started, so
         // it is already set when the intent is handled.
         Audio455684_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2456,7 +2456,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio455684_PlaylistManager.class);
         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME",
                 "Audio455684_playlist.json");
-        // The playlist goes into the manager's static slot before the SAVE intent is sent.
+        // The playlist goes into the manager's static field before the SAVE intent is sent.
         Audio455684_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
