@@ -933,7 +933,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
         // Nothing is sent when the adapter has no item at that index or no service reference is
         // held.
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -1444,9 +1444,6 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                                 // TRACK_INDEX do not count in that match.
                                 int requestCode = IdGenerator.next();
 
-                                Playlist currentPlaylist = playlist;
-                                String trackTitle = track.title;
-
                                 // The play intent is wrapped into a PendingIntent and handed to
                                 // the cache service with the download request. It carries the
                                 // track index, player type 0, the playlist id, the manager's
@@ -1457,15 +1454,15 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
 
-                                if (currentPlaylist != null) {
+                                if (playlist != null) {
                                     playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID",
-                                            currentPlaylist.id);
+                                            playlist.id);
                                 }
 
                                 playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio455684_PlaylistManager.getActionPrefix());
-                                if (trackTitle != null && !trackTitle.isEmpty()) {
-                                    playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TITLE", trackTitle);
+                                if (track.title != null && !track.title.isEmpty()) {
+                                    playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TITLE", track.title);
                                 }
 
                                 Intent loadIntent = Audio455684_PlaylistManager.createLoadIntent(this,
@@ -3097,11 +3094,9 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

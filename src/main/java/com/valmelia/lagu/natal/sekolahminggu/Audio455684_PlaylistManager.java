@@ -306,8 +306,7 @@ public class Audio455684_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lastModified = loader.lastModified;
-                    long age = now - lastModified;
+                    long age = now - loader.lastModified;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
