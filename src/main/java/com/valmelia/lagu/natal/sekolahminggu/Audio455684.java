@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2041,11 +2040,10 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     // A live stream whose uri equals lastBad7HtmlUrl gets empty info at once
                     // instead of a new fetch.
                     if (isNewUrl(track.uri)) {
-                        currentItem = track;
                         MetadataFetchTask.TrackLoadCallback callback = new AudioTrackLoadCallback(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         currentTask = task;
-                        task.execute(new String[]{track.uri});
+                        task.execute(track.uri);
                         return;
                     }
 
@@ -2053,7 +2051,6 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                currentItem = track;
                 MetadataListener callback = new AudioMetadataListener(this, track);
 
                 // Assets are opened inside the playlist subfolder when one is set: subfolder "a"
@@ -2065,7 +2062,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                         String uri = track.uri;
                         String subfolder = playlist != null ? playlist.folder : null;
                         String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2080,7 +2077,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
                 CacheFileTask task = new CacheFileTask(callback);
                 currentTask = task;
-                task.execute(new String[]{track.uri});
+                task.execute(track.uri);
                 return;
             }
 
