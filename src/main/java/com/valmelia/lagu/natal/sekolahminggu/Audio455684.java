@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio455684 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentResolver activityHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     /**
      * Managed dialog ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
@@ -125,8 +125,8 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    AudioItem currentItem;
-    MetadataTask currentTask;
+    AudioItem trackInfoItem;
+    MetadataTask trackInfoTask;
     volatile String lastBad7HtmlUrl;
     private boolean playlistExpandable;
     private boolean pendingPlay;
@@ -145,12 +145,12 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex = -1;
+    int appNameId = -1;
     /**
      * -1 in both means no ringtone request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestValue = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int themeColor = -536870913;
@@ -308,7 +308,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -382,9 +382,9 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeIndex is resolved once; -1 means not resolved yet.
-        if (themeIndex == -1) {
-            themeIndex = ResourceIdHelper.getNameId(this);
+        // appNameId is resolved once; -1 means not resolved yet.
+        if (appNameId == -1) {
+            appNameId = ResourceIdHelper.getNameId(this);
         }
 
         boolean showTrackInfo;
@@ -394,10 +394,10 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
             lastBad7HtmlUrl = savedInstanceState.getString(LAST_BAD7_HTML);
 
-            // A saved currentItem means a metadata request was running when the activity went
+            // A saved trackInfoItem means a metadata request was running when the activity went
             // away; it counts as showing track info for the playlist load below.
-            currentItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
-            if (currentItem != null) {
+            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            if (trackInfoItem != null) {
                 showTrackInfo = true;
             }
 
@@ -748,12 +748,12 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         // A running metadata request is abandoned here; when the activity is being recreated,
-        // onSaveInstanceState has already stored currentItem.
-        if (currentTask != null) {
-            currentTask.cancel(true);
-            currentTask = null;
+        // onSaveInstanceState has already stored trackInfoItem.
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
-        currentItem = null;
+        trackInfoItem = null;
         audioService = null;
 
         super.onDestroy();
@@ -769,10 +769,10 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // currentItem is written only while a metadata request is pending; its presence on restore
-        // is what onCreate checks.
-        if (currentItem != null) {
-            outState.putParcelable(GETTING_TRACK_INFO, currentItem);
+        // trackInfoItem is written only while a metadata request is pending; its presence on
+        // restore is what onCreate checks.
+        if (trackInfoItem != null) {
+            outState.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
 
         outState.putString(LAST_BAD7_HTML, lastBad7HtmlUrl);
@@ -1263,7 +1263,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String textToShare = plainTextToShare.length() == 0
-                        ? getString(R.string.listening_to, ResourceIdHelper.getName(this, themeIndex))
+                        ? getString(R.string.listening_to, ResourceIdHelper.getName(this, appNameId))
                         : plainTextToShare;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1413,7 +1413,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                                 if (track != null) {
                                     String plainTextToShare = buildShareText(track);
                                     String textToShare = plainTextToShare.length() == 0
-                                            ? getString(R.string.listening_to, ResourceIdHelper.getName(this, themeIndex))
+                                            ? getString(R.string.listening_to, ResourceIdHelper.getName(this, appNameId))
                                             : plainTextToShare;
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1607,7 +1607,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 AudioItem track = playlist.getItem(index);
                 if (track != null) {
                     track.type.isLiveStream();
-                    currentItem = track;
+                    trackInfoItem = track;
                     showDialog(DIALOG_MEDIA_METADATA);
                 }
             }
@@ -1623,7 +1623,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         // The pending pair outlives the asynchronous permission flow; it is cleared once the sound
         // has been set or the request has been declined.
         pendingRequestCode = requestType;
-        pendingRequestValue = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         // Three outcomes: show a rationale dialog first, request the permission directly, or, when
         // it is already granted, set the sound right away.
@@ -1637,13 +1637,13 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestValue = -1;
+                                        pendingTrackIndex = -1;
                                         return;
 
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The request code is the context menu group, which
                                         // onRequestPermissionsResult switches on;
-                                        // pendingRequestValue stays set so the result handler
+                                        // pendingTrackIndex stays set so the result handler
                                         // knows the track.
                                         ActivityCompat.requestPermissions(Audio455684.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
@@ -1651,7 +1651,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestValue = -1;
+                                        pendingTrackIndex = -1;
                                         return;
                                 }
                             }
@@ -1660,7 +1660,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1689,7 +1689,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1713,19 +1713,19 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case CONTEXT_MENU_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case CONTEXT_MENU_SET_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case CONTEXT_MENU_SET_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1737,12 +1737,12 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared whatever the outcome, including for codes that went to
         // super.
         pendingRequestCode = -1;
-        pendingRequestValue = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestSettingsPermission(int requestType, int trackIndex) {
         pendingRequestCode = requestType;
-        pendingRequestValue = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -1752,7 +1752,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingTrackIndex = -1;
                                 return;
 
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -1768,7 +1768,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestValue = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -1777,7 +1777,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRequestValue = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -1789,8 +1789,8 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
     }
 
     void finishTrackInfoRequest() {
-        currentTask = null;
-        currentItem = null;
+        trackInfoTask = null;
+        trackInfoItem = null;
     }
 
     void resetTrackInfoDialog() {
@@ -1868,10 +1868,10 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                         // Cancelling the progress dialog drops the request and removes the dialog,
                         // so the next showDialog builds a fresh one and onPrepareDialog starts a
                         // new fetch.
-                        if (currentTask != null) {
-                            currentTask.cancel(true);
-                            currentTask = null;
-                            currentItem = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
                             removeDialog(DIALOG_MEDIA_METADATA);
                         }
                     }
@@ -2033,8 +2033,8 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == DIALOG_MEDIA_METADATA) {
-            // For the metadata progress dialog this starts the fetch for currentItem.
-            final AudioItem track = currentItem;
+            // For the metadata progress dialog this starts the fetch for trackInfoItem.
+            final AudioItem track = trackInfoItem;
             if (track != null) {
                 if (track.type.isLiveStream()) {
                     // A live stream whose uri equals lastBad7HtmlUrl gets empty info at once
@@ -2042,7 +2042,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                     if (isNewUrl(track.uri)) {
                         MetadataFetchTask.TrackLoadCallback callback = new AudioTrackLoadCallback(this, track);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
-                        currentTask = task;
+                        trackInfoTask = task;
                         task.execute(track.uri);
                         return;
                     }
@@ -2057,7 +2057,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 // and uri "b.mp3" give "a/b.mp3". Other items go to CacheFileTask by uri.
                 if (track.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
-                    currentTask = task;
+                    trackInfoTask = task;
                     try {
                         String uri = track.uri;
                         String subfolder = playlist != null ? playlist.folder : null;
@@ -2066,8 +2066,8 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        currentTask = null;
-                        currentItem = null;
+                        trackInfoTask = null;
+                        trackInfoItem = null;
                         if (handler != null) {
                             handler.post(new ShowTrackInfoRunnable(this, track));
                         }
@@ -2076,7 +2076,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                 }
 
                 CacheFileTask task = new CacheFileTask(callback);
-                currentTask = task;
+                trackInfoTask = task;
                 task.execute(track.uri);
                 return;
             }
@@ -2095,12 +2095,12 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
                 // Continues with the storage step only while a request is still pending.
-                if ((pendingRequestCode != -1) && (pendingRequestValue != -1)) {
-                    requestStoragePermission(pendingRequestCode, pendingRequestValue);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestValue = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2455,9 +2455,9 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void updatePlayPauseButtons(boolean play) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only while playing this screen's playlist; in every other case Play shows.
-        boolean show = play && isPlayingCurrentPlaylist();
+        boolean show = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2544,20 +2544,20 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String s) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
-    private void setCurrentTimeText(String s) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     private void setTrackTitle(String trackTitle) {
