@@ -71,13 +71,13 @@ public class Audio455684_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     /**
-     * Shared across instances, so the playlist outlives this service between intents. It is
-     * replaced only after a successful load or expand.
+     * Shared across instances, so the playlist outlives this service between intents. Besides
+     * setCurrentPlaylist, it is replaced only after a successful load or expand.
      */
-    private static Playlist loadedPlaylist;
+    private static Playlist currentPlaylist;
 
-    static void setCurrentPlaylist(Playlist playlist) { loadedPlaylist = playlist; }
-    static Playlist getCurrentPlaylist() { return loadedPlaylist; }
+    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+    static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
     public Audio455684_PlaylistManager() { super("Audio455684_PlaylistManager"); }
 
@@ -183,7 +183,7 @@ public class Audio455684_PlaylistManager extends IntentService {
 
                 // Stored before broadcasting, so receivers that call getCurrentPlaylist see the
                 // new playlist.
-                loadedPlaylist = playlist;
+                currentPlaylist = playlist;
 
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -194,7 +194,7 @@ public class Audio455684_PlaylistManager extends IntentService {
 
         if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist = loadedPlaylist;
+            Playlist playlist = currentPlaylist;
             String playlistId = null;
             Playlist expandedPlaylist = null;
             String filename = null;
@@ -269,7 +269,7 @@ public class Audio455684_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Replaced before the broadcast, so receivers read the expanded playlist.
-                loadedPlaylist = expandedPlaylist;
+                currentPlaylist = expandedPlaylist;
 
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                 localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -286,7 +286,7 @@ public class Audio455684_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Saves whatever playlist is current. If none is loaded, this ends in ERROR_SAVING.
-            savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             return;
         }
     }
