@@ -20,7 +20,7 @@ public class Audio455684_PlaylistManager extends IntentService {
      * Every action and broadcast name below begins with this prefix; the extra keys use a
      * different prefix and do not.
      */
-    public static String getActionPrefix() { return ACTION_PREFIX; };
+    public static String getActionPrefix() { return ACTION_PREFIX; }
 
     private static final String STATUS_PREFS_NAME = "com.valmelia.lagu.natal.sekolahminggu.Audio455684.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";

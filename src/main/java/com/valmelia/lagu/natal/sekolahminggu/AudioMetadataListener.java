@@ -35,4 +35,4 @@ final class AudioMetadataListener implements MetadataListener {
 		audio.showDialog(2);
 	}
 	
-};
+}

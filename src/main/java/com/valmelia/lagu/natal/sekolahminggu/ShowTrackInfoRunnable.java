@@ -28,4 +28,4 @@ final class ShowTrackInfoRunnable implements Runnable {
 		audio.showDialog(2);
 	}
 	
-};
+}

@@ -17,4 +17,4 @@ final class TrackInfoErrorRunnable implements Runnable {
 		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-};
+}
