@@ -1,5 +1,6 @@
 package com.valmelia.lagu.natal.sekolahminggu;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -14,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -393,9 +397,9 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio455737_track_types, R.array.Audio455737_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours, the file's maximum age on a normal open. While a
-                // track-info dialog is being restored, 0 is passed instead.
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // One day is the file's maximum age on a normal open. While a track-info dialog
+                // is being restored, 0 is passed instead.
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio455737/playlist_882550_245788_455737";
@@ -424,12 +428,11 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
-        // getSystemService("window") returns the WindowManager; the rotation is taken once per
-        // create.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        // The rotation is taken once per create.
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -543,7 +546,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valmelia.lagu.natal.sekolahminggu.broadcast.POSITION_CHANGED");
             filter.addAction("com.valmelia.lagu.natal.sekolahminggu.broadcast.TRACK_CHANGED");
             filter.addAction("com.valmelia.lagu.natal.sekolahminggu.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -553,7 +556,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -566,7 +569,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.valmelia.lagu.natal.sekolahminggu.Audio455737.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.valmelia.lagu.natal.sekolahminggu.Audio455737.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.valmelia.lagu.natal.sekolahminggu.Audio455737.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -590,7 +593,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -769,7 +772,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -853,8 +856,8 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Repeat and shuffle modes live in this named file. List position and player state use
-        // getPreferences(0), which is private to this activity class.
-        return getSharedPreferences("com.valmelia.lagu.natal.sekolahminggu.AudioActivity", 0);
+        // getPreferences(Context.MODE_PRIVATE), which is private to this activity class.
+        return getSharedPreferences("com.valmelia.lagu.natal.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -972,7 +975,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 firstVisible = 0;
             }
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1445,8 +1448,8 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // for.
         this.pendingPermissionRequest = pendingRequest;
         this.pendingPermissionResult = pendingResult;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -1456,7 +1459,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                                         // The system request reuses pendingPermissionRequest as
                                         // its request code.
                                         ActivityCompat.requestPermissions(Audio455737.this,
-                                                new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                                                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                                 pendingPermissionRequest);
                                         return;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1477,20 +1480,20 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             ActivityCompat.requestPermissions(this,
-                    new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequest);
+                    new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequest);
             return;
         }
-        // With the permission already held, the sound is set now. Group 3 maps to sound type 4,
-        // matching getMediaSoundName: 1 ringtone, 2 notification sound, 4 alarm sound.
+        // With the permission already held, the sound is set now. Groups 1, 2 and 3 map to the
+        // ringtone, notification and alarm sound types.
         switch (pendingRequest) {
             case 1:
-                setAsMediaSound(pendingResult, 1);
+                setAsMediaSound(pendingResult, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsMediaSound(pendingResult, 2);
+                setAsMediaSound(pendingResult, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsMediaSound(pendingResult, 4);
+                setAsMediaSound(pendingResult, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1515,17 +1518,17 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults, which the platform returns for an interrupted request,
                 // counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMediaSound(pendingPermissionResult, 1);
+                    setAsMediaSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMediaSound(pendingPermissionResult, 2);
+                    setAsMediaSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMediaSound(pendingPermissionResult, 4);
+                    setAsMediaSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1573,7 +1576,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 write-settings is granted at install time and Settings.System.canWrite
         // does not exist, so true is returned.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     void clearTrackInfo() {
@@ -1917,18 +1920,17 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canSetRingtoneOnMobile() {
-        // getSystemService("phone") returns the TelephonyManager, and phone type 0 means no
-        // telephony. A null manager counts as capable.
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // PHONE_TYPE_NONE means no telephony. A null manager counts as capable.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setAsMediaSound(int position, int soundType) {
-        // soundType is 1, 2 or 4 as named in getMediaSoundName. Checks run in order: storage
-        // mounted, playlist present, valid position, not a live stream, and telephony for
-        // ringtones. Each failure shows its own toast. SetRingtoneService does the work and
+        // soundType is one of the RingtoneManager types named in getMediaSoundName. Checks run in
+        // order: storage mounted, playlist present, valid position, not a live stream, and
+        // telephony for ringtones. Each failure shows its own toast. SetRingtoneService does the work and
         // answers with RINGTONE_SET or ERROR broadcasts.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
@@ -1941,7 +1943,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaSoundName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!canSetRingtoneOnMobile() && soundType == 1) {
+                    if (!canSetRingtoneOnMobile() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1962,14 +1964,14 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getMediaSoundName(int soundType) {
-        // Only 1, 2 and 4 are valid; anything else throws, including when called for the error
-        // toasts in setAsMediaSound.
+        // Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid; anything else throws,
+        // including when called for the error toasts in setAsMediaSound.
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -2204,7 +2206,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     }
 
     private void requestPlaylistLoad(long maxAge) {
-        // maxAge is in milliseconds: 86,400,000 = 24 × 60 × 60 × 1000, one day.
+        // maxAge is in milliseconds; DateUtils.DAY_IN_MILLIS is one day.
         Intent intent = new Intent("com.valmelia.lagu.natal.sekolahminggu.Audio455737.PlaylistManager.action.LOAD", null, this, Audio455737_PlaylistManager.class);
         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME", "Audio455737_playlist.json");
         intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
