@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -139,8 +140,7 @@ public class Audio455737_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86,400,000 ms is 24 hours.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);	// Defaults to 1 day
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);	// Defaults to 1 day
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after the load returns, so a cancelled load reports
@@ -368,10 +368,9 @@ public class Audio455737_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status_) {
 
 		status = status_;
-		// Mode 0 is private. The status is persisted so that readStatus can answer from any
-		// context. commit() writes synchronously, so the value is stored before any broadcast that
-		// follows.
-		final SharedPreferences preferences = getSharedPreferences(STATE, 0);
+		// The status is persisted so that readStatus can answer from any context. commit() writes
+		// synchronously, so the value is stored before any broadcast that follows.
+		final SharedPreferences preferences = getSharedPreferences(STATE, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -388,7 +387,7 @@ public class Audio455737_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper conttext) {
 
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = conttext.getSharedPreferences(STATE, 0);
+		final SharedPreferences preferences = conttext.getSharedPreferences(STATE, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS_PREFERENCE_KEY)) {
 			String string = preferences.getString(STATUS_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
