@@ -788,8 +788,8 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // pause test and the playlist test go together.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean sameplaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameplaylistCheck(sameplaylistValue(sameplaylist))) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 // The index is used up even when no playback was started.
@@ -798,21 +798,13 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean sameplaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !sameplaylist) {
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
             }
             autoPlayPending = false;
         }
-    }
-
-    private static boolean sameplaylistValue(boolean value) {
-        return value;
-    }
-
-    private static boolean sameplaylistCheck(boolean value) {
-        return value;
     }
 
     @Override
