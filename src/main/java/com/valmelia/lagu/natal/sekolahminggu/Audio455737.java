@@ -74,7 +74,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ParentResolver sharedAudioState = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     private int toolbarSwatch;
     private String statusText;
@@ -125,13 +125,13 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet looked up; onCreate fills it, and it names the app in fallback share text.
      */
-    int sourceId = -1;
+    int appNameId = -1;
     /**
      * Context-menu group (1 to 3) and playlist position waiting for a permission; -1 means none.
      * The two are always set and cleared together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPermissionPosition = -1;
     private PlayerType dataSourceType = PlayerType.STREAM;
     private Toast toast = null;
     private int colorPrimaryValue = 0xDFFFFFFF;
@@ -275,7 +275,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedAudioState.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -348,8 +348,8 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (sourceId == -1) {
-            sourceId = ResourceIdHelper.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceIdHelper.getNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1120,7 +1120,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 }
                 // An empty result falls back to listening_to with the app name.
                 String text = shareText.length() == 0
-                        ? getString(R.string.listening_to, ResourceIdHelper.getName(this, sourceId)) : shareText;
+                        ? getString(R.string.listening_to, ResourceIdHelper.getName(this, appNameId)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1254,7 +1254,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String shareText = buildShareText(selected);
                                     String text = shareText.length() == 0
-                                            ? getString(R.string.listening_to, ResourceIdHelper.getName(this, sourceId)) : shareText;
+                                            ? getString(R.string.listening_to, ResourceIdHelper.getName(this, appNameId)) : shareText;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1436,12 +1436,12 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         return super.onContextItemSelected(item);
     }
 
-    private void requestStoragePermission(int pendingRequest, int pendingResult) {
+    private void requestStoragePermission(int pendingRequest, int position) {
         // The context-menu group (1 to 3) and position are stored first. The group doubles as the
         // permission request code, so onRequestPermissionsResult can tell which sound was asked
         // for.
         this.pendingPermissionRequest = pendingRequest;
-        this.pendingPermissionResult = pendingResult;
+        this.pendingPermissionPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1459,7 +1459,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionResult = -1;
+                                        pendingPermissionPosition = -1;
                                         return;
                                 }
                             }
@@ -1468,7 +1468,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                             }
                         });
                 return;
@@ -1481,13 +1481,13 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // ringtone, notification and alarm sound types.
         switch (pendingRequest) {
             case 1:
-                setAsMediaSound(pendingResult, RingtoneManager.TYPE_RINGTONE);
+                setAsMediaSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsMediaSound(pendingResult, RingtoneManager.TYPE_NOTIFICATION);
+                setAsMediaSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsMediaSound(pendingResult, RingtoneManager.TYPE_ALARM);
+                setAsMediaSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1495,7 +1495,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // Reached only after acting; the early returns above keep both values for the dialog or
         // the system request.
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionResult = -1;
+        this.pendingPermissionPosition = -1;
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
@@ -1512,17 +1512,17 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults, which the platform returns for an interrupted request,
                 // counts as a denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMediaSound(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setAsMediaSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMediaSound(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsMediaSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsMediaSound(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setAsMediaSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1531,14 +1531,14 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         }
         // Pending values are cleared after every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPermissionPosition = -1;
     }
 
-    private void requestWriteSettingsPermission(int pendingRequest, int pendingResult) {
+    private void requestWriteSettingsPermission(int pendingRequest, int position) {
         // For API 23 and later the user must allow write-settings on the system screen for this
         // package. The pending group and position stay set until onActivityResult.
         this.pendingPermissionRequest = pendingRequest;
-        this.pendingPermissionResult = pendingResult;
+        this.pendingPermissionPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1553,7 +1553,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPermissionPosition = -1;
                                 return;
                         }
                     }
@@ -1562,7 +1562,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
     }
@@ -1902,12 +1902,12 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         // saved group and position.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionResult != -1) {
-                    requestStoragePermission(pendingPermissionRequest, pendingPermissionResult);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2558,10 +2558,10 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.valmelia.lagu.natal.sekolahminggu.Audio455737.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.valmelia.lagu.natal.sekolahminggu.Audio455737.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             return;
@@ -2700,7 +2700,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             boolean dataChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, the current item is AudioItem.empty(), and
@@ -2734,7 +2734,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are queued again while downloads may resume. A PLAYING
                                 // or STREAMING mark on anything but this playlist's current track
                                 // becomes STOPPED.
-                                if (networkAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
