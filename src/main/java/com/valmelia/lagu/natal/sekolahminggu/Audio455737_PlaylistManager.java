@@ -365,16 +365,16 @@ public class Audio455737_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 
-	private void setStatus(PlaylistStatus status_) {
+	private void setStatus(PlaylistStatus newStatus) {
 
-		status = status_;
+		status = newStatus;
 		// The status is persisted so that readStatus can answer from any context. commit() writes
 		// synchronously, so the value is stored before any broadcast that follows.
 		final SharedPreferences preferences = getSharedPreferences(STATE, Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
-				editor.putString(STATUS_PREFERENCE_KEY, status_.name());
+				editor.putString(STATUS_PREFERENCE_KEY, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -382,17 +382,17 @@ public class Audio455737_PlaylistManager extends IntentService {
 
 	/**
 	 * Helper method to read the last status written to a shared preference.
-	 * @param conttext
+	 * @param contextWrapper
 	 */
-	static PlaylistStatus readStatus(ContextWrapper conttext) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences preferences = conttext.getSharedPreferences(STATE, Context.MODE_PRIVATE);
+		final SharedPreferences preferences = contextWrapper.getSharedPreferences(STATE, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(STATUS_PREFERENCE_KEY)) {
-			String string = preferences.getString(STATUS_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name());
+			String statusName = preferences.getString(STATUS_PREFERENCE_KEY, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
 			// renaming a constant breaks reading previously saved values.
-			readStatus = PlaylistStatus.valueOf(string);
+			readStatus = PlaylistStatus.valueOf(statusName);
 		}
 		return readStatus;
 	}
