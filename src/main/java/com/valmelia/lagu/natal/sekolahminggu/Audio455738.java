@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -1078,7 +1079,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         // is saved, and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null)
         {
-            View scrollView = trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
 
             if (scrollView != null)
             {
@@ -2538,7 +2539,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                         {
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The URI names the package whose setting the screen shows, so it
                                 // has to be this app's package.
                                 intent.setData(Uri.parse("package:com.valmelia.lagu.natal.sekolahminggu"));
@@ -2661,10 +2662,10 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 // trackInfoView is replaced with each new dialog. onPrepareDialog and
                 // onSaveInstanceState read it.
-                trackInfoView = LayoutInflater.from(this).inflate(com.valmelia.lagu.natal.sekolahminggu.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .setTitle(com.valmelia.lagu.natal.sekolahminggu.R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -2691,7 +2692,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
 
-                progressDialog.setMessage(getString(com.valmelia.lagu.natal.sekolahminggu.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
 
                 // Back on the progress dialog cancels the running lookup. With no task pending,
@@ -2747,7 +2748,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null)
                 {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2756,13 +2757,13 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        titleText.setText(getString(com.valmelia.lagu.natal.sekolahminggu.R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
 
-                View artistHeading = trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -2800,9 +2801,9 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View albumHeading = trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -2840,9 +2841,9 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View yearHeading = trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -2880,9 +2881,9 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View shoutcastHeading = trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2920,9 +2921,9 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View descriptionHeading = trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -2941,7 +2942,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
                         if (scrollView != null)
                         {
@@ -3312,7 +3313,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         {
             int viewID = v.getId();
 
-            if (viewID == com.valmelia.lagu.natal.sekolahminggu.R.id.play)
+            if (viewID == R.id.play)
             {
                 // Play hands the local playlist to the player and starts from the list's current
                 // index, or 0 when there is no list.
@@ -3330,21 +3331,21 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (viewID == com.valmelia.lagu.natal.sekolahminggu.R.id.pause)
+            else if (viewID == R.id.pause)
             {
                 if (audioService != null)
                 {
                     this.startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (viewID == com.valmelia.lagu.natal.sekolahminggu.R.id.stop)
+            else if (viewID == R.id.stop)
             {
                 if (audioService != null)
                 {
                     this.startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
-            else if (viewID == com.valmelia.lagu.natal.sekolahminggu.R.id.prev)
+            else if (viewID == R.id.prev)
             {
                 // With the player on this list, prev and next go through the service. Otherwise
                 // only the local cursor moves and the rows redraw, without starting playback.
@@ -3368,7 +3369,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (viewID == com.valmelia.lagu.natal.sekolahminggu.R.id.next)
+            else if (viewID == R.id.next)
             {
                 if (isPlaylistActive())
                 {
@@ -3390,7 +3391,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (viewID == com.valmelia.lagu.natal.sekolahminggu.R.id.indicator_shuffle)
+            else if (viewID == R.id.indicator_shuffle)
             {
                 // Check whether we need to turn on or off shuffle.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
@@ -3404,7 +3405,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (viewID == com.valmelia.lagu.natal.sekolahminggu.R.id.indicator_repeat)
+            else if (viewID == R.id.indicator_repeat)
             {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3447,7 +3448,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -3463,7 +3464,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshPending = false;
@@ -3803,7 +3804,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
         if (playButton == null)
         {
-            playButton = (ImageButton) findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null)
@@ -3820,7 +3821,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton) findViewById(com.valmelia.lagu.natal.sekolahminggu.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
 
         if (pauseButton != null)
