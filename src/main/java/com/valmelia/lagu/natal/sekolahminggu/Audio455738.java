@@ -1855,7 +1855,6 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             if (playlist.isValidIndex(position))
             {
                 AudioItem item = playlist.getItem(position);
-                MenuItem menuItem;
 
                 if (item != null)
                 {
@@ -1863,7 +1862,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     // The group picks the action and the item id carries the row position, which
                     // is how onContextItemSelected decodes them. The track-info entry is only
                     // offered when the row has an item.
-                    menuItem = menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
                 }
                 else
                 {
@@ -1876,23 +1875,23 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     // the same condition again before doing anything.
                     if (isPhoneAvailable())
                     {
-                        menuItem = menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                        menu.add(CONTEXT_MENU_GROUP_SET_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                     }
                 }
 
                 if (notificationEnabled)
                 {
-                    menuItem = menu.add(CONTEXT_MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(CONTEXT_MENU_GROUP_SET_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
                 }
 
                 if (alarmEnabled)
                 {
-                    menuItem = menu.add(CONTEXT_MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(CONTEXT_MENU_GROUP_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
                 }
 
                 if (shareEnabled)
                 {
-                    menuItem = menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+                    menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
                 }
 
                 // Groups 11-19 go on the rows their handlers act on: download, cancel and delete only
@@ -1906,34 +1905,34 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                     if (cacheable && (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING))
                     {
-                        menuItem = menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_DELETE, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_DELETE, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     else if (cacheable && cacheItem.downloaded)
                     {
-                        menuItem = menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_DELETE_ALL, position, 0, R.string.audio_context_menu_delete_cached);
+                        menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_DELETE_ALL, position, 0, R.string.audio_context_menu_delete_cached);
                     }
                     else if (cacheable)
                     {
-                        menuItem = menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
-                        menuItem = menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
+                        menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_ONLY, position, 0, R.string.audio_context_menu_download);
                     }
 
-                    menuItem = menu.add(CONTEXT_MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_from_start);
+                    menu.add(CONTEXT_MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_from_start);
 
                     if (cacheable && audioCacheService != null)
                     {
-                        menuItem = menu.add(CONTEXT_MENU_GROUP_REPLAY_TRACK, position, 0, R.string.audio_context_menu_play_at_position);
+                        menu.add(CONTEXT_MENU_GROUP_REPLAY_TRACK, position, 0, R.string.audio_context_menu_play_at_position);
                     }
 
                     if (playingRow)
                     {
-                        menuItem = menu.add(CONTEXT_MENU_GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
-                        menuItem = menu.add(CONTEXT_MENU_GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(CONTEXT_MENU_GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(CONTEXT_MENU_GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
                     }
 
                     if (playingRow || (cacheable && audioCacheService != null))
                     {
-                        menuItem = menu.add(CONTEXT_MENU_RESET_ITEM, position, 0, R.string.audio_context_menu_restart);
+                        menu.add(CONTEXT_MENU_RESET_ITEM, position, 0, R.string.audio_context_menu_restart);
                     }
                 }
             }
@@ -1968,8 +1967,6 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null)
                     {
-                        boolean isLiveStream = audioItem.type.isLiveStream();
-
                         // The lookup itself starts in onPrepareDialog for dialog 3, which reads
                         // pendingItem.
                         pendingItem = audioItem;
@@ -2198,7 +2195,6 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                             // shared code would therefore reuse the first download's track index
                             // and title for later downloads.
                             int nextRequestId = IdGenerator.next();
-                            Playlist playlistObject = playlist;
                             String title = audioItem.title;
 
                             // The play intent names the track by its index together with the
@@ -2208,9 +2204,9 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
 
-                            if (playlistObject != null)
+                            if (playlist != null)
                             {
-                                playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID", playlistObject.id);
+                                playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYLIST_MANAGER_PREFIX",
@@ -4086,7 +4082,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 // The current index is only carried over when the player holds a different
                 // playlist object. If that list does not match the new one, the method returns
                 // early and the player keeps its own playlist untouched.
-                if ( ! oldPlaylist.isIdentical((Object) playlist))
+                if ( ! oldPlaylist.isIdentical(playlist))
                 {
                     if ( ! oldPlaylist.matches(newPlaylist))
                     {
