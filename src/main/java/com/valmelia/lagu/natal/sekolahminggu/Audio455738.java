@@ -821,11 +821,11 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         {
             serviceBinding = true;
 
-            Intent startIntent1 = new Intent("com.valmelia.lagu.natal.sekolahminggu.audio.action.START", null, this, AudioService.class);
+            Intent startIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.audio.action.START", null, this, AudioService.class);
 
-            startIntent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
 
-            this.bindService(startIntent1, this.playServiceConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(startIntent, this.playServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         Intent cacheIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.START", null, this, AudioCacheService.class);
@@ -1212,9 +1212,9 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             // used at most once.
             if (autoPlayTrackIndex >= 0)
             {
-                boolean sameList1 = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && ! sameList1))
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
                 {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -1228,9 +1228,9 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameList1 = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && ! sameList1))
+                if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
                 {
                     playTrackAt(0);
                 }
@@ -1290,11 +1290,11 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 audioService.startPosition = 0;
                 audioService.setAutoResume(false);
 
-                Intent startIntent1 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                startIntent1.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX", trackIndex);
+                playIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.TRACK_INDEX", trackIndex);
 
-                startService(startIntent1);
+                startService(playIntent);
 
                 // Forces setTrackTitle to look the title view up again.
                 titleView = null;
@@ -1302,7 +1302,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 if ( ! serviceBound)
                 {
                     serviceBinding = true;
-                    bindService(startIntent1, this.playServiceConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, this.playServiceConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -1316,7 +1316,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
      * A named preferences file for the shuffle and repeat modes, separate from the
      * activity-private file that holds the list position.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences("com.valmelia.lagu.natal.sekolahminggu.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -1340,7 +1340,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null)
         {
@@ -1398,7 +1398,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null)
         {
@@ -1425,7 +1425,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null)
         {
@@ -1460,7 +1460,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getPlaylistMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getModePreferences();
 
         if (preferences != null)
         {
@@ -1608,20 +1608,20 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
             if (shuffleSubMenu != null)
             {
-                MenuItem idToCheck;
+                MenuItem itemToCheck;
 
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    idToCheck = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
+                    itemToCheck = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else
                 {
-                    idToCheck = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
+                    itemToCheck = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
                 }
 
-                if (idToCheck != null)
+                if (itemToCheck != null)
                 {
-                    idToCheck.setChecked(true);
+                    itemToCheck.setChecked(true);
                 }
             }
         }
@@ -1954,10 +1954,10 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         }
 
         boolean result = true;
-        int menuItemId = item.getGroupId();
+        int groupId = item.getGroupId();
         Intent actionIntent;
 
-        switch (menuItemId)
+        switch (groupId)
         {
             case CONTEXT_MENU_GROUP_TRACK_INFO:
             {
@@ -2626,12 +2626,12 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The parameter shadows the field: the given URL is compared with the field lastTrackInfoUrl.
-     * A null URL never counts as new, and a null field makes any non-null URL new.
+     * The given URL is compared with the field lastTrackInfoUrl. A null URL never counts as new,
+     * and a null field makes any non-null URL new.
      */
-    private boolean isNewTrackInfo(String lastTrackInfoUrl)
+    private boolean isNewTrackInfo(String url)
     {
-        return (lastTrackInfoUrl != null) ? ! lastTrackInfoUrl.equals(this.lastTrackInfoUrl) : false;
+        return (url != null) ? ! url.equals(this.lastTrackInfoUrl) : false;
     }
 
     String trackInfoTitle;
