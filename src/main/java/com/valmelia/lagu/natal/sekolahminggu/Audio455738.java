@@ -85,14 +85,14 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
 
-    private PlaylistSaveTask trackInfoTask;
+    private PlaylistSaveTask cacheMonitor;
 
     private TextView titleView;
     private SeekBar seekBar;
     private TextView currentTimeView, totalTimeView;
     private ImageButton playButton, pauseButton;
 
-    int accentColor = -1;
+    int appNameId = -1;
 
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
@@ -118,17 +118,17 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     /**
-     * Each run flips the current-time label between visible and invisible. resumeTitleBlink starts
-     * the blinking while paused, and showTitleBlink stops it and leaves the label visible.
+     * Each run flips the current-time label between visible and invisible. startTimeBlink starts
+     * the blinking while paused, and stopTimeBlink stops it and leaves the label visible.
      */
-    private AutoHideTimer titleBlinker = new AutoHideTimer(new Runnable()
+    private AutoHideTimer timeBlinker = new AutoHideTimer(new Runnable()
     {
         @Override
         public void run()
         {
             if (currentTimeView != null)
             {
-                if (showTitle)
+                if (showTime)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -137,11 +137,11 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                showTitle = !showTitle;
+                showTime = !showTime;
             }
         }
     });
-    private boolean showTitle = false;
+    private boolean showTime = false;
 
     /**
      * Updates the seek bar once a second and reschedules itself only while the player is playing;
@@ -200,7 +200,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
-                        resumeTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -292,7 +292,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            trackInfoTask = null;
+            cacheMonitor = null;
         }
     };
 
@@ -326,14 +326,14 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     {
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        Audio455738.this.showTitleBlink();
+                        Audio455738.this.stopTimeBlink();
                         break;
                     }
 
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
-                        Audio455738.this.resumeTitleBlink();
+                        Audio455738.this.startTimeBlink();
                         break;
                     }
 
@@ -341,7 +341,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     {
                         Audio455738.this.resetSeekBar();
                         updatePlayPauseButtons(false);
-                        Audio455738.this.showTitleBlink();
+                        Audio455738.this.stopTimeBlink();
 
                         // The title is cleared after a stop, except when it already shows the
                         // no-track text.
@@ -362,7 +362,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        Audio455738.this.showTitleBlink();
+                        Audio455738.this.stopTimeBlink();
 
                         if (seekBar != null)
                         {
@@ -542,9 +542,9 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the value as not yet resolved. It is later passed to ResourceIdHelper.getName
         // for the share-text fallback.
-        if (accentColor == -1)
+        if (appNameId == -1)
         {
-            accentColor = ResourceIdHelper.getNameId(this);
+            appNameId = ResourceIdHelper.getNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1796,7 +1796,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 {
                     contentToShare =
                             getString(R.string.listening_to,
-                                    ResourceIdHelper.getName(this, accentColor));
+                                    ResourceIdHelper.getName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2093,7 +2093,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                             {
                                 contentToShare =
                                     getString(R.string.listening_to,
-                                        ResourceIdHelper.getName(this, accentColor));
+                                        ResourceIdHelper.getName(this, appNameId));
                             }
 
                             actionIntent = new Intent(Intent.ACTION_SEND);
@@ -3575,7 +3575,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                Audio455738.this.showTitleBlink();
+                Audio455738.this.stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3665,7 +3665,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                     // The player handover comes first, then the list, the indicators and a fresh
                     // save of the loaded list.
-                    playlistRefreshAdapter(playlist);
+                    syncServicePlaylist(playlist);
                     setupPlaylistAdapter();
                     updatePlaylistModeIndicators();
                     savePlaylistToFile();
@@ -3684,7 +3684,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
                             {
-                                resumeTitleBlink();
+                                startTimeBlink();
                             }
                         }
                     }
@@ -3719,7 +3719,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = oldRepeatMode;
                     playlist.shuffleMode = oldPlaylistMode;
 
-                    playlistRefreshAdapter(playlist);
+                    syncServicePlaylist(playlist);
                     setupPlaylistAdapter();
                     updatePlaylistModeIndicators();
 
@@ -3974,23 +3974,23 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blinking and leaves the time label visible.
      */
-    private void showTitleBlink()
+    private void stopTimeBlink()
     {
-        if (titleBlinker != null)
+        if (timeBlinker != null)
         {
             if (currentTimeView != null)
             {
-                titleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
     }
 
-    private void resumeTitleBlink()
+    private void startTimeBlink()
     {
-        if (titleBlinker != null)
+        if (timeBlinker != null)
         {
-            titleBlinker.start();
+            timeBlinker.start();
         }
     }
 
@@ -4066,7 +4066,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void playlistRefreshAdapter(Playlist newPlaylist)
+    private void syncServicePlaylist(Playlist newPlaylist)
     {
         // Hands a freshly loaded or expanded playlist to the player while keeping the player's
         // current track selected in it. Both callers assign playlist = newPlaylist first, so the
