@@ -2583,25 +2583,26 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    static void hideLoadingState(Audio455738 owner)
+    static void clearPendingLookup(Audio455738 owner)
     {
         owner.pendingTask = null;
         owner.pendingItem = null;
     }
 
-    static void clearDisplayedTrackInfo(Audio455738 owner)
+    static void resetTrackInfoScroll(Audio455738 owner)
     {
         owner.trackInfoScrollY = 0;
     }
 
     /**
-     * Called from the info callbacks once data is available. The pending state is cleared at once,
-     * so cancelling the progress dialog no longer touches a finished task. The dialog swap is
-     * posted to the handler created with the activity, so it runs on the main thread.
+     * Called from the stream info callback once data is available, and with ShoutcastInfo.empty()
+     * for a stream URL that is not new. The pending state is cleared at once, so cancelling the
+     * progress dialog no longer touches a finished task. The dialog swap is posted to the handler
+     * created with the activity, so it runs on the main thread.
      */
-    void startTrackInfoLoad(final AudioItem item, final ShoutcastInfo metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
-        hideLoadingState(this);
+        clearPendingLookup(this);
 
         if (handler != null)
         {
@@ -2613,9 +2614,9 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed rather than dismissed, so the next
                     // showDialog(3) builds a new one and runs onPrepareDialog again.
                     removeDialog(3);
-                    applyTrackInfo(item, metadata);
+                    applyTrackInfo(item, info);
                     // A new info dialog always opens at the top.
-                    clearDisplayedTrackInfo(Audio455738.this);
+                    resetTrackInfoScroll(Audio455738.this);
                     showingTrackInfo = true;
                     showDialog(2);
 
@@ -2997,7 +2998,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        startTrackInfoLoad(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else

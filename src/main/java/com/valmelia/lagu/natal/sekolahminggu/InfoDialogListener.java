@@ -14,7 +14,7 @@ final class InfoDialogListener implements MetadataListener {
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Replaces dialog 3 with dialog 2, showing the loaded metadata.
         owner.removeDialog(3);
-        Audio455738.hideLoadingState(owner);
+        Audio455738.clearPendingLookup(owner);
         // All fields are set before refreshTrackInfoViews so the views show the new values.
         owner.trackInfoTitle = item.title;
         if (metadata != null) {
@@ -33,7 +33,7 @@ final class InfoDialogListener implements MetadataListener {
         owner.trackInfoDescription = item.description;
         Audio455738.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio455738.clearDisplayedTrackInfo(owner);
+        Audio455738.resetTrackInfoScroll(owner);
         owner.showDialog(2);
     }
 }

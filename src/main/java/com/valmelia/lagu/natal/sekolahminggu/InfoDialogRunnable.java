@@ -14,8 +14,8 @@ final class InfoDialogRunnable implements Runnable {
         // Used when no metadata is available: shows dialog 2 with only the item's title and
         // description.
         owner.removeDialog(3);
-        Audio455738.hideLoadingState(owner);
-        Audio455738.clearDisplayedTrackInfo(owner);
+        Audio455738.clearPendingLookup(owner);
+        Audio455738.resetTrackInfoScroll(owner);
         owner.trackInfoTitle = item.title;
         // Blanked so values from an earlier track do not remain.
         owner.trackInfoArtist = "";

@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements MetadataFetchTask.TrackLoadCallback
 
     @Override
     public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-        owner.startTrackInfoLoad(item, shoutcastInfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
