@@ -49,7 +49,6 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 	private String pendingFile = "";
 	private void saveCurrentIfChanged() {
 		if (hasPendingSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -328,7 +327,6 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 	}
 
 	public AudioCacheService() {
-		super();
 		// Field initializers run before this body, so deleteListener is already set here;
 		// statusListener is attached to the map in onCreate.
 		cacheMap = new AudioCacheMap(deleteListener);
@@ -425,7 +423,7 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 		} else if (action.equals("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.SET_ITEM")) {
 			// nothing to do
 		} else if (action.equals("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DOWNLOAD")) {
-			startDownload(intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI"), intent.getBooleanExtra("com.valmelia.lagu.natal.sekolahminggu.extra.OVERWRITE", false), intent.getBooleanExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY_INTENT"));
+			startDownload(intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI"), intent.getBooleanExtra("com.valmelia.lagu.natal.sekolahminggu.extra.OVERWRITE", false), intent.getBooleanExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY", false), intent.getParcelableExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.valmelia.lagu.natal.sekolahminggu.AudioCache.action.DELETE")) {
 			deleteCachedFile(intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FROM_URI"));
 		}
