@@ -86,7 +86,6 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 	public static void putCacheMap(String filename, AudioCacheMap map) {
 		if (filename == null || filename.length() <= 0) return;
 		if (caches == null) caches = new ConcurrentHashMap<String, AudioCacheMap>();
-		if (caches == null) return;
 		if (map != null) caches.put(filename, map);
 		else caches.remove(filename);
 	}
@@ -363,7 +362,7 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 			filter.addAction("com.valmelia.lagu.natal.sekolahminggu.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+			localBroadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -372,12 +371,10 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 			filter.addAction("com.valmelia.lagu.natal.sekolahminggu.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcastManager.registerReceiver(saverReceiver, filter);
-				// Receivers are registered once per instance, and the in-flight markers start
-				// empty.
-				savingFile = "";
-			}
+			localBroadcastManager.registerReceiver(saverReceiver, filter);
+			// Receivers are registered once per instance, and the in-flight markers start
+			// empty.
+			savingFile = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -387,10 +384,8 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 			filter.addAction("com.valmelia.lagu.natal.sekolahminggu.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			localBroadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -399,7 +394,7 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 			filter.addAction("com.valmelia.lagu.natal.sekolahminggu.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) localBroadcastManager.registerReceiver(updaterReceiver, filter);
+			localBroadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -513,7 +508,7 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 					// record the download in the cache file it belongs to
 					if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 						Intent updaterIntent = new Intent("com.valmelia.lagu.natal.sekolahminggu.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-						if (intent != null) updaterIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtras(intent.getExtras());
 						updaterIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
 						updaterIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.KEY", key);
 						updaterIntent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PATH", path);
@@ -670,17 +665,15 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 						if (!filename.equals(currentFile)) {
 							AudioCacheMap newMap = AudioCacheService.getCacheMap(filename);
 							if (newMap != null) {
-								if (newMap != null) {
-									newMap.deleteListener = deleteListener;
-									newMap.statusListener = statusListener;
-									// Current entries are merged into the loaded map, which then
-									// becomes current and is registered under currentFile.
-									if (newMap != cacheMap && cacheMap != null) {
-										newMap.merge(cacheMap);
-									}
-									cacheMap = newMap;
-									AudioCacheService.putCacheMap(currentFile, cacheMap);
+								newMap.deleteListener = deleteListener;
+								newMap.statusListener = statusListener;
+								// Current entries are merged into the loaded map, which then
+								// becomes current and is registered under currentFile.
+								if (newMap != cacheMap && cacheMap != null) {
+									newMap.merge(cacheMap);
 								}
+								cacheMap = newMap;
+								AudioCacheService.putCacheMap(currentFile, cacheMap);
 
 								// the merged file is no longer needed
 								File file = getFileStreamPath(filename);
