@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 
 	private long lastSaveTime;
 	private String savingFile;
-	private long lastLoadTime;
+	private long lastChangeTime;
 	private String loadingFile;
 	private String currentFile = "";
 	private String pendingFile = "";
@@ -152,10 +152,10 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 	}
 
 	private boolean hasPendingSave() {
-		// lastLoadTime moves on every status change and every load, while lastSaveTime moves only
+		// lastChangeTime moves on every status change and every load, while lastSaveTime moves only
 		// when the saver confirms SAVED. So this is true whenever the current map changed after
 		// the last confirmed save.
-		return lastLoadTime > lastSaveTime;
+		return lastChangeTime > lastSaveTime;
 	}
 
 	private void addPending(String key) {
@@ -661,7 +661,7 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 					// MERGE_AND_DELETE comes from loadAndMerge: the loaded file is folded into the
 					// current map and then removed.
 					if (intent.getBooleanExtra("com.valmelia.lagu.natal.sekolahminggu.extra.MERGE_AND_DELETE", false)) {
-						boolean deleteArg = false;
+						boolean merged = false;
 						if (!filename.equals(currentFile)) {
 							AudioCacheMap newMap = AudioCacheService.getCacheMap(filename);
 							if (newMap != null) {
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 								// the merged file is no longer needed
 								File file = getFileStreamPath(filename);
 								final String toPath = file.getAbsolutePath();
-								deleteArg = true;
+								merged = true;
 								if (file.exists()) {
 									new DeleteFileTask(new DeleteFileTask.Callback() {
 										@Override
@@ -691,16 +691,16 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 								if (filename.length() > 0 && caches != null) caches.remove(filename);
 							}
 						}
-						if (deleteArg) {
+						if (merged) {
 							// Bumped so the merged result counts as unsaved.
-							lastLoadTime = System.currentTimeMillis();
+							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 						}
 					} else {
 						if (filename.equals(currentFile)) {// ignore loaded if not selected
 							selectFile(filename, true);
 							if (filename.equals(pendingFile)) pendingFile = "";
-							lastLoadTime = System.currentTimeMillis();
+							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
 							loadingFile = "";
 						}
@@ -879,17 +879,17 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 
 	final private PlaylistSaveTask.StatusListener statusListener = new PlaylistSaveTask.StatusListener() {
 		@Override
-		public void onStatusChanged(String filename, CacheItem.CacheState status) {
+		public void onStatusChanged(String key, CacheItem.CacheState status) {
 			// Every status change counts as an unsaved change; hasPendingSave compares this time
 			// with the last confirmed save.
-			lastLoadTime = System.currentTimeMillis();
+			lastChangeTime = System.currentTimeMillis();
 			Intent bcast = new Intent();
 			bcast.setAction("com.valmelia.lagu.natal.sekolahminggu.AudioCache.broadcast.STATUS_CHANGE");
 			bcast.addCategory(Intent.CATEGORY_DEFAULT);
 			bcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.STATUS", status.name());
-			bcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FILE", filename);
+			bcast.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FILE", key);
 			localBroadcastManager.sendBroadcast(bcast);
-			if (externalListener != null) externalListener.onStatusChanged(filename, status);
+			if (externalListener != null) externalListener.onStatusChanged(key, status);
 		}
 	};
 
