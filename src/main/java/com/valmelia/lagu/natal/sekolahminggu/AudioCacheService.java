@@ -677,14 +677,13 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 
 								// the merged file is no longer needed
 								File file = getFileStreamPath(filename);
-								final String toPath = file.getAbsolutePath();
 								merged = true;
 								if (file.exists()) {
 									new DeleteFileTask(new DeleteFileTask.Callback() {
 										@Override
 										public void onFinished(boolean result) {
 										}
-									}).execute(toPath);
+									}).execute(file.getAbsolutePath());
 								}
 
 								AudioCacheService.markNotFound(AudioCacheService.this, filename);
