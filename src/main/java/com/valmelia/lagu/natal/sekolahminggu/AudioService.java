@@ -466,8 +466,8 @@ public class AudioService extends Service {
 		waitingPlaylistId = playlistId;
 		waitingTrackIndex = trackIndex;
 		waitingTitle = intent.getStringExtra( EXTRA_TITLE );
-		final String loaded = prefix + "broadcast.PLAYLIST_LOADED";
-		final IntentFilter filter = new IntentFilter( loaded );
+		final String loadedAction = prefix + "broadcast.PLAYLIST_LOADED";
+		final IntentFilter filter = new IntentFilter( loadedAction );
 		filter.addAction( prefix + "broadcast.PLAYLIST_NOT_LOADED" );
 		filter.addAction( prefix + "broadcast.ERROR" );
 		filter.addCategory( Intent.CATEGORY_DEFAULT );
@@ -476,13 +476,13 @@ public class AudioService extends Service {
 			public void onReceive( Context context, Intent result ) {
 				final String playlistId = waitingPlaylistId;
 				final int index = waitingTrackIndex;
-				final boolean isLoaded = loaded.equals( result.getAction() );
+				final boolean isLoaded = loadedAction.equals( result.getAction() );
 				if ( isLoaded && !playlistId.equals( result.getStringExtra( MANAGER_EXTRA_PLAYLIST_ID ) ) )
 					return;
 				cancelWaiting();
-				final Playlist slot = loadedPlaylist;
-				if ( isLoaded && slot != null && playlistId.equals( slot.id ) ) {
-					setPlaylist( slot );
+				final Playlist loaded = loadedPlaylist;
+				if ( isLoaded && loaded != null && playlistId.equals( loaded.id ) ) {
+					setPlaylist( loaded );
 					play( index );
 				} else {
 					setState( PlayerState.Stopped );
