@@ -16,7 +16,7 @@ import java.io.IOException;
  * handled one at a time, in the order they were made.
  */
 public class AudioCacheLoader extends IntentService {
-	private static final String P = "com.valmelia.lagu.natal.sekolahminggu.";
+	private static final String PREFIX = "com.valmelia.lagu.natal.sekolahminggu.";
 
 	public AudioCacheLoader() {
 		super( "AudioCacheLoader" );
@@ -24,7 +24,7 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent( Intent intent ) {
-		final String filename = intent.getStringExtra( P + "extra.FILENAME" );
+		final String filename = intent.getStringExtra( PREFIX + "extra.FILENAME" );
 		String result = "LOADED";
 		try {
 			AudioCacheService.putCacheMap( filename, read( new AtomicFile( getFileStreamPath( filename ) ) ) );
@@ -33,10 +33,10 @@ public class AudioCacheLoader extends IntentService {
 		} catch ( IOException e ) {
 			result = "ERROR";
 		}
-		Intent bcast = new Intent( P + "AudioCacheLoader.broadcast." + result );
+		Intent bcast = new Intent( PREFIX + "AudioCacheLoader.broadcast." + result );
 		bcast.addCategory( Intent.CATEGORY_DEFAULT );
-		bcast.putExtra( P + "extra.FILENAME", filename );
-		bcast.putExtra( P + "extra.MERGE_AND_DELETE", intent.getBooleanExtra( P + "extra.MERGE_AND_DELETE", false ) );
+		bcast.putExtra( PREFIX + "extra.FILENAME", filename );
+		bcast.putExtra( PREFIX + "extra.MERGE_AND_DELETE", intent.getBooleanExtra( PREFIX + "extra.MERGE_AND_DELETE", false ) );
 		LocalBroadcastManager.getInstance( this ).sendBroadcast( bcast );
 	}
 

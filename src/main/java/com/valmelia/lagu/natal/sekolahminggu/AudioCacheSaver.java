@@ -18,7 +18,7 @@ import java.util.Map;
  * app's files dir, and reports SAVED or ERROR. Started as a foreground service.
  */
 public class AudioCacheSaver extends IntentService {
-	private static final String P = "com.valmelia.lagu.natal.sekolahminggu.";
+	private static final String PREFIX = "com.valmelia.lagu.natal.sekolahminggu.";
 	// differs from R.id.audio_download_notification and from the updater's id
 	private static final int NOTIFICATION_ID = 1;
 	// "ACM1"
@@ -42,7 +42,7 @@ public class AudioCacheSaver extends IntentService {
 
 	@Override
 	protected void onHandleIntent( Intent intent ) {
-		final String filename = intent.getStringExtra( P + "extra.FILENAME" );
+		final String filename = intent.getStringExtra( PREFIX + "extra.FILENAME" );
 		AudioCacheMap map = AudioCacheService.getCacheMap( filename );
 		String result = "SAVED";
 		try {
@@ -51,9 +51,9 @@ public class AudioCacheSaver extends IntentService {
 		} catch ( IOException e ) {
 			result = "ERROR";
 		}
-		Intent bcast = new Intent( P + "AudioCacheSaver.broadcast." + result );
+		Intent bcast = new Intent( PREFIX + "AudioCacheSaver.broadcast." + result );
 		bcast.addCategory( Intent.CATEGORY_DEFAULT );
-		bcast.putExtra( P + "extra.FILENAME", filename );
+		bcast.putExtra( PREFIX + "extra.FILENAME", filename );
 		LocalBroadcastManager.getInstance( this ).sendBroadcast( bcast );
 	}
 

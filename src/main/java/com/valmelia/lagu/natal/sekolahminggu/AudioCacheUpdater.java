@@ -14,7 +14,7 @@ import java.io.IOException;
  * extras, or ERROR. Started as a foreground service.
  */
 public class AudioCacheUpdater extends IntentService {
-	private static final String P = "com.valmelia.lagu.natal.sekolahminggu.";
+	private static final String PREFIX = "com.valmelia.lagu.natal.sekolahminggu.";
 	// differs from R.id.audio_download_notification and from the saver's id
 	private static final int NOTIFICATION_ID = 2;
 
@@ -36,10 +36,10 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	protected void onHandleIntent( Intent intent ) {
-		final String filename = intent.getStringExtra( P + "extra.AUDIO_CACHE_FILENAME" );
-		final String key = intent.getStringExtra( P + "extra.KEY" );
+		final String filename = intent.getStringExtra( PREFIX + "extra.AUDIO_CACHE_FILENAME" );
+		final String key = intent.getStringExtra( PREFIX + "extra.KEY" );
 		AtomicFile file = new AtomicFile( getFileStreamPath( filename ) );
-		Intent bcast = new Intent( P + "AudioCacheUpdater.broadcast.SAVED" );
+		Intent bcast = new Intent( PREFIX + "AudioCacheUpdater.broadcast.SAVED" );
 		try {
 			AudioCacheMap map = AudioCacheService.getCacheMap( filename );
 			if ( map == null ) {
@@ -49,14 +49,14 @@ public class AudioCacheUpdater extends IntentService {
 					map = new AudioCacheMap( null );
 				}
 			}
-			map.setFilePath( key, intent.getStringExtra( P + "extra.PATH" ) );
+			map.setFilePath( key, intent.getStringExtra( PREFIX + "extra.PATH" ) );
 			map.setCached( key, true );
 			map.setStatus( key, CacheItem.CacheState.DOWNLOADED );
 			AudioCacheSaver.write( file, map );
 			bcast.putExtras( intent );
 		} catch ( IOException e ) {
-			bcast.setAction( P + "AudioCacheUpdater.broadcast.ERROR" );
-			bcast.putExtra( P + "extra.KEY", key );
+			bcast.setAction( PREFIX + "AudioCacheUpdater.broadcast.ERROR" );
+			bcast.putExtra( PREFIX + "extra.KEY", key );
 		}
 		bcast.addCategory( Intent.CATEGORY_DEFAULT );
 		LocalBroadcastManager.getInstance( this ).sendBroadcast( bcast );

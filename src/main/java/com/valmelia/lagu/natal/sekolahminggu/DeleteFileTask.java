@@ -23,8 +23,8 @@ public class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 	protected Boolean doInBackground( String... paths ) {
 		boolean ok = true;
 		for ( String path : paths ) {
-			File f = new File( path );
-			ok &= f.delete() || !f.exists();
+			File file = new File( path );
+			ok &= file.delete() || !file.exists();
 		}
 		return ok;
 	}

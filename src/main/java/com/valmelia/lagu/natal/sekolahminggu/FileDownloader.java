@@ -20,10 +20,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * extras back.
  */
 public class FileDownloader extends IntentService {
-	private static final String P = "com.valmelia.lagu.natal.sekolahminggu.";
-	private static final String ACTION_CANCEL = P + "FileDownloader.action.CANCEL";
-	private static final String EXTRA_FROM_URI = P + "extra.FROM_URI";
-	private static final String EXTRA_TIMESTAMP = P + "extra.TIMESTAMP";
+	private static final String PREFIX = "com.valmelia.lagu.natal.sekolahminggu.";
+	private static final String ACTION_CANCEL = PREFIX + "FileDownloader.action.CANCEL";
+	private static final String EXTRA_FROM_URI = PREFIX + "extra.FROM_URI";
+	private static final String EXTRA_TIMESTAMP = PREFIX + "extra.TIMESTAMP";
 
 	// Time of the last cancel asked for each URL; requests made until then are dropped.
 	private final ConcurrentHashMap<String, Long> cancels = new ConcurrentHashMap<String, Long>();
@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent( Intent intent ) {
 		if ( intent == null || ACTION_CANCEL.equals( intent.getAction() ) ) return;
 		final String fromUri = intent.getStringExtra( EXTRA_FROM_URI );
-		final String toPath = intent.getStringExtra( P + "extra.TO_PATH" );
+		final String toPath = intent.getStringExtra( PREFIX + "extra.TO_PATH" );
 		if ( isCancelled( intent, fromUri ) ) {
 			send( reply( intent, "CANCELLED" ) );
 			return;
@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
 		File file = new File( toPath );
 		file.getParentFile().mkdirs();
 		// A file is only ever complete under its final name, see the .part file below.
-		if ( !intent.getBooleanExtra( P + "extra.OVERWRITE", false ) && file.exists() ) {
+		if ( !intent.getBooleanExtra( PREFIX + "extra.OVERWRITE", false ) && file.exists() ) {
 			send( reply( intent, "DOWNLOADED" ) );
 			return;
 		}
@@ -68,17 +68,17 @@ public class FileDownloader extends IntentService {
 		HttpURLConnection connection = null;
 		try {
 			connection = (HttpURLConnection) new URL( fromUri ).openConnection();
-			connection.setRequestProperty( "Accept", intent.getStringExtra( P + "extra.ACCEPT_HEADER" ) );
+			connection.setRequestProperty( "Accept", intent.getStringExtra( PREFIX + "extra.ACCEPT_HEADER" ) );
 			int code = connection.getResponseCode();
 			if ( code != HttpURLConnection.HTTP_OK ) {
-				send( reply( intent, "ERROR" ).putExtra( P + "extra.ERROR_MESSAGE", "HTTP " + code + " " + fromUri ) );
+				send( reply( intent, "ERROR" ).putExtra( PREFIX + "extra.ERROR_MESSAGE", "HTTP " + code + " " + fromUri ) );
 				return;
 			}
 			String type = connection.getContentType();
 			type = type != null ? type.split( ";" )[0].trim().toLowerCase() : "";
-			ArrayList<String> unacceptable = intent.getStringArrayListExtra( P + "extra.UNACCEPTABLE_MIME_TYPES" );
+			ArrayList<String> unacceptable = intent.getStringArrayListExtra( PREFIX + "extra.UNACCEPTABLE_MIME_TYPES" );
 			if ( unacceptable.contains( type ) ) {
-				send( reply( intent, "ERROR" ).putExtra( P + "extra.ERROR_MESSAGE", "Unacceptable type " + type + " " + fromUri ) );
+				send( reply( intent, "ERROR" ).putExtra( PREFIX + "extra.ERROR_MESSAGE", "Unacceptable type " + type + " " + fromUri ) );
 				return;
 			}
 			long total = Math.max( connection.getContentLength(), 0 );
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
 					// at most two progress reports a second
 					if ( now - lastProgress >= 500 ) {
 						lastProgress = now;
-						send( reply( intent, "PROGRESS" ).putExtra( P + "extra.PROGRESS_BYTES", received ).putExtra( P + "extra.TOTAL_BYTES", total ) );
+						send( reply( intent, "PROGRESS" ).putExtra( PREFIX + "extra.PROGRESS_BYTES", received ).putExtra( PREFIX + "extra.TOTAL_BYTES", total ) );
 					}
 				}
 			} finally {
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService {
 			send( reply( intent, "DOWNLOADED" ) );
 		} catch ( IOException e ) {
 			part.delete();
-			send( reply( intent, "ERROR" ).putExtra( P + "extra.ERROR_MESSAGE", e.toString() ) );
+			send( reply( intent, "ERROR" ).putExtra( PREFIX + "extra.ERROR_MESSAGE", e.toString() ) );
 		} finally {
 			if ( connection != null ) connection.disconnect();
 		}
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
 	 * A broadcast for the event that carries the request's extras back.
 	 */
 	private Intent reply( Intent request, String event ) {
-		Intent bcast = new Intent( P + "FileDownloader.broadcast." + event );
+		Intent bcast = new Intent( PREFIX + "FileDownloader.broadcast." + event );
 		bcast.addCategory( Intent.CATEGORY_DEFAULT );
 		bcast.putExtras( request );
 		return bcast;
