@@ -97,11 +97,9 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 	public final void loadAndMerge(String filename) {
 		if (filename.length() <= 0) return;
 		boolean notFound = false;
-		if (filename.length() > 0) {
-			// Files marked by markNotFound are skipped, as is the file already current.
-			final SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
-			if (prefs != null) notFound = prefs.getBoolean("notfound_" + filename, false);
-		}
+		// Files marked by markNotFound are skipped, as is the file already current.
+		final SharedPreferences prefs = getSharedPreferences(TAG, MODE_PRIVATE);
+		if (prefs != null) notFound = prefs.getBoolean("notfound_" + filename, false);
 		if (!notFound && !filename.equals(currentFile)) {
 			Intent intent = new Intent(this, AudioCacheLoader.class);
 			intent.putExtra("com.valmelia.lagu.natal.sekolahminggu.extra.FILENAME", filename);
