@@ -35,16 +35,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView( Context context, AttributeSet attrs, int defStyle ) {
 		super( context, attrs, defStyle );
 		TypedArray styledAttr = context.obtainStyledAttributes(
-			attrs, com.valmelia.lagu.natal.sekolahminggu.R.styleable.AspectRatioImageView, defStyle, 0
+			attrs, R.styleable.AspectRatioImageView, defStyle, 0
 		);
 		// The aspect attribute is a bit set. Bit 1 makes height follow width, bit 2 makes width
 		// follow height, and both (3) scale the image to fit both sides.
-		int aspect = styledAttr.getInt( 0, 0 );
+		int aspect = styledAttr.getInt( R.styleable.AspectRatioImageView_aspect, 0 );
 		heightFromWidth = ( aspect & 1 ) == 1;
 		widthFromHeight = ( aspect & 2 ) == 2;
-		ratioParentId = styledAttr.getResourceId( 2, -1 );
-		widthRatio = styledAttr.getFloat( 3, 1.0f );
-		heightRatio = styledAttr.getFloat( 1, 1.0f );
+		ratioParentId = styledAttr.getResourceId( R.styleable.AspectRatioImageView_ratioParent, -1 );
+		widthRatio = styledAttr.getFloat( R.styleable.AspectRatioImageView_widthRatio, 1.0f );
+		heightRatio = styledAttr.getFloat( R.styleable.AspectRatioImageView_heightRatio, 1.0f );
 		// The fields are final, so every attribute is read before the array is recycled.
 		styledAttr.recycle();
 	}
