@@ -63,8 +63,8 @@ public class AspectRatioImageView extends ImageView {
 			heightPadding = this.getPaddingTop() + this.getPaddingBottom();
 		// The limits exclude padding; padding is added back when the exact specs are built.
 		double
-			widthToConstrainTo = MeasureSpec.getSize( origWidthMeasureSpec ) - widthPadding,
-			heightToConstrainTo = MeasureSpec.getSize( origHeightMeasureSpec ) - heightPadding;
+			widthToConstrainTo = widthSize - widthPadding,
+			heightToConstrainTo = heightSize - heightPadding;
 		// Look for a parent of the specified ID if it is specified.
 		// If the parent does not exist, or its LayoutParams are null, the measurement cannot be ratioed based on it.
 		if ( ratioParentId != -1 && ( widthRatio != 1.0d || heightRatio != 1.0d ) ) {
