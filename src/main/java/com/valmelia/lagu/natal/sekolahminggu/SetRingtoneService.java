@@ -85,7 +85,7 @@ public class SetRingtoneService extends IntentService {
 			values.put( MediaStore.Audio.AudioColumns.IS_MUSIC, false );
 			ContentResolver resolver = getContentResolver();
 			Uri sound;
-			if ( Build.VERSION.SDK_INT >= 29 ) {
+			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) {
 				// Shared storage is reached through the media store alone: the row is added
 				// pending, filled through its own stream, then published.
 				values.put( MediaStore.MediaColumns.DISPLAY_NAME, name );
