@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -68,12 +69,12 @@ public class StandInServer implements AutoCloseable {
 			body = Files.readAllBytes( file.toPath() );
 			type = path.endsWith( ".html" ) ? "text/html" : "audio/mpeg";
 		} else {
-			exchange.sendResponseHeaders( 404, -1 );
+			exchange.sendResponseHeaders( HttpURLConnection.HTTP_NOT_FOUND, -1 );
 			exchange.close();
 			return;
 		}
 		exchange.getResponseHeaders().set( "Content-Type", type );
-		exchange.sendResponseHeaders( 200, body.length );
+		exchange.sendResponseHeaders( HttpURLConnection.HTTP_OK, body.length );
 		try ( OutputStream out = exchange.getResponseBody() ) {
 			CountDownLatch gate = hold;
 			int half = gate != null ? body.length / 2 : body.length;
