@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 //
-// Track type strings of the Audio4556NN_track_types arrays (and of the "type" key of the playlist
+// Track type strings of the Audio<N>_track_types arrays (and of the "type" key of the playlist
 // file), parsed by AudioItem.TrackType:
 //   "asset"  - a file in the playlist's asset folder; the files entry is its name in that folder
 //   "url"    - a remote audio file (http/https URL) that may be streamed or downloaded to the cache

@@ -3,7 +3,8 @@ package com.valmelia.lagu.natal.sekolahminggu;
 import android.content.Context;
 
 /**
- * Names the app in the share text when no track is playing.
+ * Names the app where there is no track text: in the share text and the player notification's
+ * title.
  */
 public final class ResourceIdHelper {
 	//
