@@ -101,20 +101,20 @@ public class AspectRatioImageView extends ImageView {
 				double
 					intrinsicWidth = drawable.getIntrinsicWidth(),
 					intrinsicHeight = drawable.getIntrinsicHeight(),
-					desiredAspect = 0.0d;
+					scale = 0.0d;
 				// Drawables with no intrinsic size report -1 and fall back to normal measuring.
 				if ( intrinsicWidth > 0.0d && intrinsicHeight > 0.0d ) {
 					// The smaller scale keeps the image inside both limits, and +0.5 rounds to
 					// nearest. Example: a 200x100 drawable in 300x300 gives min(1.5, 3) = 1.5, so
 					// 300x150. An UNSPECIFIED side sets no limit; with both, the scale is 1.
-					desiredAspect = Math.min(
+					scale = Math.min(
 						widthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs( widthToConstrainTo / intrinsicWidth ),
 						heightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs( heightToConstrainTo / intrinsicHeight ) );
-					if ( desiredAspect == Double.MAX_VALUE )
-						desiredAspect = 1.0d;
+					if ( scale == Double.MAX_VALUE )
+						scale = 1.0d;
 					super.onMeasure(
-						MeasureSpec.makeMeasureSpec( ( int ) ( intrinsicWidth * desiredAspect + 0.5d ) + widthPadding, MeasureSpec.EXACTLY ),
-						MeasureSpec.makeMeasureSpec( ( int ) ( intrinsicHeight * desiredAspect + 0.5d ) + heightPadding, MeasureSpec.EXACTLY )
+						MeasureSpec.makeMeasureSpec( ( int ) ( intrinsicWidth * scale + 0.5d ) + widthPadding, MeasureSpec.EXACTLY ),
+						MeasureSpec.makeMeasureSpec( ( int ) ( intrinsicHeight * scale + 0.5d ) + heightPadding, MeasureSpec.EXACTLY )
 					);
 					return;
 				}
