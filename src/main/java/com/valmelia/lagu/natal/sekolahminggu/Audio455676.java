@@ -108,7 +108,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton, pauseButton;
 
-    int resourceId = -1;
+    int appNameId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
 
@@ -313,8 +313,8 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
         // The resource id is resolved once and kept. It names the content in the fallback share
         // text.
-        if (resourceId == -1) {
-            resourceId = ResourceIdHelper.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceIdHelper.getNameId(this);
         }
 
         boolean restore;
@@ -1124,7 +1124,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceIdHelper.getName(this, resourceId));
+                    shareText = getString(R.string.listening_to, ResourceIdHelper.getName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1244,7 +1244,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                                 String shareText = getNowPlayingText(audioItem);
 
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ResourceIdHelper.getName(this, resourceId));
+                                    shareText = getString(R.string.listening_to, ResourceIdHelper.getName(this, appNameId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1407,12 +1407,12 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(position), 0);
                             }
                             refreshAdapter = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(currentPlaylist.getUri(position), 0);
+                                cacheService.setProgress(currentPlaylist.getUri(position), 0);
                                 refreshAdapter = true;
                             }
                         }

@@ -81,7 +81,7 @@ public class Audio455681 extends AndromoActivity
     private final static int CONTEXT_MENU_RESET            = 18;
     private final static int CONTEXT_MENU_CLEAR_CACHE      = 19;
 
-    int shareSourceId = -1;
+    int appNameId = -1;
 
     private static AndromoActivity.ParentResolver andromoHelper = new AndromoActivity.ParentResolver();
 
@@ -263,8 +263,8 @@ public class Audio455681 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (shareSourceId == -1) {
-            shareSourceId = ResourceIdHelper.getNameId(this);
+        if (appNameId == -1) {
+            appNameId = ResourceIdHelper.getNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1114,10 +1114,10 @@ public class Audio455681 extends AndromoActivity
                         playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
-                // An empty text falls back to naming the source that shareSourceId resolves to.
+                // An empty text falls back to naming the source that appNameId resolves to.
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            ResourceIdHelper.getName(this, shareSourceId));
+                            ResourceIdHelper.getName(this, appNameId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1261,7 +1261,7 @@ public class Audio455681 extends AndromoActivity
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        ResourceIdHelper.getName(this, shareSourceId));
+                                        ResourceIdHelper.getName(this, appNameId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1439,11 +1439,11 @@ public class Audio455681 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {

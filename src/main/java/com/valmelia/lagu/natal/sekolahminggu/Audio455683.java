@@ -72,7 +72,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private PlaylistSaveTask cacheClient;
+    private PlaylistSaveTask cacheMonitor;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -111,7 +111,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until resolved in onCreate.
      */
-    int stationId = -1;
+    int appNameId = -1;
 
     private static final String PREFS_NAME = "com.valmelia.lagu.natal.sekolahminggu.AudioActivity";
     private static final String LIST_INDEX_PREF = "listIndex";
@@ -278,9 +278,9 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // stationId stays -1 until resolved, and it is resolved only once per instance.
-        if (stationId == -1) {
-            stationId = ResourceIdHelper.getNameId(this);
+        // appNameId stays -1 until resolved, and it is resolved only once per instance.
+        if (appNameId == -1) {
+            appNameId = ResourceIdHelper.getNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -748,9 +748,9 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // Losing the cache service also drops cacheClient.
+            // Losing the cache service also drops cacheMonitor.
             cacheBound = false;
-            cacheClient = null;
+            cacheMonitor = null;
         }
     };
 
@@ -2211,7 +2211,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                                     String text = buildShareText(audioItem);
                                     if (text.length() == 0) {
                                         text = getString(R.string.listening_to,
-                                                ResourceIdHelper.getName(this, stationId));
+                                                ResourceIdHelper.getName(this, appNameId));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -2359,11 +2359,11 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
                                 rewound = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                                 rewound = true;
                             }
                             if (rewound) {
@@ -2957,7 +2957,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ResourceIdHelper.getName(this, stationId));
+                            ResourceIdHelper.getName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -138,7 +138,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistSaveTask saveTask;
+    private PlaylistSaveTask cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -258,7 +258,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             // The save task reference is dropped together with the cache service.
-            saveTask = null;
+            cacheMonitor = null;
         }
     };
 
@@ -1566,11 +1566,11 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 changed = true;
                             }
 

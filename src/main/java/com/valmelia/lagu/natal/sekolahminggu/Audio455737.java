@@ -101,7 +101,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     MetadataTask metadataTask;
     /**
-     * URI of the last stream whose status page could not be fetched; isNewHtml compares against
+     * URI of the last stream whose status page could not be fetched; isNewUrl compares against
      * it. volatile makes a write from a task callback visible to other threads.
      */
     volatile String lastBad7HtmlUrl;
@@ -115,7 +115,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistSaveTask pendingPlayTask;
+    private PlaylistSaveTask cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -228,7 +228,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The pending play task is dropped together with the cache connection.
-            pendingPlayTask = null;
+            cacheMonitor = null;
         }
     };
 
@@ -1389,11 +1389,11 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                                 audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1596,13 +1596,13 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     prepareTrackInfoView();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String url) {
+    private boolean isNewUrl(String url) {
         return url != null && !url.equals(lastBad7HtmlUrl);
     }
 
@@ -1839,7 +1839,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A stream whose status page failed last time (lastBad7HtmlUrl) is not fetched
                         // again; it gets empty info at once.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUrl(item.uri)) {
                             this.pendingTrackInfoItem = item;
                             // Fetch the Shoutcast status page for the stream
                             MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio455737_StreamInfoCallback(this, item));

@@ -1996,7 +1996,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         changed = true;
@@ -2004,7 +2004,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     else if (audioCacheService != null)
                     {
                         // Reset the cached position.
-                        audioCacheService.setProgress2(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 

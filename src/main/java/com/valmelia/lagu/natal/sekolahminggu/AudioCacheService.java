@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements PlaylistSaveTask {
 		if (cacheMap == null) return;
 		cacheMap.setCached(key, cached);
 	}
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (cacheMap == null) return;
 		cacheMap.setProgress(key, progress);
 	}

@@ -185,7 +185,7 @@ public class AudioCacheServiceTest {
 		// leaving the screen's index saves it
 		first.setCurrentFile(INDEX);
 		first.setCached("b", true);
-		first.setProgress2("b", 1234);
+		first.setProgress("b", 1234);
 		first.setStatus("b", CacheItem.CacheState.DOWNLOADING);
 		first.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
 		host();
