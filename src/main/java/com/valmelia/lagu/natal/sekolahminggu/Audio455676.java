@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -363,9 +364,8 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio455676_track_types, R.array.Audio455676_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 h (24 × 60 × 60 × 1000), the maximum age passed for a normal
-                // launch. A restore passes 0 instead.
-                loadPlaylistFile(!showingTrackInfo && !restore ? 86400000L : 0L);
+                // One day is the maximum age passed for a normal launch. A restore passes 0 instead.
+                loadPlaylistFile(!showingTrackInfo && !restore ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built directly from the resource arrays, with the
                 // persisted shuffle and repeat modes.
@@ -556,7 +556,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.valmelia.lagu.natal.sekolahminggu.Playlist.PlaylistExpander;
 import com.valmelia.lagu.natal.sekolahminggu.Playlist.PlaylistLoader;
@@ -106,7 +107,7 @@ public class Audio455676_PlaylistManager extends IntentService {
 				final String
 					filename = intent.getStringExtra( EXTRA_FILENAME );
 				final long
-					maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE, 86400000L );
+					maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS );
 				Playlist playlist = null;
 				// A null or empty filename fails at once with ERROR_LOADING.
 				if ( filename != null && !"".equals( filename ) ) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -122,9 +123,9 @@ public class Audio455679_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 
                 final String filename = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms is 24 hours. A value of 0 or less turns the age check
+                // The default is one day. A value of 0 or less turns the age check
                 // off, as createLoadIntent does.
-                final long maxAge = intent.getLongExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.valmelia.lagu.natal.sekolahminggu.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty name reports ERROR_LOADING without trying to load.
                 if (filename == null || "".equals(filename))

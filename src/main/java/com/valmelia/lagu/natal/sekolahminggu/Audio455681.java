@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -312,13 +313,12 @@ public class Audio455681 extends AndromoActivity
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The limit is 1000 × 60 × 60 × 24 × 1 = 86,400,000 ms, one day. It is 0 when a
-                // track info dialog was showing or being fetched before the activity was
-                // recreated.
+                // The limit is one day. It is 0 when a track info dialog was showing or being
+                // fetched before the activity was recreated.
                 long maxAgeMillis  =
                         (showingTrackInfo || gettingInfo)
                                 ? 0
-                                : 1000 /* seconds */ * 60 /* minutes */ * 60 /* hours */ * 24 /* days */ * 1;
+                                : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 // A list without expandable tracks is built at once from the resource arrays, and

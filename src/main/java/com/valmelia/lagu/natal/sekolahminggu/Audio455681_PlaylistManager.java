@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -157,10 +158,10 @@ public class Audio455681_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// When the extra is absent, the default is 24*60*60*1000 = 86,400,000 ms, one day.
+				// When the extra is absent, the default is one day.
 				// createLoadIntent always sets 0 instead, for no limit.
 				final long maxAgeMilliSecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(
 							filename, maxAgeMilliSecs);

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,10 +124,9 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio455683_playlist.json";
     private static final String PLAYLIST_SOURCE_PATH = "Audio455683/playlist_882550_245788_455683";
     /**
-     * Age limit passed to the manager when loading: 86,400,000 ms = 24 × 60 × 60 × 1000 = 24
-     * hours.
+     * Age limit passed to the manager when loading: one day.
      */
-    private static final long MAX_PLAYLIST_AGE_MILLISECS = 86400000L;
+    private static final long MAX_PLAYLIST_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * -1 means no sound request in progress. The code holds a REQUEST_* value and the value holds

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,7 +116,7 @@ public class Audio455683_PlaylistManager extends IntentService {
             	final String filename = intent.getStringExtra(FILENAME_PARAM_NAME);
             	// Default is 86,400,000 ms, which is 24 hours. createLoadIntent passes 0, which
             	// turns the age check off.
-            	final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_PARAM_NAME, 86400000L);
+            	final long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS_PARAM_NAME, DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
                 	broadcastError(filename, null);

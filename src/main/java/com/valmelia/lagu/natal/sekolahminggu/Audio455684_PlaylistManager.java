@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.valmelia.lagu.natal.sekolahminggu.Playlist.PlaylistExpander;
 import com.valmelia.lagu.natal.sekolahminggu.Playlist.PlaylistLoader;
@@ -144,9 +145,9 @@ public class Audio455684_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 24 * 60 * 60 * 1000 = 86,400,000 ms. createLoadIntent always sends 0, so its loads
+            // The default is one day. createLoadIntent always sends 0, so its loads
             // skip the age check.
-            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000);  // defaults to 24 hours
+            long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);  // defaults to 24 hours
             // Both null and empty names fail here, before any loader is created.
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -609,15 +610,14 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                             R.array.Audio455738_track_files);
 
             // isExpandable reports whether the tracks need expanding. If they do, the list comes
-            // from the saved file, where 86400000 ms is 24 hours (24 * 60 * 60 * 1000). That limit
-            // is replaced by 0 while a track-info dialog is showing or pending. Otherwise the list
-            // is built straight from the resource arrays.
+            // from the saved file, at most one day old. That limit is replaced by 0 while a track-info
+            // dialog is showing or pending. Otherwise the list is built straight from the resource arrays.
             if (playlistExpandable)
             {
                 needRefresh = true;
 
                 // Try to load the previously expanded playlist from file.
-                loadPlaylistFromFile(( ! showingTrackInfo && ! gettingTrackInfo) ? 86400000L : 0L);
+                loadPlaylistFromFile(( ! showingTrackInfo && ! gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -907,7 +907,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3589,7 +3589,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeInMillisecs limits how old the saved file may be; 86400000 is 24 hours. The results
+     * maxAgeInMillisecs limits how old the saved file may be; DateUtils.DAY_IN_MILLIS is one day. The results
      * arrive as the manager broadcasts handled in PlaylistManagerReceiver.
      */
     private void loadPlaylistFromFile(long maxAgeInMillisecs)
