@@ -113,7 +113,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionRequest = -1;
     private int pendingTrackIndex = -1;
 
-    private PlayerType playerMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -482,7 +482,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindingRequested stops a second bindService call when onStart runs again before the
         // first connection arrives.
         if (!serviceBound && !bindingRequested) {

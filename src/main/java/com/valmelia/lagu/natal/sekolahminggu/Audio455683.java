@@ -457,7 +457,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Read on every start, so a changed player type preference takes effect.
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService before onServiceConnected arrives. Once
         // bound, both flags are reset in onStop.
@@ -1226,7 +1226,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private void clearPendingRequest() {
         pendingRequestCode = -1;

@@ -132,7 +132,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionPosition = -1;
-    private PlayerType dataSourceType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int colorPrimaryValue = 0xDFFFFFFF;
     private int colorAccentValue = 0xDFFFFFFF;
@@ -143,7 +143,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionVisible = true;
-    private boolean titleBlinkState = false;
+    private boolean timeBlinkState = false;
     private final Handler uiHandler = new Handler();
     private int displayRotation = -1;
     /**
@@ -162,7 +162,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             // A service that is already paused on this playlist makes the elapsed time blink at
             // once.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                startTitleBlink();
+                startTimeBlink();
             }
             // If the service holds a non-empty playlist with the same id, that instance is adopted
             // so the list shows the service's current index and state. A non-empty playlist with
@@ -233,18 +233,18 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time to make it blink while paused.
-    private AutoHideTimer titleBlinker = new AutoHideTimer(new Runnable() {
+    private AutoHideTimer timeBlinker = new AutoHideTimer(new Runnable() {
         @Override
         public final void run() {
-            // Each run flips titleBlinkState, so the elapsed time alternates between shown and
-            // hidden. showTitleBlink stops the timer and forces it visible.
+            // Each run flips timeBlinkState, so the elapsed time alternates between shown and
+            // hidden. stopTimeBlink stops the timer and forces it visible.
             if (currentTimeView != null) {
-                if (titleBlinkState) {
+                if (timeBlinkState) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkState = !titleBlinkState;
+                timeBlinkState = !timeBlinkState;
             }
         }
     });
@@ -525,7 +525,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        dataSourceType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceStartRequested blocks a second bindService while the first connection is still
         // pending. BIND_AUTO_CREATE creates the service if it is not running.
@@ -2191,7 +2191,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            showTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2333,11 +2333,11 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTitleBlink() {
+    private void stopTimeBlink() {
         // Stops the blinker and leaves the elapsed time visible, so a pause blink never ends with
         // the time hidden.
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2397,9 +2397,9 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -2524,7 +2524,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
                 return;
@@ -2605,7 +2605,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                         // Preparing counts as playing for the buttons; progress restarts from
                         // 0:00.
                         updatePlayPauseButtons(true);
-                        showTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2614,7 +2614,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        showTitleBlink();
+                        stopTimeBlink();
                         // Stopped blanks the title unless it shows the no_track placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitleText("");
@@ -2623,11 +2623,11 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        showTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;

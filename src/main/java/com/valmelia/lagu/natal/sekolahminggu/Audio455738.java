@@ -98,7 +98,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private String statusText;
     private Toast toast = null;
 
@@ -813,7 +813,7 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding covers the gap between bindService and onServiceConnected, so a second
         // onStart does not bind twice. onStop clears both flags after unbinding.
