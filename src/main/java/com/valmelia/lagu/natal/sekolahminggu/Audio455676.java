@@ -353,7 +353,6 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
         Intent actIntent = getIntent();
         if (actIntent != null && savedInstanceState == null) {
             autoPlayTrack = actIntent.getIntExtra("AutoPlayTrack", -1);
-            actIntent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -1266,7 +1265,6 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -1629,7 +1627,6 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     updateInfoLayout();
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewUrl(selectedItem.uri);
                 }
             });
         }
@@ -2685,7 +2682,6 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
 
             if ("com.valmelia.lagu.natal.sekolahminggu.broadcast.STATE_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.STATE");
-                intent.getIntExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold an AudioService.PlayerState name, because valueOf
                 // throws for any other text.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(text);
@@ -2900,11 +2896,9 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override

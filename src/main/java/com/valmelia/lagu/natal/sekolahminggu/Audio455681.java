@@ -298,7 +298,6 @@ public class Audio455681 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlayFirst = false;
@@ -1212,7 +1211,6 @@ public class Audio455681 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // The dialog's onPrepareDialog picks up pendingAudioItem and starts the
                         // metadata fetch.
                         pendingAudioItem = audioItem;
@@ -1655,7 +1653,6 @@ public class Audio455681 extends AndromoActivity
                     updateInfoLayout();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataUrl(item.uri);
                 }
             });
         }
@@ -2839,7 +2836,6 @@ public class Audio455681 extends AndromoActivity
 
             if ("com.valmelia.lagu.natal.sekolahminggu.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String stateString = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.STATE");
-                intent.getIntExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", PLAYER_STREAM);
                 // valueOf throws when the STATE extra is missing or not a PlayerState name.
                 switch (AudioService.PlayerState.valueOf(stateString)) {
                     case Preparing:
@@ -3063,8 +3059,6 @@ public class Audio455681 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return refreshView;
         }

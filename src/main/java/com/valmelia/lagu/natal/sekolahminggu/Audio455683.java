@@ -320,7 +320,6 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. Any other value is played once both the service and
             // the playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startPlayPending = false;
@@ -877,7 +876,6 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                     updateInfoLayout();
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1410,7 +1408,6 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.valmelia.lagu.natal.sekolahminggu.broadcast.STATE_CHANGED".equals(action)) {
                 final String state = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.STATE");
-                intent.getIntExtra(PLAYER_TYPE_EXTRA, 0);
                 // valueOf throws for a missing or unknown name; the extra must carry an exact
                 // PlayerState name.
                 AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
@@ -1826,7 +1823,7 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
     }
 
@@ -2397,7 +2394,6 @@ public class Audio455683 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(TRACK_GET_INFO_DIALOG);
                 }

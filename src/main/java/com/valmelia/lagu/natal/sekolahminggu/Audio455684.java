@@ -425,7 +425,6 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         pendingPlay = false;
@@ -1606,7 +1605,6 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem track = playlist.getItem(index);
                 if (track != null) {
-                    track.type.isLiveStream();
                     trackInfoItem = track;
                     showDialog(DIALOG_MEDIA_METADATA);
                 }
@@ -1817,8 +1815,6 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2869,7 +2865,6 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
             if ("com.valmelia.lagu.natal.sekolahminggu.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.STATE");
-                intent.getIntExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or is not a PlayerState constant.
                 switch (AudioService.PlayerState.valueOf(stateString)) {

@@ -387,7 +387,6 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
             // A playlist position to start once the service is bound; -1 means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1424,7 +1423,6 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    selected.type.isLiveStream();
                     // onPrepareDialog reads pendingTrackInfoItem, so it must be set before
                     // showDialog.
                     pendingTrackInfoItem = selected;
@@ -1596,7 +1594,6 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                     prepareTrackInfoView();
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2595,7 +2592,6 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.valmelia.lagu.natal.sekolahminggu.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.STATE");
-                intent.getIntExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of an AudioService.PlayerState constant.
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
@@ -2793,10 +2789,8 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override

@@ -315,7 +315,6 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             if ("com.valmelia.lagu.natal.sekolahminggu.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra("com.valmelia.lagu.natal.sekolahminggu.extra.STATE");
-                intent.getIntExtra("com.valmelia.lagu.natal.sekolahminggu.extra.PLAYER_TYPE", 0);
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the extra is missing. The service must therefore send
                 // one of the PlayerState names.
@@ -593,8 +592,6 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
             // -1 means there is no track to auto-play. setupPlaylistAdapter or onServiceConnected
             // consumes the index and resets it to -1.
             autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
-
-            startingIntent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;
@@ -2619,8 +2616,6 @@ public class Audio455738 extends AndromoActivity implements View.OnClickListener
                     resetTrackInfoScroll(Audio455738.this);
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewTrackInfo(item.uri);
                 }
             });
         }
