@@ -396,7 +396,7 @@ public class Audio455684 extends AndromoActivity implements View.OnClickListener
 
             // A saved trackInfoItem means a metadata request was running when the activity went
             // away; it counts as showing track info for the playlist load below.
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 showTrackInfo = true;
             }

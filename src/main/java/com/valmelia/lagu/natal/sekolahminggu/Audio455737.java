@@ -358,7 +358,7 @@ public class Audio455737 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = trackInfoPending;
             // Bundle keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBad7HtmlUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running at save time counts as pending track info, which changes
             // the playlist load's maximum age below.
             if (pendingTrackInfoItem != null) {
