@@ -511,9 +511,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -521,9 +519,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -534,9 +530,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.valmelia.lagu.natal.sekolahminggu.Audio455676.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
         refreshPlaybackUi();
@@ -985,10 +979,7 @@ public class Audio455676 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
